@@ -1,0 +1,12 @@
+package ma.solutions99.fieldscan.next.ui.components
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/** Dock entry: icon, label, state and click action. */
+data class DockItem(
+    val icon: ImageVector,
+    val label: String,
+    val selected: Boolean = false,
+    val enabled: Boolean = true,
+    val onClick: () -> Unit,
+)

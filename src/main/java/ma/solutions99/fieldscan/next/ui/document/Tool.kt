@@ -1,0 +1,6 @@
+package ma.solutions99.fieldscan.next.ui.document
+
+/**
+ * Exhaustive `when` expressions over Tool must handle both values.
+ */
+internal enum class Tool { NONE, ENHANCE }
