@@ -38,7 +38,7 @@ import ma.solutions99.fieldscan.next.ui.components.FsOutlineButton
 import ma.solutions99.fieldscan.next.ui.components.FsPrimaryButton
 import ma.solutions99.fieldscan.next.ui.components.canvasColor
 import ma.solutions99.fieldscan.next.ui.enhance.EnhanceControls
-import ma.solutions99.fieldscan.next.ui.theme.WorkbenchRust
+import ma.solutions99.fieldscan.next.ui.theme.workbenchRust
 
 /**
  * Full-screen page review for the capture flow. Shows the captured page preview (a progress
@@ -63,7 +63,7 @@ fun CaptureReview(vm: AppViewModel, docId: String, page: Page, onContinue: () ->
     val imageBox: @Composable (Modifier) -> Unit = { mod ->
       Box(mod.background(canvasColor()).padding(12.dp), Alignment.Center) {
         enhanced.value?.let { Image(it, stringResource(R.string.cam_captured_preview), Modifier.fillMaxSize()) }
-          ?: CircularProgressIndicator(color = WorkbenchRust)
+          ?: CircularProgressIndicator(color = workbenchRust)
       }
     }
     // Both layouts call the same onContinue and onDone. Only the order, labels and sizing differ.
@@ -73,15 +73,15 @@ fun CaptureReview(vm: AppViewModel, docId: String, page: Page, onContinue: () ->
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
           // Both layouts carry the "review_done" tag, so a test finds Done whichever layout is
           // active.
-          FsPrimaryButton(stringResource(R.string.done), onDone, Modifier.fillMaxWidth().testTag("review_done"), FsIcons.check, icon = R.drawable.key_done)
-          FsOutlineButton(stringResource(R.string.continue_scanning), onContinue, Modifier.fillMaxWidth(), FsIcons.continueScan, icon = R.drawable.key_scan)
+          FsPrimaryButton(stringResource(R.string.done), onDone, Modifier.fillMaxWidth().testTag("review_done"), FsIcons.check, sprite = R.drawable.key_done)
+          FsOutlineButton(stringResource(R.string.continue_scanning), onContinue, Modifier.fillMaxWidth(), FsIcons.continueScan, sprite = R.drawable.key_scan)
         }
       } else {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
           // Continue and Done split the row width evenly. Continue sits on the left, and its label
           // is doc_next_page instead of continue_scanning.
-          FsOutlineButton(stringResource(R.string.doc_next_page), onContinue, Modifier.weight(1f), FsIcons.continueScan, icon = R.drawable.key_scan)
-          FsPrimaryButton(stringResource(R.string.done), onDone, Modifier.weight(1f).testTag("review_done"), FsIcons.check, icon = R.drawable.key_done)
+          FsOutlineButton(stringResource(R.string.doc_next_page), onContinue, Modifier.weight(1f), FsIcons.continueScan, sprite = R.drawable.key_scan)
+          FsPrimaryButton(stringResource(R.string.done), onDone, Modifier.weight(1f).testTag("review_done"), FsIcons.check, sprite = R.drawable.key_done)
         }
       }
     }

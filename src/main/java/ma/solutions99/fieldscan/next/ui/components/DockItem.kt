@@ -6,7 +6,8 @@ import androidx.compose.ui.graphics.vector.ImageVector
 data class DockItem(
     val icon: ImageVector,
     val label: String,
-    val selected: Boolean = false,
+    val checked: Boolean = false,
     val enabled: Boolean = true,
-    val onClick: () -> Unit,
+    val sprite: Int? = null,
+    val click: () -> Unit,
 )

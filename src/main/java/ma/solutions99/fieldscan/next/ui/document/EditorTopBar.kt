@@ -64,7 +64,7 @@ internal fun EditorTopBar(
                         )
                     }
                 } else {
-                    FsTextAction(stringResource(R.string.library), onBack, iconName = FsIcons.back)
+                    FsTextAction(stringResource(R.string.library), onBack, icon = FsIcons.back)
                 }
             },
             onTitleClick = onRename,
@@ -114,8 +114,8 @@ internal fun EditorTopBar(
                 } else {
                     FsPrimaryButton(
                         stringResource(R.string.export_pdf), onExport,
-                        iconName = FsIcons.export, enabled = doc.pages.isNotEmpty(),
-                        keyKind = R.drawable.key_export,
+                        icon = FsIcons.export, enabled = doc.pages.isNotEmpty(),
+                        sprite = R.drawable.key_export,
                     )
                 }
             },

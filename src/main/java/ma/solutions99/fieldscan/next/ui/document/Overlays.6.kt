@@ -47,7 +47,7 @@ fun StampDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            FsPrimaryButton("Add stamp", onClick = { onAdd(stampFiles, getStampIndex(index)) }, icon = FsIcons.Check, enabled = stampFiles.isNotEmpty())
+            FsPrimaryButton("Add stamp", onClick = { onAdd(stampFiles, getStampIndex(index)) }, icon = FsIcons.check, enabled = stampFiles.isNotEmpty())
         },
         dismissButton = { FsTextAction("Cancel", onClick = onDismiss) },
         title = { Text("Pick a stamp") },

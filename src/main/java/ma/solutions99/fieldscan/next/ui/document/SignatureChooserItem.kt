@@ -70,6 +70,6 @@ internal fun LazyItemScope.SignatureChooserItem(
             )
         }
         // This sits outside the clickable preview, so a tap here deletes and never places.
-        FsTextAction("Delete", remember(onDelete, it) { { onDelete(it) } }, icon = FsIcons.Trash, color = MaterialTheme.colorScheme.error)
+        FsTextAction("Delete", remember(onDelete, it) { { onDelete(it) } }, icon = FsIcons.trash, tint = MaterialTheme.colorScheme.error)
     }
 }

@@ -207,7 +207,7 @@ fun EnhanceControls(vm: AppViewModel, docId: String, page: Page,
                 // adj must be set before commitAdj, because commitAdj reads adj to build what it
                 // stores.
                 FsTextAction("Reset", { adj = Adjustments.NEUTRAL; commitAdj() },
-                    leading = FsIcons.reset, enabled = !adj.isNeutral)
+                    icon = FsIcons.reset, enabled = !adj.isNeutral)
             }
             // In compact mode only the chosen control's slider is drawn, and none while no chip is
             // selected.
@@ -219,7 +219,7 @@ fun EnhanceControls(vm: AppViewModel, docId: String, page: Page,
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Adjust", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
                     FsTextAction("Reset", { adj = Adjustments.NEUTRAL; commitAdj() },
-                        leading = FsIcons.reset, enabled = !adj.isNeutral)
+                        icon = FsIcons.reset, enabled = !adj.isNeutral)
                 }
                 ctl.forEach {
                     Control(it.label, it.value, it.range, it.fmt, it.enabled, it.set) { commitAdj() }

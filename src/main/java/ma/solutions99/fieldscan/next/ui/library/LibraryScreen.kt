@@ -209,7 +209,7 @@ fun LibraryScreen(
                                 text = if (showAllDrafts) "Show less" else "Show all",
                                 onClick = { showAllDrafts = !showAllDrafts },
                                 icon = if (showAllDrafts) FsIcons.expandLess else FsIcons.expandMore,
-                                color = workbenchRust,
+                                tint = workbenchRust,
                             )
                         }
                     }
@@ -243,7 +243,7 @@ fun LibraryScreen(
                                 text = "Select",
                                 onClick = { selecting = true },
                                 icon = FsIcons.selectAll,
-                                color = workbenchRust,
+                                tint = workbenchRust,
                             )
                         }
                     }
@@ -354,7 +354,7 @@ private fun SelectionBar(
                 onClick = onTrash,
                 icon = FsIcons.trash,
                 enabled = count > 0,
-                color = MaterialTheme.colorScheme.error,
+                tint = MaterialTheme.colorScheme.error,
             )
         }
     }
