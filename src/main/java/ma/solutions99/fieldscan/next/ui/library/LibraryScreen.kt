@@ -72,6 +72,7 @@ fun LibraryScreen(
     onOpen: (String) -> Unit,
     onCombined: (String) -> Unit,
     onAbout: () -> Unit = {},
+    onTrash: () -> Unit = {},
 ) {
     val updater = vm.updater
     val update by updater.state.collectAsState()
@@ -132,6 +133,11 @@ fun LibraryScreen(
                             text = "About",
                             onClick = onAbout,
                             icon = FsIcons.info,
+                        )
+                        FsTextAction(
+                            text = "Trash",
+                            onClick = onTrash,
+                            icon = FsIcons.trash,
                         )
                     }
                     (update as? AppUpdater.State.Available)?.let { available ->
