@@ -58,6 +58,12 @@ File assets = new File(android, 'assets'); assets.mkdirs()
 (aars.collect { new File(it, 'assets') } + [new File(project.basedir, 'src/main/assets')]).findAll { it.isDirectory() }.each { src ->
     src.eachFileRecurse { f -> if (f.isFile()) { File t = new File(assets, src.toPath().relativize(f.toPath()).toString()); t.parentFile.mkdirs(); t.bytes = f.bytes } }
 }
+// Tesseract's language data for the app's assets (tessdata/*.traineddata): Debian's tesseract-ocr-{eng,fra,ara}
+File tessdata = new File('/usr/share/tesseract-ocr').listFiles()?.collect { new File(it, 'tessdata') }?.find { it.isDirectory() }
+['eng', 'fra', 'ara'].each { l ->
+    File f = new File(tessdata, "${l}.traineddata"), t = new File(assets, "tessdata/${l}.traineddata")
+    if (f.isFile() && t.length() != f.length()) { t.parentFile.mkdirs(); t.bytes = f.bytes }
+}
 
 // 2c. aapt: app res first (wins), then each AAR's res as overlay; R for the app + every AAR package with resources
 List<File> libRes = aars.findAll { new File(it, 'R.txt').size() > 0 && new File(it, 'res').isDirectory() }
@@ -93,6 +99,10 @@ if (p.waitFor() != 0) throw new IllegalStateException("aapt failed:\n${err}\ncom
 // an R.java committed under a source root (fixed ids, kept by res/values/public.xml) wins over the generated one
 gen.eachFileRecurse { f -> if (project.compileSourceRoots.any { new File(it, gen.toPath().relativize(f.toPath()).toString()).isFile() }) f.delete() }
 project.addCompileSourceRoot(gen.path)
+
+// stand-ins (stubs/): Tesseract in the app's compile, the PdfRenderer shadow in the tests'
+project.addCompileSourceRoot(new File(project.basedir, 'stubs/tesseract').path)
+project.addTestCompileSourceRoot(new File(project.basedir, 'stubs/pdfrenderer').path)
 
 // 3. Robolectric: where the merged manifest, assets and resource APK are
 File cfg = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties')
