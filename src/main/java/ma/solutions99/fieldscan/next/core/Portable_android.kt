@@ -1,9 +1,5 @@
 package ma.solutions99.fieldscan.next.core
 
-import ma.solutions99.fieldscan.next.core.export.DocxWriter
-import ma.solutions99.fieldscan.next.core.ocr.OcrPageText
-import ma.solutions99.fieldscan.next.core.pdf.PdfStreamWriter
-
 /**
  * Wall-clock time, which can jump when the device clock is changed.
  */
@@ -26,10 +22,3 @@ fun java.io.OutputStream.asByteSink(): ByteSink = object : ByteSink {
     override fun write(b: ByteArray, off: Int, len: Int) = this@asByteSink.write(b, off, len)
     override fun flush() = this@asByteSink.flush()
 }
-
-// OutputStream overloads of the ByteSink-based writers.
-fun PdfStreamWriter(out: java.io.OutputStream, signerName: String? = null) =
-    PdfStreamWriter(out.asByteSink(), signerName)
-
-fun writeDocx(pages: List<OcrPageText>, out: java.io.OutputStream, title: String) =
-    DocxWriter.write(pages, out.asByteSink(), title)

@@ -1,5 +1,6 @@
 package ma.solutions99.fieldscan.next.core.imaging
 
+import kotlin.math.floor
 import kotlin.math.roundToInt
 import ma.solutions99.fieldscan.next.core.geometry.Homography
 import ma.solutions99.fieldscan.next.core.geometry.Pt
@@ -47,7 +48,7 @@ object PerspectiveWarp {
      * Coons transfinite patch instead.
      */
     fun warp(src: Raster, quad: Quad, maxSide: Int = 2600, focal35mm: Double? = null, curves: EdgeCurves? = null): Raster {
-        if (curves == null || curves.isStraight()) {
+        if (curves == null || curves.isStraight) {
             require(maxSide in MIN_SIDE..MAX_SIDE) { "maxSide $maxSide out of range" }
             require(src.width > 0 && src.height > 0) { "Empty source image" }
             require(Recipes.isValidQuad(quad)) { "Invalid crop outline" }
@@ -121,6 +122,37 @@ object PerspectiveWarp {
             }
         }
         return out
+    }
+
+    /**
+     * Bicubic (Catmull-Rom) sample of [px] ([w]×[h], ARGB) at ([x], [y]), pixel i centred at i;
+     * positions past the borders repeat the edge pixels.
+     */
+    fun sampleCubic(px: IntArray, w: Int, h: Int, x: Double, y: Double): Int {
+        val ix = floor(x).toInt(); val iy = floor(y).toInt()
+        val fx = x - ix; val fy = y - iy
+        var r = 0.0; var g = 0.0; var b = 0.0
+        for (j in 0..3) {
+            val row = (iy - 1 + j).coerceIn(0, h - 1) * w
+            val ky = cubic(fy, j)
+            for (i in 0..3) {
+                val c = px[row + (ix - 1 + i).coerceIn(0, w - 1)]
+                val k = cubic(fx, i) * ky
+                r += k * ((c shr 16) and 0xff); g += k * ((c shr 8) and 0xff); b += k * (c and 0xff)
+            }
+        }
+        return Raster.argb(r.roundToInt(), g.roundToInt(), b.roundToInt())
+    }
+
+    /** Catmull-Rom weight of tap [i] (0..3, at offsets -1..2) for fraction [t]. */
+    private fun cubic(t: Double, i: Int): Double {
+        val t2 = t * t; val t3 = t2 * t
+        return when (i) {
+            0 -> -0.5 * t3 + t2 - 0.5 * t
+            1 -> 1.5 * t3 - 2.5 * t2 + 1
+            2 -> -1.5 * t3 + 2 * t2 + 0.5 * t
+            else -> 0.5 * t3 - 0.5 * t2
+        }
     }
 
     /** Bilinear blend of one channel across the 4 neighbours. */

@@ -39,6 +39,8 @@ fun boxBlur(src: FloatArray, w: Int, h: Int, r: Int): FloatArray {
     return out
 }
 
+@JvmName("boxBlurOf") fun FloatArray.boxBlur(w: Int, h: Int, r: Int): FloatArray = boxBlur(this, w, h, r)
+
 /**
  * Area-resample a raster so its longest side is ≤ [maxSide].
  */

@@ -83,7 +83,7 @@ object TextLineDewarp {
      *  page is too small, the lines are (confidently) straight or the
      *  measurement is incoherent.*/
     fun estimate(page: Raster): Field? {
-        val small = downscaled(page, ANALYSIS_SIDE)
+        val small = page.downscaled(ANALYSIS_SIDE)
         val w = small.width
         val h = small.height
         if (w < 200 || h < 200) return null

@@ -106,7 +106,7 @@ object Hybrid {
      */
     fun detectSequential(
         raster: Raster, runner: HeatmapRunner?, maxSide: Int = 640,
-    ): Detection {
+    ): Detection? {
         val proposal = runner?.let {
             runCatching { LearnedCorners.propose(raster, it) }.getOrNull()
         }

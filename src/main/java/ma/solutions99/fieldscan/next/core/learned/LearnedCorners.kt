@@ -75,7 +75,7 @@ object LearnedCorners {
             areas += blob.area
         }
         val quad = Quad.ordered(pts)
-        if (!quad.isConvex) return null
+        if (!quad.isConvex()) return null
         return LearnedProposal(quad, peaks, areas)
     }
 

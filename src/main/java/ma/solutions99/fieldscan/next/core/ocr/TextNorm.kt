@@ -39,7 +39,7 @@ object TextNorm {
         }
         // NFD splits accented Latin letters into base letter plus marks. Removing the marks turns
         // "é" into "e" before lowercasing.
-        return t.nfd().replace(combining, "").lowercase()
+        return nfd(t).replace(combining, "").lowercase()
     }
 
     fun tokens(s: String): List<String> =

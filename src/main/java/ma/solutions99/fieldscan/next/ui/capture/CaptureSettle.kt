@@ -94,5 +94,5 @@ internal fun ImageProxy.toUprightRaster(): Raster {
         }
     }
     // Rotate by the frame's reported rotation so the raster is upright.
-    return rotated(raster, imageInfo.rotationDegrees / 90)
+    return raster.rotated(imageInfo.rotationDegrees / 90)
 }
