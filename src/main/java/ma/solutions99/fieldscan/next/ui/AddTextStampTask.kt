@@ -6,14 +6,14 @@ import ma.solutions99.fieldscan.next.platform.StampArt
 internal class AddTextStampTask(
     private val lines: List<String>,
     private val color: Int,
-    private val onPlaced: (String?) -> Unit,
+    private val onPlaced: (String) -> Unit,
     private val model: AppViewModel,
     private val docId: String,
     private val pageId: String,
 ) {
     suspend operator fun invoke(): Unit {
         val (bytes, w, h) = StampArt.textStamp(lines, color)
-        // onPlaced gets placeStampBytes' result, which may be null. Lines are joined with " · ",
+        // onPlaced gets placeStampBytes' result, the new stamp id. Lines are joined with " · ",
         // so ["Paid", "Cash"] gives "Paid · Cash".
         onPlaced(
             model.placeStampBytes(docId, pageId, bytes, w, h, lines.joinToString(" · "))

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,6 +32,7 @@ import ma.solutions99.fieldscan.next.core.store.DocumentStore
 import ma.solutions99.fieldscan.next.platform.AppUpdater
 import ma.solutions99.fieldscan.next.platform.Importer
 import ma.solutions99.fieldscan.next.platform.LearnedModel
+import ma.solutions99.fieldscan.next.platform.OcrService
 import ma.solutions99.fieldscan.next.platform.PageRenderer
 import ma.solutions99.fieldscan.next.platform.PaperSize
 import ma.solutions99.fieldscan.next.platform.PdfExporter
@@ -46,9 +48,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val renderer = PageRenderer(store)
     val updater = AppUpdater(app)
     val learned = LearnedModel(app)
-    private val importer = Importer(store, app.contentResolver, learned)
-    private val exportRoot = File(app.cacheDir, "exports")
-    private val exporter = PdfExporter(renderer, exportRoot)
+    val ocr = OcrService(app, renderer)
+    internal val importer = Importer(store, app.contentResolver, learned)
+    internal val exportRoot = File(app.cacheDir, "exports")
+    internal val exporter = PdfExporter(renderer, exportRoot)
 
     /** Transient camera captures, kept outside the library root. */
     val captureDir: File
@@ -60,10 +63,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val _documents = MutableStateFlow<List<Document>>(emptyList())
     val documents: StateFlow<List<Document>> = _documents.asStateFlow()
 
-    private val _signatures = MutableStateFlow<List<SignatureAsset>>(emptyList())
+    internal val _signatures = MutableStateFlow<List<SignatureAsset>>(emptyList())
     val signatures: StateFlow<List<SignatureAsset>> = _signatures.asStateFlow()
 
-    private val _busy = MutableStateFlow<Busy?>(null)
+    internal val _busy = MutableStateFlow<Busy?>(null)
     val busy: StateFlow<Busy?> = _busy.asStateFlow()
 
     /** One-shot user-facing message (errors, confirmations). Read via [consumeMessage]. */
@@ -85,9 +88,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 writeLock.withLock {
                     withContext(Dispatchers.IO) {
-                        store.recover()
                         // Signatures are loaded only after recovery has run on the library.
-                        _signatures.value = store.loadSignatures()
+                        RecoverAndPrune(this@AppViewModel)(this)
                     }
                 }
             } catch (e: Exception) {
@@ -113,7 +115,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** All disk writes run off the main thread; the lock serializes them among themselves. */
-    private suspend fun <T> locked(block: suspend () -> T): T {
+    internal suspend fun <T> locked(block: suspend () -> T): T {
         ready.await()   // no mutation can start against a library that is mid-recovery
         return writeLock.withLock { withContext(Dispatchers.IO) { block() } }
     }
@@ -124,11 +126,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun document(id: String): Document? = _documents.value.firstOrNull { it.id == id }
 
-    private suspend fun refresh() {
+    internal suspend fun refresh() {
         _documents.value = withContext(Dispatchers.IO) { store.list() }
     }
 
-    private fun defaultTitle(): String =
+    internal fun defaultTitle(): String =
         "Scan " + SimpleDateFormat("yyyy-MM-dd HH.mm", Locale.getDefault()).format(Date())
 
     /** Run a mutating operation under the write lock, then refresh. Serializes all writes. */
@@ -163,7 +165,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         locked { store.create(defaultTitle(), true) }.also { refresh() }
 
     /** Load the document, transform it and save the result; a missing document is skipped. */
-    private fun mutate(docId: String, f: (Document) -> Document) {
+    internal fun mutate(docId: String, f: (Document) -> Document) {
         // Not locked itself: callers must already be inside write or locked, or a concurrent
         // load/save pair could lose an update.
         val document = store.load(docId) ?: return
@@ -196,19 +198,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Import picked files into the document, one page per file. */
     fun addFiles(docId: String, uris: List<Uri>): Job = write("Importing…", "Import") {
-        var failed = 0
-        for (u in uris) {
-            // Each page is saved as soon as it imports, so a later failure keeps the earlier ones.
-            try {
-                val page = importer.addFile(docId, u)
-                mutate(docId) { it.copy(pages = it.pages + page) }
-            } catch (e: Exception) {
-                failed++
-            }
-        }
-        // Per-file failures are swallowed here, so the write as a whole succeeds; e.g. 2 bad of 5
-        // gives "2 of 5 file(s)".
-        if (failed > 0) say("$failed of ${uris.size} file(s) could not be imported.")
+        AddFilesTask(uris, this@AppViewModel, docId)()
     }
 
     /** Abandon a draft that ended with zero pages. */
@@ -251,7 +241,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Write already-rendered PNG bytes into this document's stamp storage, then add the
      * stamp to the page at a default spot. Returns the new stamp id.
      */
-    private suspend fun placeStampBytes(
+    internal suspend fun placeStampBytes(
         docId: String, pageId: String, png: ByteArray,
         w: Int, h: Int, caption: String,
     ): String {
@@ -262,9 +252,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         AtomicFiles.write(store.sourceFile(docId, fileName), png)
         val stamp = PlacedStamp(
             id = id,
-            fileName = fileName,
-            aspectWH = w.toDouble() / h, cx = 0.30, cy = 0.86, widthFrac = 0.30,
-            caption = caption,
+            asset = fileName,
+            aspect = w.toDouble() / h, cx = 0.30, cy = 0.86, width = 0.30,
+            label = caption,
         )
         mutate(docId) { doc ->
             doc.copy(pages = doc.pages.map { if (it.id == pageId) it.copy(stamps = it.stamps + stamp) else it })
@@ -280,23 +270,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         docId: String, pageId: String, lines: List<String>,
         color: Int, onPlaced: (String) -> Unit,
     ): Job = write(what = "Adding the stamp") {
-        val design = StampDesign(lines, color)
-        val png = ma.solutions99.fieldscan.next.platform.TextStamps.render(
-            design.lines, design.colorArgb).pngBytes
-        val textId = store.newId()
-        val fileName = textId + ".stamp"
-        // Same order as placeStampBytes: bytes are on disk before any page record names them.
-        AtomicFiles.write(store.sourceFile(docId, fileName), png)
-        val stamp = PlacedStamp.text(
-            id = textId, fileName = fileName, design = design,
-            cx = 0.30, cy = 0.86, widthFrac = 0.55,
-        )
-        mutate(docId) { doc ->
-            doc.copy(pages = doc.pages.map {
-                if (it.id == pageId) it.copy(stamps = it.stamps + stamp) else it
-            })
-        }
-        onPlaced(textId)
+        AddTextStampTask(lines, color, onPlaced, this@AppViewModel, docId, pageId)()
     }
 
     /** Import a PNG stamp the user provides, then place it in one step. */
@@ -386,21 +360,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _busy.value = Busy("Combining…")
         // Capture the new id as soon as it exists, so a failure after the combined
         // document was created can delete it.
-        var createdId: String? = null
+        val createdId = Ref.ObjectRef<String>()
         try {
-            val result = locked {
-                val sources = ids.mapNotNull { store.load(it) }
-                val combined = store.create("Combined scans", false)
-                // Set before the save, so the catch below can delete a combined document that was
-                // created but not completed.
-                createdId = combined.id
-                val merged = combined.copy(
-                    pages = sources.flatMap { d -> d.pages.map { p -> p.copyWithNewId() } },
-                )
-                store.save(merged)
-                // Skipped count is requested minus loaded, e.g. 5 ids with 3 readable gives 2.
-                merged.id to (ids.size - sources.size)
-            }
+            val result = locked { CombineTask(ids, this@AppViewModel, createdId, this)() }
             refresh()
             if (result.second > 0) say("${result.second} selected document(s) could not be read and were skipped.")
             onDone(result.first)
@@ -408,7 +370,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             throw e
         } catch (e: Exception) {
             // Remove the partially built document; the sources are never touched.
-            createdId?.let { id -> runCatching { locked { store.deleteForever(id) } } }
+            createdId.element?.let { id -> runCatching { locked { store.deleteForever(id) } } }
             refresh()
             say("Combine failed: ${e.message}. The selected documents are unchanged.")
         } finally {
@@ -423,7 +385,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // Held under the write lock so no edit can change the document while its pages are
                 // rendered.
-                val out = locked { exporter.export(docId, paper) }
+                val out = locked { buildPdf(docId, paper, this) }
                 // Outside locked, so this runs on the viewModelScope dispatcher rather than on IO.
                 onReady(out)
             } catch (e: CancellationException) {
@@ -439,11 +401,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun copyTo(file: File, uri: Uri): Job = viewModelScope.launch {
         try {
             // Not under the write lock: it reads only the exported file, never the library.
-            withContext(Dispatchers.IO) {
-                ma.solutions99.fieldscan.next.platform.PlatformFiles.copyDocument(
-                    getApplication<Application>(), file, uri
-                )
-            }
+            withContext(Dispatchers.IO) { CopyToTask(this@AppViewModel, uri, file)(this) }
             say("Saved.")
         } catch (e: CancellationException) {
             throw e

@@ -35,7 +35,7 @@ internal class CombineTask(
             }
         }
         // The project was created pending; clear that flag once all pages are copied.
-        model.store.save(target.copy(pending = false))
+        model.store.save(target.copy(draft = false))
         return target.id to missing
     }
 }

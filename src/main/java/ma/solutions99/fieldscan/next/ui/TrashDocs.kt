@@ -4,5 +4,5 @@ package ma.solutions99.fieldscan.next.ui
 internal fun AppViewModel.trash(ids: Collection<String>) {
     // Read once so every document in the batch gets the same trashedAt.
     val now = System.currentTimeMillis()
-    ids.forEach { id -> mutate(id) { it.copy(trashed = false, trashedAt = now) } }
+    ids.forEach { id -> mutate(id) { it.copy(trashedAt = now) } }
 }

@@ -2,6 +2,7 @@ package ma.solutions99.fieldscan.next.ui
 
 import java.util.concurrent.CancellationException
 
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 /**
@@ -9,7 +10,7 @@ import kotlinx.coroutines.launch
  * a failure of [what]; afterwards the busy state is cleared and the data refreshed.
  */
 internal fun AppViewModel.write(label: String?, what: String, block: suspend () -> Unit) {
-    scope.launch {
+    viewModelScope.launch {
         if (label != null) _busy.value = Busy(label)
         try {
             locked { block() }
