@@ -12,7 +12,7 @@ import ma.solutions99.fieldscan.next.core.geometry.Pt
 import ma.solutions99.fieldscan.next.core.geometry.Quad
 import ma.solutions99.fieldscan.next.core.imaging.EdgeCurves
 
-private class CropCanvasPointerHandler(
+internal class CropCanvasPointerHandler(
     private val hitR: Float,
     private val onGestureStart: () -> Unit,
     private val setActive: (Int) -> Unit,

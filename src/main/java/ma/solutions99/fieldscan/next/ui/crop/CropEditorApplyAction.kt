@@ -12,7 +12,7 @@ import ma.solutions99.fieldscan.next.ui.AppViewModel
  * Adapts cropEditorApply to a no-argument callback. It keeps the state holders, not their values,
  * so edits made after construction reach cropEditorApply.
  */
-private class CropEditorApplyAction(
+internal class CropEditorApplyAction(
     private val signed: Boolean,
     private val page: Page,
     private val vm: AppViewModel,

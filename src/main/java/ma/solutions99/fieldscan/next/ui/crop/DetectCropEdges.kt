@@ -14,7 +14,7 @@ import ma.solutions99.fieldscan.next.core.model.Recipes
 import ma.solutions99.fieldscan.next.platform.ImageIo
 import ma.solutions99.fieldscan.next.ui.AppViewModel
 
-private suspend fun detectCropEdges(
+internal suspend fun detectCropEdges(
     vm: AppViewModel,
     b: Bitmap,
     undo: SnapshotStateList<Snapshot>,

@@ -15,7 +15,7 @@ import ma.solutions99.fieldscan.next.platform.ImageIo
 /**
  * Warps the quad region using the given curves, then applies the editor rotation.
  */
-private fun warpCropPreview(
+internal fun warpCropPreview(
     raster: Raster,
     curves: EdgeCurves,
     quad: MutableState<Quad>,
