@@ -58,7 +58,7 @@ fun CaptureReview(vm: AppViewModel, docId: String, page: Page, onContinue: () ->
   BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface).statusBarsPadding().navigationBarsPadding()) {
     // Wide screens (>= 600 dp) use the two-pane layout.
     val twoPane = maxWidth >= 600.dp
-    // Both layouts pass this as imageContent. The caller's modifier is applied before the canvas
+    // Both layouts show this above the controls. The caller's modifier is applied before the canvas
     // background and padding.
     val imageBox: @Composable (Modifier) -> Unit = { mod ->
       Box(mod.background(canvasColor()).padding(12.dp), Alignment.Center) {
@@ -99,23 +99,23 @@ fun CaptureReview(vm: AppViewModel, docId: String, page: Page, onContinue: () ->
         Text(text = stringResource(R.string.cam_page_saved_look), modifier = Modifier.weight(1f).testTag("review_title"), style = MaterialTheme.typography.titleMedium)
       }
       if (twoPane) {
-        // The two-pane layout hides the brightness control and passes the stacked actions as they
+        // The two-pane layout uses the compact controls and shows the stacked actions as they
         // are.
+        imageBox(Modifier.weight(1f).fillMaxWidth())
         EnhanceControls(
-          vm = vm, docId = docId, page = page, showBrightness = false,
+          vm = vm, docId = docId, page = page, compact = true,
           onPreview = { enhanced.value = it },
           modifier = Modifier.weight(1f).fillMaxWidth(),
-          imageContent = imageBox,
-        ) { actions() }
+        ); actions()
       } else {
-        // The single-pane layout shows the brightness control, and its actions are capped at 380
+        // The single-pane layout shows every slider, and its actions are capped at 380
         // dp.
+        imageBox(Modifier.weight(1f).fillMaxWidth())
         EnhanceControls(
-          vm = vm, docId = docId, page = page, showBrightness = true,
+          vm = vm, docId = docId, page = page, compact = false,
           onPreview = { enhanced.value = it },
           modifier = Modifier.weight(1f).fillMaxWidth(),
-          imageContent = imageBox,
-        ) { actionsInBox() }
+        ); actionsInBox()
       }
     }
   }

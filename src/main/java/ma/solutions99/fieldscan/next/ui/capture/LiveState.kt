@@ -6,7 +6,7 @@ import ma.solutions99.fieldscan.next.core.geometry.Quad
 /**
  * Latest detection result (quad, hint) together with frame timing statistics.
  */
-private data class LiveState(
+internal data class LiveState(
     val quad: Quad? = null,
     val hint: CaptureHint = CaptureHint.SEARCHING,
     val medianMs: Double = 0.0,
