@@ -72,6 +72,7 @@ fun LibraryScreen(
     onOpen: (String) -> Unit,
     onCombined: (String) -> Unit,
     onAbout: () -> Unit = {},
+    onTrash: () -> Unit = {},
 ) {
     val updater = vm.updater
     val update by updater.state.collectAsState()
@@ -132,6 +133,11 @@ fun LibraryScreen(
                             text = "About",
                             onClick = onAbout,
                             icon = FsIcons.info,
+                        )
+                        FsTextAction(
+                            text = "Trash",
+                            onClick = onTrash,
+                            icon = FsIcons.trash,
                         )
                     }
                     (update as? AppUpdater.State.Available)?.let { available ->
@@ -209,7 +215,7 @@ fun LibraryScreen(
                                 text = if (showAllDrafts) "Show less" else "Show all",
                                 onClick = { showAllDrafts = !showAllDrafts },
                                 icon = if (showAllDrafts) FsIcons.expandLess else FsIcons.expandMore,
-                                color = workbenchRust,
+                                tint = workbenchRust,
                             )
                         }
                     }
@@ -243,7 +249,7 @@ fun LibraryScreen(
                                 text = "Select",
                                 onClick = { selecting = true },
                                 icon = FsIcons.selectAll,
-                                color = workbenchRust,
+                                tint = workbenchRust,
                             )
                         }
                     }
@@ -354,7 +360,7 @@ private fun SelectionBar(
                 onClick = onTrash,
                 icon = FsIcons.trash,
                 enabled = count > 0,
-                color = MaterialTheme.colorScheme.error,
+                tint = MaterialTheme.colorScheme.error,
             )
         }
     }
