@@ -393,7 +393,7 @@ fun Filmstrip(
             // Keys are page ids, so each thumbnail keeps its state when pages are reordered.
             // LazyRow rejects duplicate keys, so page ids must be unique.
             itemsIndexed(pages, key = { _, p -> p.id }) { index, p ->
-                Thumb(vm, doc, index, p, index == idx, onSelect, Modifier.width(60.dp).height(78.dp))
+                FilmstripItemContent(pages, vm, doc, idx, onSelect).Content(this, index)
             }
             // The add tile is always the last item, after every page.
             item {
@@ -426,7 +426,7 @@ fun PageNavigator(
         ) {
             // Keyed by page id like the filmstrip, so ids must be unique here as well.
             itemsIndexed(pages, key = { _, p -> p.id }) { index, p ->
-                Thumb(vm, doc, index, p, index == idx, onSelect, Modifier.width(96.dp).height(96.dp))
+                PageNavigatorItemContent(pages, vm, doc, idx, onSelect, onMove)(this, index)
             }
             item {
                 AddPageTile(onCamera, onImport, Modifier.width(96.dp).height(96.dp))

@@ -12,7 +12,7 @@ import ma.solutions99.fieldscan.next.core.model.Page
  * Maps a tap to the id of the stamp or signature under it and passes that id to onEditSig, or null
  * when neither is hit.
  */
-private class PageCanvasTapHandler(
+internal class PageCanvasTapHandler(
     private val r: Rect,
     private val onEditSig: (String?) -> Unit,
     private val currentPage: State<Page>

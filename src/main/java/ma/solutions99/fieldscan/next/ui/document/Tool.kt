@@ -3,4 +3,4 @@ package ma.solutions99.fieldscan.next.ui.document
 /**
  * Exhaustive `when` expressions over Tool must handle both values.
  */
-internal enum class Tool { NONE, ENHANCE }
+enum class Tool { NONE, ENHANCE }

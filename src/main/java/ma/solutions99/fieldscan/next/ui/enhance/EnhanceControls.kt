@@ -89,7 +89,7 @@ private fun rememberGeometryBase(vm: AppViewModel, docId: String, page: Page): R
     // Keyed only on geometry (quad, curves, rotation), so look and adjustment changes reuse the
     // same base instead of reloading it.
     val state = produceState<Raster?>(null, docId, page.id, page.quad, page.curves, page.rotation) {
-        value = withContext(Dispatchers.Default) { loadGeometryBase(vm, docId, page) }
+        value = withContext(Dispatchers.Default) { GeometryBaseRaster(vm, docId, page)(this) }
     }
     return state.value
 }
@@ -124,7 +124,7 @@ fun EnhanceControls(vm: AppViewModel, docId: String, page: Page,
     // Without a base the previous thumbnails are kept.
     val thumbs = produceState(emptyMap<Enhancement, ImageBitmap>(), base) {
         val b = base ?: return@produceState
-        value = withContext(Dispatchers.Default) { renderThumbs(b) }
+        value = withContext(Dispatchers.Default) { EnhancementThumbnails(b)(this) }
     }.value
     // Each change of base, look or adj restarts this effect and cancels a pending delay, so during
     // a slider drag the preview renders only once input pauses for 60 ms.
@@ -132,7 +132,7 @@ fun EnhanceControls(vm: AppViewModel, docId: String, page: Page,
         // With no base yet, no preview is sent and whatever the caller already shows stays.
         if (base == null) return@LaunchedEffect
         delay(60)
-        val bmp = withContext(Dispatchers.Default) { renderPreview(base, look, adj) }
+        val bmp = withContext(Dispatchers.Default) { EnhancedBitmap(base, mutableStateOf(look), mutableStateOf(adj))(this) }
         onPreview(bmp)
     }
     // Fires when page.id changes or the controls leave composition, so a preview from the previous
