@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.contentDescription
 /**
  * Semantics of a saved signature tile.
  */
-internal object SavedSignatureDescription : SemanticsPropertyReceiver.() -> Unit {
+internal object SavedSignatureDescription : (SemanticsPropertyReceiver) -> Unit {
     /**
      * Every saved tile gets this same fixed label for screen readers.
      */

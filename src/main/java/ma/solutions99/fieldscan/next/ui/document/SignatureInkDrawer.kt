@@ -13,7 +13,7 @@ import ma.solutions99.fieldscan.next.ui.drawInk
  */
 internal class SignatureInkDrawer(
     private val asset: SignatureAsset,
-) : DrawScope.() -> Unit {
+) : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         // Width is capped by the canvas width and by height times aspect. For a 300x100 canvas
         // with aspect 2, width is 200, height 100, and left offset 50.
@@ -23,6 +23,6 @@ internal class SignatureInkDrawer(
             offset = Offset(((canvas.size.width - fit) / 2f), ((canvas.size.height - renderHeight) / 2f)),
             size = Size(fit, renderHeight),
         )
-        drawInk(canvas, asset.ink, area, InkBlue)
+        canvas.drawInk(asset.ink, area, InkBlue)
     }
 }

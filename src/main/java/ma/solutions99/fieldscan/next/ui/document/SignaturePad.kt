@@ -63,7 +63,7 @@ import ma.solutions99.fieldscan.next.ui.components.FsPrimaryButton
 import ma.solutions99.fieldscan.next.ui.components.FsTextAction
 
 // Signature capture dialog: draw a new signature or pick a saved one.
-private val InkBlue = Color(0xFF1A2A6C)
+internal val InkBlue = Color(0xFF1A2A6C)
 
 @Composable
 fun SignatureChooser(
@@ -186,35 +186,19 @@ fun SignatureChooser(
                                         // because that state survives switching modes. Any color
                                         // other than the two chip colors falls back to blue.
                                         onPick(s.ink, color.takeIf { color == InkColors.BLUE || color == InkColors.BLACK } ?: InkColors.BLUE, width)
-                                    }.padding(6.dp),
+                                    }.semantics(properties = SavedSignatureDescription).padding(6.dp),
                                 horizontalAlignment = Alignment.CenterHorizontally,
                                 verticalArrangement = Arrangement.spacedBy(2.dp),
                             ) {
-                                Canvas(Modifier.width(110.dp).aspectRatio(2.2f)) {
-                                    // Saved ink is scaled as if its x range were 0..256, so a 110
-                                    // dp preview at density 2 (220 px) uses a factor of about
-                                    // 0.86. With the 2.2 aspect ratio the box shows about 116
-                                    // units of height.
-                                    val f = size.width / 256.0
-                                    for (st in s.ink) {
-                                        val p = Path().apply {
-                                            moveTo((st[0].x * f).toFloat(), (st[0].y * f).toFloat())
-                                            for (pt in st.drop(1)) lineTo((pt.x * f).toFloat(), (pt.y * f).toFloat())
-                                        }
-                                        // Thumbnails are always drawn in blue at a fixed width,
-                                        // whatever color and width are currently selected.
-                                        drawPath(p, InkBlue, style = Stroke(2.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
-                                    }
-                                }
+                                Canvas(Modifier.width(110.dp).aspectRatio(2.2f), onDraw = SignatureInkDrawer(s))
                                 Row {
-                                    Text(s.label, style = MaterialTheme.typography.labelSmall, maxLines = 1)
                                     Icon(
-                                        FsIcons.delete,
+                                        FsIcons.trash,
                                         contentDescription = "Delete saved $title",
                                         tint = MaterialTheme.colorScheme.error,
                                         modifier = Modifier
                                             .clip(RoundedCornerShape(8.dp))
-                                            .clickable { onDelete(s.id) }
+                                            .clickable(onClick = SignatureDeleteAction(onDelete, s))
                                             .semantics(mergeDescendants = true) {
                                                 role = Role.Button
                                             }

@@ -22,12 +22,12 @@ internal class SignatureStrokeHandler(
         // is consumed so enclosing gestures don't also act on it, and appending builds a new list,
         // so state readers see the change.
         detectDragGestures(
-            onDragStart = { touch: Offset -> current.value = listOf(Pt(x = touch.x, y = touch.y)) },
+            onDragStart = { touch: Offset -> current.value = listOf(Pt(x = touch.x.toDouble(), y = touch.y.toDouble())) },
             onDragEnd = { strokes += current.value; current.value = emptyList() },
             onDragCancel = { strokes += current.value; current.value = emptyList() },
             onDrag = { change, _ ->
                 change.consume()
-                current.value += Pt(x = change.position.x, y = change.position.y)
+                current.value += Pt(x = change.position.x.toDouble(), y = change.position.y.toDouble())
             },
         )
     }
