@@ -74,6 +74,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ma.solutions99.fieldscan.next.R
 import ma.solutions99.fieldscan.next.core.model.Document
+import ma.solutions99.fieldscan.next.core.model.Ink
 import ma.solutions99.fieldscan.next.core.model.Page
 import ma.solutions99.fieldscan.next.core.model.PlacedSignature
 import ma.solutions99.fieldscan.next.core.model.PlacedStamp
@@ -117,12 +118,20 @@ fun DocumentScreen(vm: AppViewModel, docId: String, nav: NavController, onImport
     var confirmDelete by remember { mutableStateOf(false) }
     var addingMark by remember { mutableStateOf(false) }
     var showText by remember { mutableStateOf(false) }
+    var signing by remember { mutableStateOf<String?>(null) }
+    var stamping by remember { mutableStateOf(false) }
+    var paraphInk by remember { mutableStateOf<Ink?>(null) }
+    val signatures by vm.signatures.collectAsState()
     var preview by remember { mutableStateOf<ImageBitmap?>(null) }
     // The exported file waits here while the user picks where to save it.
     var exported by remember { mutableStateOf<File?>(null) }
     val saver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
         val file = exported
         if (uri != null && file != null) vm.copyTo(file, uri)
+    }
+    val stampPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val page = doc.pages.getOrNull(selectedIndex.intValue)
+        if (uri != null && page != null) vm.addImageStamp(docId, page.id, uri) { editingSig.value = it }
     }
     // A deleted last page leaves the index past the end; it falls back to the last page.
     val idx = selectedIndex.intValue.coerceIn(0, (doc.pages.size - 1).coerceAtLeast(0))
@@ -169,9 +178,46 @@ fun DocumentScreen(vm: AppViewModel, docId: String, nav: NavController, onImport
                 val text = @Composable { modifier: Modifier ->
                     if (showText) PageTextPanel(vm, docId, page, { showText = false }, modifier)
                 }
+                val aspect = rememberProcessed(vm, docId, page, 400)?.let { it.width.toDouble() / it.height } ?: 0.77
+                val mark = @Composable { modifier: Modifier ->
+                    val id = editingSig.value
+                    fun editSig(f: (PlacedSignature) -> PlacedSignature) = vm.editPage(docId, page.id) { p ->
+                        p.copy(signatures = p.signatures.map { if (it.id == id) f(it) else it })
+                    }
+                    val sig = page.signatures.firstOrNull { it.id == id }
+                    val stamp = page.stamps.firstOrNull { it.id == id }
+                    if (sig != null) {
+                        OverlayPanel(
+                            if (sig.role == PlacedSignature.Role.PARAPH) "Initials" else "Signature",
+                            sig.frame, aspect, modifier,
+                            onFrame = { f -> editSig { it.with(f) } },
+                            onRemove = {
+                                editingSig.value = null
+                                vm.editPage(docId, page.id) { p -> p.copy(signatures = p.signatures.filter { it.id != sig.id }) }
+                            },
+                            onDone = { editingSig.value = null },
+                            color = sig.color, onColor = { c -> editSig { it.copy(color = c) } },
+                            thickness = sig.thickness, onThickness = { t -> editSig { it.copy(thickness = t) } },
+                            onRemoveBatch = sig.batch?.let { b -> { editingSig.value = null; vm.removeParaphBatch(docId, b) } },
+                        )
+                    } else if (stamp != null) {
+                        OverlayPanel(
+                            "Stamp", stamp.frame, aspect, modifier,
+                            onFrame = { f ->
+                                vm.editPage(docId, page.id) { p -> p.copy(stamps = p.stamps.map { if (it.id == id) it.with(f) else it }) }
+                            },
+                            onRemove = {
+                                editingSig.value = null
+                                vm.editPage(docId, page.id) { p -> p.copy(stamps = p.stamps.filter { it.id != stamp.id }) }
+                            },
+                            onDone = { editingSig.value = null },
+                        )
+                    }
+                }
                 if (compact) {
                     PageCanvas(vm, doc, page, preview, editingSig, Modifier.weight(1f).fillMaxWidth())
                     text(Modifier.fillMaxWidth().padding(horizontal = 12.dp))
+                    mark(Modifier.fillMaxWidth().padding(horizontal = 12.dp))
                     enhance(Modifier.fillMaxWidth().padding(12.dp))
                     Filmstrip(vm, doc, idx, SelectPageAction(selectedIndex, editingSig), onCamera, onImportHere)
                     dock(Modifier.fillMaxWidth(), false, MovePageAction(idx, page, doc, vm, docId, selectedIndex))
@@ -185,6 +231,7 @@ fun DocumentScreen(vm: AppViewModel, docId: String, nav: NavController, onImport
                         Column(Modifier.weight(1f).fillMaxHeight()) {
                             PageCanvas(vm, doc, page, preview, editingSig, Modifier.weight(1f).fillMaxWidth())
                             text(Modifier.fillMaxWidth().padding(12.dp))
+                            mark(Modifier.fillMaxWidth().padding(12.dp))
                         }
                         enhance(Modifier.width(360.dp).fillMaxHeight().padding(12.dp))
                         dock(Modifier.fillMaxHeight(), true, onMove)
@@ -208,10 +255,50 @@ fun DocumentScreen(vm: AppViewModel, docId: String, nav: NavController, onImport
                 }
                 if (addingMark) {
                     AddMarkDialog(
-                        onSignature = { addingMark = false },
-                        onStamp = { addingMark = false },
-                        onParaph = { addingMark = false },
+                        onSignature = { addingMark = false; signing = "signature" },
+                        onStamp = { addingMark = false; stamping = true },
+                        onParaph = { addingMark = false; signing = "initials" },
                         onDismiss = { addingMark = false },
+                    )
+                }
+                signing?.let { what ->
+                    // The same chooser gives the ink of a signature or of the initials.
+                    SignatureChooser(
+                        saved = signatures,
+                        onPick = { ink, color, width ->
+                            signing = null
+                            if (what == "initials") paraphInk = ink else {
+                                val id = vm.store.newId()
+                                vm.editPage(docId, page.id) {
+                                    it.copy(signatures = it.signatures + PlacedSignature(id, ink, 0.5, 0.8, 0.35, color, thickness = width))
+                                }
+                                editingSig.value = id
+                            }
+                        },
+                        title = what,
+                        onSaveNew = { vm.saveSignature(it) },
+                        onDelete = { vm.deleteSignature(it) },
+                        onDismiss = { signing = null },
+                    )
+                }
+                paraphInk?.let { ink ->
+                    ParaphDialog(
+                        vm, doc, page.id, ink,
+                        onApply = { pageIds, position, size, margin, color ->
+                            paraphInk = null
+                            vm.addParaphs(docId, pageIds, ink, position, size, margin, color)
+                        },
+                        onDismiss = { paraphInk = null },
+                    )
+                }
+                if (stamping) {
+                    StampDialog(
+                        onText = { lines, color ->
+                            stamping = false
+                            vm.addTextStamp(docId, page.id, lines, color) { editingSig.value = it }
+                        },
+                        onImport = { stamping = false; stampPicker.launch(arrayOf("image/png")) },
+                        onDismiss = { stamping = false },
                     )
                 }
             }
