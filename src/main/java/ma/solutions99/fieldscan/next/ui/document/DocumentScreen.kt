@@ -400,12 +400,14 @@ private fun PageCanvas(
         } else {
             val rect = fitRect(image.width, image.height, size.width.toFloat(), size.height.toFloat())
             val ink = MaterialTheme.colorScheme.primary
+            val gestures = remember(editingSig.value, scale, pan, vm, doc, rect) {
+                PageCanvasGestureHandler(editingSig.value, scale, pan, currentPage, currentEditing, dragSig, dragStamp, vm, doc, rect)
+            }
+            val taps = remember(rect) { PageCanvasTapHandler(rect, { editingSig.value = it }, currentPage) }
             Canvas(
                 Modifier.fillMaxSize()
-                    .pointerInput(editingSig.value, rect, PageCanvasGestureHandler(
-                        editingSig.value, scale, pan, currentPage, currentEditing, dragSig, dragStamp, vm, doc, rect,
-                    ))
-                    .pointerInput(rect, PageCanvasTapHandler(rect, { editingSig.value = it }, currentPage))
+                    .pointerInput(editingSig.value, rect, gestures)
+                    .pointerInput(rect, taps)
                     .graphicsLayer {
                         scaleX = scale.floatValue; scaleY = scale.floatValue
                         translationX = pan.value.x; translationY = pan.value.y
