@@ -92,7 +92,7 @@ import ma.solutions99.fieldscan.next.ui.components.FsIcons
 import ma.solutions99.fieldscan.next.ui.components.FsPrimaryButton
 import ma.solutions99.fieldscan.next.ui.nav.FieldScanDestinations
 import ma.solutions99.fieldscan.next.ui.theme.CaptureCanvasDark
-import ma.solutions99.fieldscan.next.ui.theme.WorkbenchRust
+import ma.solutions99.fieldscan.next.ui.theme.workbenchRust
 
 /**
  * Live capture into a document (route live/{docId}): CameraX preview with page outline, hint,
@@ -139,7 +139,7 @@ fun LiveCaptureScreen(vm: AppViewModel, docId: String, nav: NavController) {
     reviewPageId?.let { id ->
         val page = docs.firstOrNull { it.id == docId }?.pages?.firstOrNull { it.id == id }
         if (page == null) {
-            Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(color = WorkbenchRust) }
+            Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(color = workbenchRust) }
         } else {
             CaptureReview(vm, docId, page, onContinue = { session.closeReview(); reviewPageId = null }, onDone = done)
         }
@@ -297,7 +297,7 @@ private fun CameraContent(vm: AppViewModel, docId: String, session: CaptureSessi
                     if (i == 0) path.moveTo(v.x.toFloat(), v.y.toFloat()) else path.lineTo(v.x.toFloat(), v.y.toFloat())
                 }
                 path.close()
-                drawPath(path, WorkbenchRust, style = Stroke(3.dp.toPx()))
+                drawPath(path, workbenchRust, style = Stroke(3.dp.toPx()))
             }
             focusRing.value?.let { drawCircle(Color.White, 28.dp.toPx(), it, style = Stroke(2.dp.toPx())) }
         }
@@ -308,7 +308,7 @@ private fun CameraContent(vm: AppViewModel, docId: String, session: CaptureSessi
             Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly, Alignment.CenterVertically) {
                 IconButton({ auto.value = !auto.value }, Modifier.testTag(TestTags.CAMERA_AUTO)) {
                     Icon(FsIcons.autoCapture, if (auto.value) "Auto capture on" else "Auto capture off",
-                        tint = if (auto.value) WorkbenchRust else Color.White)
+                        tint = if (auto.value) workbenchRust else Color.White)
                 }
                 IconButton({ if (gate.beginManualCapture(live.value.quad, SystemClock.elapsedRealtime())) shoot(false, live.value.quad) },
                     Modifier.size(72.dp).testTag(TestTags.CAMERA_SHUTTER), enabled = session.canShoot) {

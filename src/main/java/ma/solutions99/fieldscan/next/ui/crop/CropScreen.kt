@@ -68,7 +68,7 @@ import ma.solutions99.fieldscan.next.ui.components.FsPrimaryButton
 import ma.solutions99.fieldscan.next.ui.components.FsTextAction
 import ma.solutions99.fieldscan.next.ui.fitRect
 import ma.solutions99.fieldscan.next.ui.rememberSource
-import ma.solutions99.fieldscan.next.ui.theme.WorkbenchRust
+import ma.solutions99.fieldscan.next.ui.theme.workbenchRust
 
 /** Middles of the top, right, bottom and left sides in the quad's unit square. */
 private val SIDE_MIDDLES = listOf(Pt(0.5, 0.0), Pt(1.0, 0.5), Pt(0.5, 1.0), Pt(0.0, 0.5))
@@ -136,12 +136,12 @@ fun CropScreen(vm: AppViewModel, docId: String, pageId: String, nav: NavControll
                         val o = toScreen(r, h.apply(c.x, c.y))
                         if (i == 0) path.moveTo(o.x, o.y) else path.lineTo(o.x, o.y)
                     }
-                    drawPath(path, WorkbenchRust, style = Stroke(2.dp.toPx()))
+                    drawPath(path, workbenchRust, style = Stroke(2.dp.toPx()))
                     val handles = handlePoints(quad, shown)
                     for (i in handles.indices) {
                         if (i >= 4 && !curvedMode.value) continue
-                        drawCircle(if (i == active.intValue) WorkbenchRust else Color.White, 9.dp.toPx(), toScreen(r, handles[i]))
-                        drawCircle(WorkbenchRust, 9.dp.toPx(), toScreen(r, handles[i]), style = Stroke(2.dp.toPx()))
+                        drawCircle(if (i == active.intValue) workbenchRust else Color.White, 9.dp.toPx(), toScreen(r, handles[i]))
+                        drawCircle(workbenchRust, 9.dp.toPx(), toScreen(r, handles[i]), style = Stroke(2.dp.toPx()))
                     }
                 }
             }
