@@ -44,6 +44,9 @@ import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.launch
 import ma.solutions99.fieldscan.next.ui.AppViewModel
 import ma.solutions99.fieldscan.next.ui.about.AboutScreen
+import ma.solutions99.fieldscan.next.ui.capture.LiveCaptureScreen
+import ma.solutions99.fieldscan.next.ui.crop.CropScreen
+import ma.solutions99.fieldscan.next.ui.document.DocumentScreen
 import ma.solutions99.fieldscan.next.ui.library.LibraryScreen
 import ma.solutions99.fieldscan.next.ui.nav.FieldScanDestinations
 import ma.solutions99.fieldscan.next.ui.nav.LaunchImportAction1
