@@ -101,7 +101,7 @@ class Importer(
         }
         // The crop counts as confirmed only when the selection was confident.
         return Page(
-            id = id, source = sourceName, kind = kind, quad = quad, cropConfirmed = detected,
+            id = id, source = sourceName, kind = kind, quad = quad, autoCropped = detected,
             enhancement = Enhancement.CLEAN,
         )
     }
@@ -147,7 +147,7 @@ class Importer(
                                     Page(
                                         id = id, source = sourceName, kind = SourceKind.PDF,
                                         enhancement = Enhancement.ORIGINAL,
-                                        origin = pdfName, originIndex = index,
+                                        origin = pdfName, originPage = index,
                                     ),
                                 )
                                 // Counted only after onPage returns, so a throwing callback leaves

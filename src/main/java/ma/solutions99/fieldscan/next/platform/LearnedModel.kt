@@ -86,13 +86,13 @@ class LearnedModel(private val context: Context) : HeatmapRunner {
     }
 
     /** Detects the document corners: learned when available, geometric otherwise. */
-    fun detect(raster: Raster, maxSide: Int = 640): Detection = Companion.detect(raster, this, maxSide)
+    fun detect(raster: Raster, maxSide: Int = 640): Detection? = Companion.detect(raster, this, maxSide)
 
     companion object {
         const val TAG = "FieldScanModel"
         const val ASSET = "models/docaligner_lcnet100_h_e_bifpn_256_fp32.onnx"
 
-        fun detect(raster: Raster, runner: HeatmapRunner?, maxSide: Int = 640): Detection =
+        fun detect(raster: Raster, runner: HeatmapRunner?, maxSide: Int = 640): Detection? =
             Hybrid.detect(raster, runner, maxSide)
     }
 }

@@ -91,10 +91,10 @@ class TesseractEngine(
                     val rect = iterator.getBoundingRect(TessBaseAPI.PageIteratorLevel.RIL_WORD)
                     currentWords += OcrWord(
                         text = word,
-                        x0 = rect.left / w.toDouble(),
-                        y0 = rect.top / h.toDouble(),
-                        x1 = rect.right / w.toDouble(),
-                        y1 = rect.bottom / h.toDouble(),
+                        left = rect.left / w.toDouble(),
+                        top = rect.top / h.toDouble(),
+                        right = rect.right / w.toDouble(),
+                        bottom = rect.bottom / h.toDouble(),
                         confidence = iterator.confidence(TessBaseAPI.PageIteratorLevel.RIL_WORD) / 100.0,
                     )
                 }
