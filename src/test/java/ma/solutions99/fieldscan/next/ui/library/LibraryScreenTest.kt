@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -38,7 +39,15 @@ abstract class LibraryFixture {
 
     val vm: AppViewModel get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
-    fun until(done: () -> Boolean) = rule.waitUntil(60_000) { done() }
+    /** Runs the main looper until [done] holds; the view-model's work runs there and on IO. */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 120_000
+        while (!done()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "timed out: busy ${vm.busy.value}, ${vm.documents.value.map { it.title to it.inTrash }}" }
+            Thread.sleep(5)
+        }
+    }
 
     private fun Job.finish() = until { isCompleted }
 
@@ -58,6 +67,8 @@ abstract class LibraryFixture {
         vm.finishDraft(id).finish()
         vm.rename(id, title).finish()
         until { vm.documents.value.any { it.title == title } }
+        // The import's snackbar would cover the library's selection bar.
+        vm.consumeMessage()
         return id
     }
 
