@@ -57,14 +57,14 @@ object Enhancer {
     }
 
     /**
-     * Paper level per pixel: the brightest luma of each cell (about 1/48 of the long side), widened
-     * over neighbouring cells so text-only cells take their surroundings, smoothed and bilinearly
+     * Paper level per pixel: the brightest luma of each cell (1/32 of the long side), widened over
+     * two cells around so text and marks take their surroundings' paper, smoothed and bilinearly
      * spread back to full size.
      */
     internal fun paper(src: Raster): FloatArray {
         val w = src.width
         val h = src.height
-        val cell = maxOf(1, maxOf(w, h) / 48)
+        val cell = maxOf(1, maxOf(w, h) / 32)
         val gw = (w + cell - 1) / cell
         val gh = (h + cell - 1) / cell
         val top = FloatArray(gw * gh)
@@ -76,7 +76,7 @@ object Enhancer {
         val wide = FloatArray(gw * gh) { i ->
             val cx = i % gw; val cy = i / gw
             var m = 0f
-            for (yy in maxOf(0, cy - 1)..minOf(gh - 1, cy + 1)) for (xx in maxOf(0, cx - 1)..minOf(gw - 1, cx + 1)) {
+            for (yy in maxOf(0, cy - 2)..minOf(gh - 1, cy + 2)) for (xx in maxOf(0, cx - 2)..minOf(gw - 1, cx + 2)) {
                 m = maxOf(m, top[yy * gw + xx])
             }
             m
