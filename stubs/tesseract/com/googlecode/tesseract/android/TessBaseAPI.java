@@ -78,7 +78,7 @@ public class TessBaseAPI {
         words = null;
     }
 
-    /** Writes the image as a PPM file, runs `tesseract <file> stdout ... tsv` and keeps its word rows. */
+    /** Writes the image as a PPM file, runs `tesseract <file> stdout ...` for TSV and keeps its word rows. */
     private List<ResultIterator.Word> recognize() {
         File file = null;
         try {
@@ -100,8 +100,12 @@ public class TessBaseAPI {
                 "--tessdata-dir", tessdata.getPath(), "-l", language,
                 "--oem", String.valueOf(oem), "--psm", String.valueOf(pageSegMode)));
             for (Map.Entry<String, String> v : variables.entrySet()) cmd.addAll(List.of("-c", v.getKey() + "=" + v.getValue()));
-            cmd.add("tsv");
-            Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            // TSV output; the app's tessdata folder has no configs/tsv, so the variable is set directly.
+            cmd.addAll(List.of("-c", "tessedit_create_tsv=1"));
+            ProcessBuilder pb = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD);
+            // One thread: OpenMP's spinning threads slow tesseract down badly on a busy machine.
+            pb.environment().put("OMP_THREAD_LIMIT", "1");
+            Process p = pb.start();
             String tsv = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (p.waitFor() != 0) throw new IllegalStateException("tesseract exited with " + p.exitValue());
             // level page block par line word left top width height conf text; level 5 rows are words
