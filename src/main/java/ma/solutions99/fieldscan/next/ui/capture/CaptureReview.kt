@@ -38,7 +38,7 @@ import ma.solutions99.fieldscan.next.ui.components.FsOutlineButton
 import ma.solutions99.fieldscan.next.ui.components.FsPrimaryButton
 import ma.solutions99.fieldscan.next.ui.components.canvasColor
 import ma.solutions99.fieldscan.next.ui.enhance.EnhanceControls
-import ma.solutions99.fieldscan.next.ui.theme.WorkbenchRust
+import ma.solutions99.fieldscan.next.ui.theme.workbenchRust
 
 /**
  * Full-screen page review for the capture flow. Shows the captured page preview (a progress
@@ -58,12 +58,12 @@ fun CaptureReview(vm: AppViewModel, docId: String, page: Page, onContinue: () ->
   BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface).statusBarsPadding().navigationBarsPadding()) {
     // Wide screens (>= 600 dp) use the two-pane layout.
     val twoPane = maxWidth >= 600.dp
-    // Both layouts pass this as imageContent. The caller's modifier is applied before the canvas
+    // Both layouts show this above the controls. The caller's modifier is applied before the canvas
     // background and padding.
     val imageBox: @Composable (Modifier) -> Unit = { mod ->
       Box(mod.background(canvasColor()).padding(12.dp), Alignment.Center) {
         enhanced.value?.let { Image(it, stringResource(R.string.cam_captured_preview), Modifier.fillMaxSize()) }
-          ?: CircularProgressIndicator(color = WorkbenchRust)
+          ?: CircularProgressIndicator(color = workbenchRust)
       }
     }
     // Both layouts call the same onContinue and onDone. Only the order, labels and sizing differ.
@@ -73,15 +73,15 @@ fun CaptureReview(vm: AppViewModel, docId: String, page: Page, onContinue: () ->
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
           // Both layouts carry the "review_done" tag, so a test finds Done whichever layout is
           // active.
-          FsPrimaryButton(stringResource(R.string.done), onDone, Modifier.fillMaxWidth().testTag("review_done"), FsIcons.check, icon = R.drawable.key_done)
-          FsOutlineButton(stringResource(R.string.continue_scanning), onContinue, Modifier.fillMaxWidth(), FsIcons.continueScan, icon = R.drawable.key_scan)
+          FsPrimaryButton(stringResource(R.string.done), onDone, Modifier.fillMaxWidth().testTag("review_done"), FsIcons.check, sprite = R.drawable.key_done)
+          FsOutlineButton(stringResource(R.string.continue_scanning), onContinue, Modifier.fillMaxWidth(), FsIcons.continueScan, sprite = R.drawable.key_scan)
         }
       } else {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
           // Continue and Done split the row width evenly. Continue sits on the left, and its label
           // is doc_next_page instead of continue_scanning.
-          FsOutlineButton(stringResource(R.string.doc_next_page), onContinue, Modifier.weight(1f), FsIcons.continueScan, icon = R.drawable.key_scan)
-          FsPrimaryButton(stringResource(R.string.done), onDone, Modifier.weight(1f).testTag("review_done"), FsIcons.check, icon = R.drawable.key_done)
+          FsOutlineButton(stringResource(R.string.doc_next_page), onContinue, Modifier.weight(1f), FsIcons.continueScan, sprite = R.drawable.key_scan)
+          FsPrimaryButton(stringResource(R.string.done), onDone, Modifier.weight(1f).testTag("review_done"), FsIcons.check, sprite = R.drawable.key_done)
         }
       }
     }
@@ -99,23 +99,23 @@ fun CaptureReview(vm: AppViewModel, docId: String, page: Page, onContinue: () ->
         Text(text = stringResource(R.string.cam_page_saved_look), modifier = Modifier.weight(1f).testTag("review_title"), style = MaterialTheme.typography.titleMedium)
       }
       if (twoPane) {
-        // The two-pane layout hides the brightness control and passes the stacked actions as they
+        // The two-pane layout uses the compact controls and shows the stacked actions as they
         // are.
+        imageBox(Modifier.weight(1f).fillMaxWidth())
         EnhanceControls(
-          vm = vm, docId = docId, page = page, showBrightness = false,
+          vm = vm, docId = docId, page = page, compact = true,
           onPreview = { enhanced.value = it },
           modifier = Modifier.weight(1f).fillMaxWidth(),
-          imageContent = imageBox,
-        ) { actions() }
+        ); actions()
       } else {
-        // The single-pane layout shows the brightness control, and its actions are capped at 380
+        // The single-pane layout shows every slider, and its actions are capped at 380
         // dp.
+        imageBox(Modifier.weight(1f).fillMaxWidth())
         EnhanceControls(
-          vm = vm, docId = docId, page = page, showBrightness = true,
+          vm = vm, docId = docId, page = page, compact = false,
           onPreview = { enhanced.value = it },
           modifier = Modifier.weight(1f).fillMaxWidth(),
-          imageContent = imageBox,
-        ) { actionsInBox() }
+        ); actionsInBox()
       }
     }
   }

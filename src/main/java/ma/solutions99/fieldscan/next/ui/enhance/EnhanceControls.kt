@@ -89,7 +89,7 @@ private fun rememberGeometryBase(vm: AppViewModel, docId: String, page: Page): R
     // Keyed only on geometry (quad, curves, rotation), so look and adjustment changes reuse the
     // same base instead of reloading it.
     val state = produceState<Raster?>(null, docId, page.id, page.quad, page.curves, page.rotation) {
-        value = withContext(Dispatchers.Default) { loadGeometryBase(vm, docId, page) }
+        value = withContext(Dispatchers.Default) { GeometryBaseRaster(vm, docId, page)(this) }
     }
     return state.value
 }
@@ -124,7 +124,7 @@ fun EnhanceControls(vm: AppViewModel, docId: String, page: Page,
     // Without a base the previous thumbnails are kept.
     val thumbs = produceState(emptyMap<Enhancement, ImageBitmap>(), base) {
         val b = base ?: return@produceState
-        value = withContext(Dispatchers.Default) { renderThumbs(b) }
+        value = withContext(Dispatchers.Default) { EnhancementThumbnails(b)(this) }
     }.value
     // Each change of base, look or adj restarts this effect and cancels a pending delay, so during
     // a slider drag the preview renders only once input pauses for 60 ms.
@@ -132,7 +132,7 @@ fun EnhanceControls(vm: AppViewModel, docId: String, page: Page,
         // With no base yet, no preview is sent and whatever the caller already shows stays.
         if (base == null) return@LaunchedEffect
         delay(60)
-        val bmp = withContext(Dispatchers.Default) { renderPreview(base, look, adj) }
+        val bmp = withContext(Dispatchers.Default) { EnhancedBitmap(base, mutableStateOf(look), mutableStateOf(adj))(this) }
         onPreview(bmp)
     }
     // Fires when page.id changes or the controls leave composition, so a preview from the previous
@@ -207,7 +207,7 @@ fun EnhanceControls(vm: AppViewModel, docId: String, page: Page,
                 // adj must be set before commitAdj, because commitAdj reads adj to build what it
                 // stores.
                 FsTextAction("Reset", { adj = Adjustments.NEUTRAL; commitAdj() },
-                    leading = FsIcons.reset, enabled = !adj.isNeutral)
+                    icon = FsIcons.reset, enabled = !adj.isNeutral)
             }
             // In compact mode only the chosen control's slider is drawn, and none while no chip is
             // selected.
@@ -219,7 +219,7 @@ fun EnhanceControls(vm: AppViewModel, docId: String, page: Page,
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Adjust", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
                     FsTextAction("Reset", { adj = Adjustments.NEUTRAL; commitAdj() },
-                        leading = FsIcons.reset, enabled = !adj.isNeutral)
+                        icon = FsIcons.reset, enabled = !adj.isNeutral)
                 }
                 ctl.forEach {
                     Control(it.label, it.value, it.range, it.fmt, it.enabled, it.set) { commitAdj() }

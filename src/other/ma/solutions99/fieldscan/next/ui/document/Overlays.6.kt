@@ -47,7 +47,7 @@ fun StampDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            FsPrimaryButton("Add stamp", onClick = { onAdd(stampFiles, getStampIndex(index)) }, icon = FsIcons.Check, enabled = stampFiles.isNotEmpty())
+            FsPrimaryButton("Add stamp", onClick = { onAdd(stampFiles, getStampIndex(index)) }, icon = FsIcons.check, enabled = stampFiles.isNotEmpty())
         },
         dismissButton = { FsTextAction("Cancel", onClick = onDismiss) },
         title = { Text("Pick a stamp") },
@@ -83,67 +83,3 @@ fun StampDialog(
     )
 }
 
-/**
- * Collects the pages, position, offsets and ink color for a paraph and hands them to onApply; the
- * preview is built from the current page only.
- */
-@Composable
-fun ParaphDialog(
-    vm: AppViewModel, doc: Document, currentPageId: String,
-    ink: Ink,
-    onApply: (
-        pageIds: Set<String>, position: Paraphs.Position, xFraction: Double, yFraction: Double,
-        inkColor: Int,
-    ) -> Unit,
-    onDismiss: () -> Unit,
-) {
-    // Only the current page starts selected; pages are added or removed from this set by id.
-    val selectedPageIds =
-        remember { mutableStateOf<Set<String>>(setOf(currentPageId)) }
-    val position =
-        remember { mutableStateOf(Paraphs.Position.RIGHT) }
-    val xFraction = remember { mutableStateOf(0.14) }
-    val yFraction = remember { mutableStateOf(0.04) }
-    val inkColor = remember { mutableStateOf(InkColors.BLUE) }
-    // Falls back to the first page when the id is not found; first() throws if the document has no
-    // pages.
-    val currentPage = doc.pages.firstOrNull { it.id == currentPageId }
-        ?: doc.pages.first()
-    val bitmap = rememberProcessed(vm, doc.id, currentPage, 600)
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = {
-            ParaphConfirmButton(onApply, selectedPageIds, position, xFraction, yFraction, inkColor)
-        },
-        dismissButton = {
-            ParaphDismissButton(onDismiss)
-        },
-        icon = { Icon(Icons.Default.Edit, contentDescription = null) },
-        title = { Text("Paraph / rubric") },
-        text = {
-            ParaphText(bitmap, currentPage, ink, position, xFraction, yFraction, inkColor, doc, currentPageId, selectedPageIds)
-        },
-    )
-}
-
-private fun getSelectedPageIds(selectedPageIds: MutableState<Set<String>>) = selectedPageIds.value
-
-private fun getPosition(position: MutableState<Paraphs.Position>) = position.value
-
-private fun setXFraction(placeX: MutableState<Double>, xFraction: Double) {
-    placeX.value = xFraction
-}
-
-private fun setYFraction(placeY: MutableState<Double>, yFraction: Double) {
-    placeY.value = yFraction
-}
-
-private fun getInkColor(inkColor: MutableState<Int>) = inkColor.value
-
-private fun setInkColor(inkColor: MutableState<Int>, value: Int) {
-    inkColor.value = value
-}
-
-private fun getXFraction(placeX: MutableState<Double>) = placeX.value
-
-private fun getYFraction(placeY: MutableState<Double>) = placeY.value
