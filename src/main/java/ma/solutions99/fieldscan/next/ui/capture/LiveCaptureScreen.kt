@@ -253,7 +253,7 @@ private fun CameraContent(vm: AppViewModel, docId: String, session: CaptureSessi
                 val raster = frame.toUprightRaster()
                 val d = vm.learned.detect(raster)
                 val presence = Presence.of(d)
-                val q = d.quad.takeIf { presence == Presence.PRESENT }
+                val q = d?.quad?.takeIf { presence == Presence.PRESENT }
                 val sharpness = Sharpness.laplacianVariance(raster)
                 val hint = gate.observe(FrameObservation(q, sharpness, t, presence != Presence.ABSENT, q?.let { PageFingerprint.of(raster, it) }))
                 val shown = stabilizer.push(q, t)

@@ -817,7 +817,7 @@ private fun SubmitButton(
     // The count is read from state on each recomposition, so the label tracks chip toggles.
     val pageCount = pageState.value.size
     FsPrimaryButton(
-        label = "Add to $pageCount page(s)",
+        text = "Add to $pageCount page(s)",
         onClick = {
             onSubmit(
                 pageState.value,
