@@ -9,6 +9,7 @@ import ma.solutions99.fieldscan.next.core.update.UpdatePolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppUpdaterTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @After fun withdraw() = UpdateServerStandIn.withdraw()
 
     @Test fun silentCheckWaitsADayAfterTheLastCheck() = runBlocking {
         UpdateServerStandIn.publish(ByteArray(64), BuildConfig.VERSION_CODE + 1L)

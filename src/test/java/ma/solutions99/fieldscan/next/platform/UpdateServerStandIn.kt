@@ -38,4 +38,9 @@ object UpdateServerStandIn {
         File(folder, "releases/fieldscan-next-$versionCode.apk").writeBytes(apk)
         File(folder, "update.json").writeText(manifest)
     }
+
+    /** Serves no manifest (404), so the silent checks of other tests find nothing. */
+    fun withdraw() {
+        File(folder, "update.json").delete()
+    }
 }
