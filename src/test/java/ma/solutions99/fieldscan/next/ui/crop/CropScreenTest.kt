@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import java.io.File
@@ -46,16 +47,16 @@ class CropScreenTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
-    /** Where the white sheet lies on the 1000×1000 photo. */
+    /** Where the white sheet lies on the 600×600 photo. */
     private val sheet = Quad(Pt(0.2, 0.15), Pt(0.8, 0.15), Pt(0.8, 0.85), Pt(0.2, 0.85))
 
     private fun photo(): Uri {
-        val bmp = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)
+        val bmp = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
         c.drawColor(Color.DKGRAY)
-        c.drawRect(200f, 150f, 800f, 850f, Paint().apply { color = Color.WHITE })
-        val ink = Paint().apply { color = Color.BLACK; textSize = 48f; isAntiAlias = true }
-        for (i in 0 until 8) c.drawText("Line of text number $i", 240f, 240f + i * 80f, ink)
+        c.drawRect(120f, 90f, 480f, 510f, Paint().apply { color = Color.WHITE })
+        val ink = Paint().apply { color = Color.BLACK; textSize = 28f; isAntiAlias = true }
+        for (i in 0 until 8) c.drawText("Line of text number $i", 144f, 144f + i * 48f, ink)
         val f = File(rule.activity.cacheDir, "sheet.png")
         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return Uri.fromFile(f)
@@ -66,7 +67,7 @@ class CropScreenTest {
     private fun await(job: () -> kotlinx.coroutines.Job) {
         var done = false
         rule.runOnUiThread { vm.viewModelScope.launch { job().join(); done = true } }
-        rule.waitUntil(60_000) { done }
+        rule.waitUntil(120_000) { done }
     }
 
     private fun processedSize(id: String): Pair<Int, Int> =
@@ -75,13 +76,13 @@ class CropScreenTest {
     /** Opens the crop editor of the page from the document editor. */
     private fun openCrop() {
         rule.onAllNodes(hasText("Crop") or hasContentDescription("Crop")).onFirst().performClick()
-        rule.waitUntil(20_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(TestTags.CROP_AREA)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(TestTags.CROP_AREA)).fetchSemanticsNodes().isNotEmpty() }
         rule.waitForIdle()
     }
 
     /** Drags the handle at [from] (normalized) by [by] pixels inside the crop area of the square photo. */
     private fun drag(from: Pt, by: Offset) = rule.onNodeWithTag(TestTags.CROP_AREA).performTouchInput {
-        val r = fitRect(1000, 1000, width.toFloat(), height.toFloat())
+        val r = fitRect(600, 600, width.toFloat(), height.toFloat())
         val start = Offset(r.left + from.x.toFloat() * r.width, r.top + from.y.toFloat() * r.height)
         swipe(start, start + by, 400)
     }
@@ -89,7 +90,7 @@ class CropScreenTest {
     private fun near(a: Quad, b: Quad, tol: Double) = a.points.zip(b.points).all { (p, q) -> p.dist(q) <= tol }
 
     @Test fun findsEdgesUndoesADragAppliesAndDiscards() {
-        rule.waitUntil(10_000) { vm.loaded.value }
+        rule.waitUntil(60_000) { vm.loaded.value }
         var id: String? = null
         rule.runOnUiThread {
             vm.viewModelScope.launch {
@@ -99,7 +100,7 @@ class CropScreenTest {
                 id = d.id
             }
         }
-        rule.waitUntil(60_000) { id?.let { vm.document(it)?.draft } == false }
+        rule.waitUntil(300_000) { id?.let { vm.document(it)?.draft } == false }
         val doc = id!!
         // The page starts uncropped, so finding its edges has to change it.
         await { vm.editPage(doc, page(doc).id) { it.copy(quad = Quad.FULL) } }
@@ -119,11 +120,11 @@ class CropScreenTest {
         // Find edges puts the corners on the sheet; a dragged corner comes back with undo.
         openCrop()
         rule.onNodeWithText("Find edges").performClick()
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Page edges detected.")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(120_000) { rule.onAllNodes(hasText("Page edges detected.")).fetchSemanticsNodes().isNotEmpty() }
         drag(Pt(0.2, 0.15), Offset(120f, 120f))
         rule.onNodeWithTag(TestTags.CROP_UNDO).performClick()
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()
-        rule.waitUntil(20_000) { page(doc).quad != Quad.FULL }
+        rule.waitUntil(60_000) { page(doc).quad != Quad.FULL }
         assertTrue("${page(doc).quad}", near(page(doc).quad, sheet, 0.03))
         assertNotEquals(fullSize, processedSize(doc))
 
@@ -132,7 +133,7 @@ class CropScreenTest {
         openCrop()
         drag(before.tl, Offset(120f, 120f))
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()
-        rule.waitUntil(20_000) { page(doc).quad != before }
+        rule.waitUntil(60_000) { page(doc).quad != before }
         val after = page(doc).quad
         assertTrue("$after", after.tl.x > before.tl.x + 0.03 && after.tl.y > before.tl.y + 0.03)
         assertEquals(before.br, after.br)

@@ -1,0 +1,103 @@
+package ma.solutions99.fieldscan.next.ui.capture
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import ma.solutions99.fieldscan.next.MainActivity
+import ma.solutions99.fieldscan.next.ui.AppViewModel
+import ma.solutions99.fieldscan.next.ui.TestTags
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Live capture through MainActivity: Robolectric has no camera, so pages come from the system camera app. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class LiveCaptureScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private val vm get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+
+    @Before fun grantCamera() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    private fun has(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Opens the live screen with New scan; returns the id of the draft it scans into. */
+    private fun newScan(): String {
+        rule.waitUntil(60_000) { vm.loaded.value }
+        rule.onNodeWithText("New scan").performClick()
+        rule.waitUntil(60_000) { vm.documents.value.any { it.draft } }
+        // CameraX finds no camera here, so the screen falls back to the system camera app.
+        rule.waitUntil(60_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); has(TestTags.CAMERA_UNAVAILABLE) }
+        return vm.documents.value.single { it.draft }.id
+    }
+
+    /** Answers the camera app's request: [photo] writes the picture into the file behind its Uri. */
+    private fun systemCamera(photo: Boolean) {
+        rule.onNodeWithTag(TestTags.CAMERA_SYSTEM_APP).performClick()
+        val activity = shadowOf(rule.activity)
+        val request = activity.nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        val uri = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        val file = File(vm.captureDir, uri.lastPathSegment!!)
+        if (photo) {
+            val bmp = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)
+            val c = Canvas(bmp)
+            c.drawColor(Color.DKGRAY)
+            c.drawRect(80f, 80f, 400f, 560f, Paint().apply { color = Color.WHITE })
+            file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        rule.runOnUiThread {
+            activity.receiveResult(request.intent, if (photo) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
+        }
+    }
+
+    @Test fun systemCameraPagesAreReviewedAndFinishTheDraft() {
+        val id = newScan()
+        systemCamera(photo = true)
+        rule.waitUntil(300_000) { has(TestTags.REVIEW_DONE) }
+        assertEquals(1, vm.document(id)!!.pages.size)
+        // Continue goes back for the next page; a cancelled picture adds none.
+        rule.onNodeWithText("Next page").performClick()
+        rule.onNodeWithTag(TestTags.CAMERA_BATCH).assertTextEquals("Scanning: 1 page saved")
+        systemCamera(photo = false)
+        rule.waitForIdle()
+        assertEquals(1, vm.document(id)!!.pages.size)
+        assertEquals(0, vm.captureDir.listFiles()!!.size)
+        rule.onNodeWithTag(TestTags.CAMERA_DONE).performClick()
+        rule.waitUntil(60_000) { vm.document(id)?.draft == false }
+    }
+
+    @Test fun closingWithoutAPageRemovesTheDraft() {
+        val id = newScan()
+        rule.onNodeWithTag(TestTags.CAMERA_CLOSE).performClick()
+        rule.waitUntil(60_000) { vm.document(id) == null }
+        assertFalse(has(TestTags.CAMERA_CLOSE))
+    }
+}
