@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 class LiveCaptureScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private val vm get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+    private val vm by lazy { ViewModelProvider(rule.activity)[AppViewModel::class.java] }
 
     @Before fun grantCamera() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)

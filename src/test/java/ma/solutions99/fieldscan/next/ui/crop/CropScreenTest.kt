@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode
 class CropScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private val vm get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+    private val vm by lazy { ViewModelProvider(rule.activity)[AppViewModel::class.java] }
 
     /** Where the white sheet lies on the 600×600 photo. */
     private val sheet = Quad(Pt(0.2, 0.15), Pt(0.8, 0.15), Pt(0.8, 0.85), Pt(0.2, 0.85))
@@ -92,10 +92,11 @@ class CropScreenTest {
     @Test fun findsEdgesUndoesADragAppliesAndDiscards() {
         rule.waitUntil(60_000) { vm.loaded.value }
         var id: String? = null
+        val picture = photo()
         rule.runOnUiThread {
             vm.viewModelScope.launch {
                 val d = vm.createDraft()
-                vm.addFiles(d.id, listOf(photo())).join()
+                vm.addFiles(d.id, listOf(picture)).join()
                 vm.finishDraft(d.id).join()
                 id = d.id
             }
@@ -103,7 +104,8 @@ class CropScreenTest {
         rule.waitUntil(300_000) { id?.let { vm.document(it)?.draft } == false }
         val doc = id!!
         // The page starts uncropped, so finding its edges has to change it.
-        await { vm.editPage(doc, page(doc).id) { it.copy(quad = Quad.FULL) } }
+        val pageId = page(doc).id
+        await { vm.editPage(doc, pageId) { it.copy(quad = Quad.FULL) } }
         val fullSize = processedSize(doc)
         rule.onNodeWithText(vm.document(doc)!!.title).performClick()
         rule.waitForIdle()
@@ -121,7 +123,7 @@ class CropScreenTest {
         openCrop()
         rule.onNodeWithText("Find edges").performClick()
         rule.waitUntil(120_000) { rule.onAllNodes(hasText("Page edges detected.")).fetchSemanticsNodes().isNotEmpty() }
-        drag(Pt(0.2, 0.15), Offset(120f, 120f))
+        drag(Pt(0.2, 0.15), Offset(60f, 60f))
         rule.onNodeWithTag(TestTags.CROP_UNDO).performClick()
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()
         rule.waitUntil(60_000) { page(doc).quad != Quad.FULL }
@@ -131,7 +133,7 @@ class CropScreenTest {
         // A dragged corner is saved where it was left.
         val before = page(doc).quad
         openCrop()
-        drag(before.tl, Offset(120f, 120f))
+        drag(before.tl, Offset(60f, 60f))
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()
         rule.waitUntil(60_000) { page(doc).quad != before }
         val after = page(doc).quad
