@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
@@ -40,6 +41,10 @@ import org.robolectric.annotation.GraphicsMode
 class LiveCaptureScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    /** Waits for [done], running the main looper where the view-model's work resumes. */
+    private fun until(timeout: Long, done: () -> Boolean) =
+        rule.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
     private val vm by lazy { ViewModelProvider(rule.activity)[AppViewModel::class.java] }
 
     @Before fun grantCamera() {
@@ -50,11 +55,11 @@ class LiveCaptureScreenTest {
 
     /** Opens the live screen with New scan; returns the id of the draft it scans into. */
     private fun newScan(): String {
-        rule.waitUntil(60_000) { vm.loaded.value }
+        until(60_000) { vm.loaded.value }
         rule.onNodeWithText("New scan").performClick()
-        rule.waitUntil(60_000) { vm.documents.value.any { it.draft } }
+        until(60_000) { vm.documents.value.any { it.draft } }
         // CameraX finds no camera here, so the screen falls back to the system camera app.
-        rule.waitUntil(60_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); has(TestTags.CAMERA_UNAVAILABLE) }
+        until(60_000) { has(TestTags.CAMERA_UNAVAILABLE) }
         return vm.documents.value.single { it.draft }.id
     }
 
@@ -81,7 +86,7 @@ class LiveCaptureScreenTest {
     @Test fun systemCameraPagesAreReviewedAndFinishTheDraft() {
         val id = newScan()
         systemCamera(photo = true)
-        rule.waitUntil(300_000) { has(TestTags.REVIEW_DONE) }
+        until(300_000) { has(TestTags.REVIEW_DONE) }
         assertEquals(1, vm.document(id)!!.pages.size)
         // Continue goes back for the next page; a cancelled picture adds none.
         rule.onNodeWithText("Next page").performClick()
@@ -91,13 +96,13 @@ class LiveCaptureScreenTest {
         assertEquals(1, vm.document(id)!!.pages.size)
         assertEquals(0, vm.captureDir.listFiles()!!.size)
         rule.onNodeWithTag(TestTags.CAMERA_DONE).performClick()
-        rule.waitUntil(60_000) { vm.document(id)?.draft == false }
+        until(60_000) { vm.document(id)?.draft == false }
     }
 
     @Test fun closingWithoutAPageRemovesTheDraft() {
         val id = newScan()
         rule.onNodeWithTag(TestTags.CAMERA_CLOSE).performClick()
-        rule.waitUntil(60_000) { vm.document(id) == null }
+        until(60_000) { vm.document(id) == null }
         assertFalse(has(TestTags.CAMERA_CLOSE))
     }
 }

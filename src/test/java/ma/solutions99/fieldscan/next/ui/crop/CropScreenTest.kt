@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -35,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -44,6 +46,10 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp")
 class CropScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Waits for [done], running the main looper where the view-model's work resumes. */
+    private fun until(timeout: Long, done: () -> Boolean) =
+        rule.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     private val vm by lazy { ViewModelProvider(rule.activity)[AppViewModel::class.java] }
 
@@ -67,7 +73,7 @@ class CropScreenTest {
     private fun await(job: () -> kotlinx.coroutines.Job) {
         var done = false
         rule.runOnUiThread { vm.viewModelScope.launch { job().join(); done = true } }
-        rule.waitUntil(120_000) { done }
+        until(120_000) { done }
     }
 
     private fun processedSize(id: String): Pair<Int, Int> =
@@ -76,7 +82,7 @@ class CropScreenTest {
     /** Opens the crop editor of the page from the document editor. */
     private fun openCrop() {
         rule.onAllNodes(hasText("Crop") or hasContentDescription("Crop")).onFirst().performClick()
-        rule.waitUntil(60_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(TestTags.CROP_AREA)).fetchSemanticsNodes().isNotEmpty() }
+        until(60_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(TestTags.CROP_AREA)).fetchSemanticsNodes().isNotEmpty() }
         rule.waitForIdle()
     }
 
@@ -90,7 +96,7 @@ class CropScreenTest {
     private fun near(a: Quad, b: Quad, tol: Double) = a.points.zip(b.points).all { (p, q) -> p.dist(q) <= tol }
 
     @Test fun findsEdgesUndoesADragAppliesAndDiscards() {
-        rule.waitUntil(60_000) { vm.loaded.value }
+        until(60_000) { vm.loaded.value }
         var id: String? = null
         val picture = photo()
         rule.runOnUiThread {
@@ -101,7 +107,7 @@ class CropScreenTest {
                 id = d.id
             }
         }
-        rule.waitUntil(300_000) { id?.let { vm.document(it)?.draft } == false }
+        until(300_000) { id?.let { vm.document(it)?.draft } == false }
         val doc = id!!
         // The page starts uncropped, so finding its edges has to change it.
         val pageId = page(doc).id
@@ -122,11 +128,11 @@ class CropScreenTest {
         // Find edges puts the corners on the sheet; a dragged corner comes back with undo.
         openCrop()
         rule.onNodeWithText("Find edges").performClick()
-        rule.waitUntil(120_000) { rule.onAllNodes(hasText("Page edges detected.")).fetchSemanticsNodes().isNotEmpty() }
+        until(120_000) { rule.onAllNodes(hasText("Page edges detected.")).fetchSemanticsNodes().isNotEmpty() }
         drag(Pt(0.2, 0.15), Offset(60f, 60f))
         rule.onNodeWithTag(TestTags.CROP_UNDO).performClick()
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()
-        rule.waitUntil(60_000) { page(doc).quad != Quad.FULL }
+        until(60_000) { page(doc).quad != Quad.FULL }
         assertTrue("${page(doc).quad}", near(page(doc).quad, sheet, 0.03))
         assertNotEquals(fullSize, processedSize(doc))
 
@@ -135,7 +141,7 @@ class CropScreenTest {
         openCrop()
         drag(before.tl, Offset(60f, 60f))
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()
-        rule.waitUntil(60_000) { page(doc).quad != before }
+        until(60_000) { page(doc).quad != before }
         val after = page(doc).quad
         assertTrue("$after", after.tl.x > before.tl.x + 0.03 && after.tl.y > before.tl.y + 0.03)
         assertEquals(before.br, after.br)
