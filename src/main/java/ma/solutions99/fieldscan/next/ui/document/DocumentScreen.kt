@@ -15,10 +15,8 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
@@ -105,7 +103,7 @@ fun DocumentScreen(vm: AppViewModel, docId: String, nav: NavController, onImport
     val doc = documents.firstOrNull { it.id == docId }
     if (doc == null) {
         // The document is not loaded (yet) or is gone: only the way back is offered.
-        IconButton(onClick = { nav.popBackStack() }, Modifier.statusBarsPadding()) {
+        IconButton(onClick = { nav.popBackStack() }) {
             Icon(FsIcons.back, "Back to library")
         }
         return
@@ -138,7 +136,7 @@ fun DocumentScreen(vm: AppViewModel, docId: String, nav: NavController, onImport
     val onCamera = { nav.navigate(FieldScanDestinations.live(docId)) }
     val onImportHere = { onImport(docId) }
 
-    BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface).statusBarsPadding().navigationBarsPadding()) {
+    BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)) {
         val compact = maxWidth < 600.dp
         Column(Modifier.fillMaxSize()) {
             EditorTopBar(
