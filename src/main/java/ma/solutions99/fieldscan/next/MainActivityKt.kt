@@ -43,6 +43,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.launch
 import ma.solutions99.fieldscan.next.ui.AppViewModel
+import ma.solutions99.fieldscan.next.ui.document.DocumentScreen
 import ma.solutions99.fieldscan.next.ui.library.LibraryScreen
 import ma.solutions99.fieldscan.next.ui.nav.FieldScanDestinations
 import ma.solutions99.fieldscan.next.ui.nav.LaunchImportAction1

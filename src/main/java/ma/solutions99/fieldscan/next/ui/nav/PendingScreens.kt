@@ -9,10 +9,6 @@ import androidx.navigation.NavController
 import ma.solutions99.fieldscan.next.ui.AppViewModel
 
 @Composable
-fun DocumentScreen(vm: AppViewModel, docId: String, nav: NavController, onImport: (String) -> Unit) {
-}
-
-@Composable
 fun CropScreen(vm: AppViewModel, docId: String, pageId: String, nav: NavController) {
 }
 
