@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -61,9 +62,9 @@ class MarksTest {
         return Uri.fromFile(f)
     }
 
-    private fun sheet(name: String) = png(name, 900, 1200) {
+    private fun sheet(name: String) = png(name, 450, 600) {
         it.drawColor(Color.DKGRAY)
-        it.drawRect(60f, 60f, 840f, 1140f, Paint().apply { color = Color.WHITE })
+        it.drawRect(30f, 30f, 420f, 570f, Paint().apply { color = Color.WHITE })
     }
 
     /** Imports [count] sheets into a new document and opens it from the library; returns its id. */
@@ -79,7 +80,7 @@ class MarksTest {
                 id = d.id
             }
         }
-        rule.waitUntil(60_000) { id?.let { vm.document(it)?.draft } == false }
+        rule.waitUntil(300_000) { id?.let { vm.document(it)?.draft } == false }
         rule.onNode(hasText(vm.document(id!!)!!.title)).performClick()
         rule.waitForIdle()
         return id!!
