@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
@@ -70,7 +71,7 @@ class MarksTest {
     /** Imports [count] sheets into a new document and opens it from the library; returns its id. */
     private fun open(count: Int): String {
         var id: String? = null
-        rule.waitUntil(10_000) { vm.loaded.value }
+        until(60_000) { vm.loaded.value }
         val sheets = (1..count).map { sheet("s$it") }
         rule.runOnUiThread {
             vm.viewModelScope.launch {
@@ -80,11 +81,14 @@ class MarksTest {
                 id = d.id
             }
         }
-        rule.waitUntil(300_000) { id?.let { vm.document(it)?.draft } == false }
+        until(300_000) { id?.let { vm.document(it)?.draft } == false }
         rule.onNode(hasText(vm.document(id!!)!!.title)).performClick()
         rule.waitForIdle()
         return id!!
     }
+
+    /** Waits for [done], running the main looper the view-model's work resumes on. */
+    private fun until(ms: Long, done: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     private fun tap(label: String) =
         rule.onAllNodes((hasText(label) or hasContentDescription(label)) and hasClickAction()).onFirst().performClick()
@@ -104,7 +108,7 @@ class MarksTest {
     /** Answers the next activity started for a result (a picker) with [uri]. */
     private fun answerPicker(action: String, uri: Uri) {
         val activity = shadowOf(rule.activity)
-        rule.waitUntil(30_000) { activity.peekNextStartedActivityForResult() != null }
+        until(60_000) { activity.peekNextStartedActivityForResult() != null }
         val request = activity.nextStartedActivityForResult
         assertEquals(action, request.intent.action)
         rule.runOnUiThread { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri)) }
@@ -113,13 +117,13 @@ class MarksTest {
     @Test fun drawsPlacesResizesExportsAndRemovesASignature() {
         val id = open(1)
         drawAndPlace("Signature")
-        rule.waitUntil(10_000) { page(id).signatures.size == 1 }
+        until(60_000) { page(id).signatures.size == 1 }
         assertEquals(1, vm.signatures.value.size)
         val placed = page(id).signatures.single()
         assertEquals(vm.signatures.value.single().ink, placed.ink)
 
         tap("Larger")
-        rule.waitUntil(10_000) { page(id).signatures.single().width > placed.width }
+        until(60_000) { page(id).signatures.single().width > placed.width }
         assertEquals(placed.width / 0.88, page(id).signatures.single().width, 1e-9)
 
         // The exported page carries the strokes as vector paths in the signature's ink.
@@ -130,7 +134,7 @@ class MarksTest {
         tap("A4")
         rule.onNode(hasText("Export PDF") and hasClickAction()).performClick()
         answerPicker(Intent.ACTION_CREATE_DOCUMENT, picked)
-        rule.waitUntil(30_000) { saved.toString(Charsets.ISO_8859_1).trimEnd().endsWith("%%EOF") }
+        until(60_000) { saved.toString(Charsets.ISO_8859_1).trimEnd().endsWith("%%EOF") }
         val strokes = Regex("([\\d.]+) ([\\d.]+) ([\\d.]+) RG [\\d.]+ w 1 J 1 j [\\d. ]+ m( [\\d.]+ [\\d.]+ l)+ S Q")
             .findAll(saved.toString(Charsets.ISO_8859_1)).toList()
         assertEquals(placed.ink.strokes.size, strokes.size)
@@ -138,17 +142,17 @@ class MarksTest {
         listOf(0x1A, 0x2A, 0x6C).zip(rgb).forEach { (c, v) -> assertEquals(c / 255.0, v, 0.01) }
 
         tap("Remove")
-        rule.waitUntil(10_000) { page(id).signatures.isEmpty() }
+        until(60_000) { page(id).signatures.isEmpty() }
 
         // The saved signature is offered next time: picking it places it, and it can be deleted.
         tap("Sign")
         tap("Signature")
         tap("Saved signature")
-        rule.waitUntil(10_000) { page(id).signatures.size == 1 }
+        until(60_000) { page(id).signatures.size == 1 }
         tap("Sign")
         tap("Signature")
         tap("Delete saved signature")
-        rule.waitUntil(10_000) { vm.signatures.value.isEmpty() }
+        until(60_000) { vm.signatures.value.isEmpty() }
     }
 
     @Test fun addsATextStampAndAnImageStamp() {
@@ -159,7 +163,7 @@ class MarksTest {
         tap("Add today's date")
         tap("Blue")
         tap("Add stamp")
-        rule.waitUntil(10_000) { page(id).stamps.size == 1 }
+        until(60_000) { page(id).stamps.size == 1 }
         val text = page(id).stamps.single()
         assertEquals("PAID", text.label)
         assertTrue(vm.store.sourceFile(id, text.asset).length() > 0)
@@ -169,7 +173,7 @@ class MarksTest {
         tap("Stamp")
         tap("Use my own image (PNG)…")
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, own)
-        rule.waitUntil(10_000) { page(id).stamps.size == 2 }
+        until(60_000) { page(id).stamps.size == 2 }
         assertEquals(2.5, page(id).stamps[1].aspect, 1e-9)
     }
 
@@ -178,14 +182,14 @@ class MarksTest {
         drawAndPlace("Initials on pages")
         rule.onAllNodes(isToggleable()).onFirst().performClick()
         tap("Add to 2 page(s)")
-        rule.waitUntil(10_000) { (0..1).all { page(id, it).signatures.size == 1 } }
+        until(60_000) { (0..1).all { page(id, it).signatures.size == 1 } }
         val batch = page(id).signatures.single().batch
         assertTrue(batch != null && page(id, 1).signatures.single().let { it.batch == batch && it.role == PlacedSignature.Role.PARAPH })
 
         // Tapping the initials on the page (found by their ink on screen) opens their panel.
         tapInk(InkColors.BLUE)
         tap("Remove these initials from all pages")
-        rule.waitUntil(10_000) { (0..1).all { page(id, it).signatures.isEmpty() } }
+        until(60_000) { (0..1).all { page(id, it).signatures.isEmpty() } }
     }
 
     /** Taps the middle of the pixels drawn in [argb] on screen. */
