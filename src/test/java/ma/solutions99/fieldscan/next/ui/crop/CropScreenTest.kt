@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -81,7 +82,12 @@ class CropScreenTest {
 
     /** Opens the crop editor of the page from the document editor. */
     private fun openCrop() {
-        rule.onAllNodes(hasText("Crop") or hasContentDescription("Crop")).onFirst().performClick()
+        until(60_000) { rule.onAllNodes(hasText("Crop") or hasContentDescription("Crop")).fetchSemanticsNodes().isNotEmpty() }
+        try { rule.onAllNodes(hasText("Crop") or hasContentDescription("Crop")).onFirst().performClick() } catch (e: Throwable) {
+            val roots = rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()
+            File("target/crop-tree.txt").writeText("roots=${roots.size}\n" + roots.indices.joinToString("\n") { rule.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString() } + rule.onAllNodes(androidx.compose.ui.test.isRoot(), true)[0].printToString())
+            throw e
+        }
         until(60_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(TestTags.CROP_AREA)).fetchSemanticsNodes().isNotEmpty() }
         rule.waitForIdle()
     }
