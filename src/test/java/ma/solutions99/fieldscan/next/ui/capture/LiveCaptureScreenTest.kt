@@ -1,5 +1,6 @@
 package ma.solutions99.fieldscan.next.ui.capture
 
+import ma.solutions99.fieldscan.next.appRule
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -13,7 +14,6 @@ import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class LiveCaptureScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     /** Waits for [done], running the main looper where the view-model's work resumes. */
     private fun until(timeout: Long, done: () -> Boolean) =

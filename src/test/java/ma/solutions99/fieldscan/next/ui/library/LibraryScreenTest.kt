@@ -1,5 +1,6 @@
 package ma.solutions99.fieldscan.next.ui.library
 
+import ma.solutions99.fieldscan.next.appRule
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
@@ -11,7 +12,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1200dp-h1600dp")
 abstract class LibraryFixture {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     val vm: AppViewModel get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
@@ -109,8 +109,9 @@ class LibraryScreenTest : LibraryFixture() {
         rule.onNodeWithText("Second").performClick()
         rule.onNode(hasText("Combine") and !hasText("Pick documents to merge")).performClick()
         until { vm.documents.value.size == 3 && vm.busy.value == null }
-        assertEquals(3, pages("Combined scans"))
+        val combined = vm.documents.value.single { it.title.startsWith("Combined ") }
+        assertEquals(3, combined.pages.size)
         rule.onNodeWithText("Your documents").assertDoesNotExist()
-        rule.onNodeWithText("Combined scans").assertExists()
+        rule.onNodeWithText(combined.title).assertExists()
     }
 }

@@ -1,0 +1,31 @@
+package ma.solutions99.fieldscan.next
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * createAndroidComposeRule<MainActivity>() for tests that start the app. Robolectric gives every test a new
+ * Application with its own files, but lifecycle's AndroidViewModelFactory keeps the first one in a static, which
+ * would hand every later AppViewModel the first test's library: it is forgotten before the activity starts.
+ */
+fun appRule(): AndroidComposeTestRule<TestRule, MainActivity> {
+    val activityRule = ActivityScenarioRule(MainActivity::class.java)
+    val freshFactory = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+                base.evaluate()
+            }
+        }
+    }
+    return AndroidComposeTestRule(RuleChain.outerRule(freshFactory).around(activityRule)) {
+        var activity: MainActivity? = null
+        activityRule.scenario.onActivity { activity = it }
+        checkNotNull(activity)
+    }
+}
