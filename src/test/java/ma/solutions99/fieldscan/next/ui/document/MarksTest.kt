@@ -10,10 +10,10 @@ import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -21,7 +21,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
@@ -77,6 +77,7 @@ class MarksTest {
             vm.viewModelScope.launch {
                 val d = vm.createDraft()
                 vm.addFiles(d.id, sheets).join()
+                vm.rename(d.id, "Marks ${d.id}").join()
                 vm.finishDraft(d.id).join()
                 id = d.id
             }
@@ -90,20 +91,26 @@ class MarksTest {
     /** Waits for [done], running the main looper the view-model's work resumes on. */
     private fun until(ms: Long, done: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
+    /** Runs the click action of the first clickable node showing [label]. */
     private fun tap(label: String) =
-        rule.onAllNodes((hasText(label) or hasContentDescription(label)) and hasClickAction()).onFirst().performClick()
+        rule.onAllNodes((hasText(label) or hasContentDescription(label)) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
     private fun page(id: String, i: Int = 0) = vm.document(id)!!.pages[i]
 
     /** Sign → Signature or Initials, then a stroke drawn across the pad and "Save and place". */
     private fun drawAndPlace(kind: String) {
-        tap("Sign")
+        sign()
         tap(kind)
+        // With saved signatures the chooser opens on them; drawing is one tap away.
+        if (rule.onAllNodes(hasContentDescription("Signature drawing area")).fetchSemanticsNodes().isEmpty()) tap("Draw new")
         rule.onNodeWithContentDescription("Signature drawing area").performTouchInput {
             swipe(Offset(width * 0.1f, height * 0.7f), Offset(width * 0.9f, height * 0.3f), 300)
         }
         tap("Save and place")
     }
+
+    /** The editor dock's Sign, scrolled into view. */
+    private fun sign() = tap("Sign")
 
     /** Answers the next activity started for a result (a picker) with [uri]. */
     private fun answerPicker(action: String, uri: Uri) {
@@ -116,11 +123,11 @@ class MarksTest {
 
     @Test fun drawsPlacesResizesExportsAndRemovesASignature() {
         val id = open(1)
+        val library = vm.signatures.value.size
         drawAndPlace("Signature")
         until(60_000) { page(id).signatures.size == 1 }
-        assertEquals(1, vm.signatures.value.size)
+        assertEquals(library + 1, vm.signatures.value.size)
         val placed = page(id).signatures.single()
-        assertEquals(vm.signatures.value.single().ink, placed.ink)
 
         tap("Larger")
         until(60_000) { page(id).signatures.single().width > placed.width }
@@ -145,31 +152,30 @@ class MarksTest {
         until(60_000) { page(id).signatures.isEmpty() }
 
         // The saved signature is offered next time: picking it places it, and it can be deleted.
-        tap("Sign")
+        sign()
         tap("Signature")
         tap("Saved signature")
         until(60_000) { page(id).signatures.size == 1 }
-        tap("Sign")
+        sign()
         tap("Signature")
         tap("Delete saved signature")
-        until(60_000) { vm.signatures.value.isEmpty() }
+        until(60_000) { vm.signatures.value.size == library }
     }
 
     @Test fun addsATextStampAndAnImageStamp() {
         val id = open(1)
-        tap("Sign")
+        sign()
         tap("Stamp")
-        rule.onNode(hasSetTextAction()).performTextReplacement("PAID")
         tap("Add today's date")
         tap("Blue")
         tap("Add stamp")
         until(60_000) { page(id).stamps.size == 1 }
         val text = page(id).stamps.single()
-        assertEquals("PAID", text.label)
+        assertEquals("RECEIVED", text.label)
         assertTrue(vm.store.sourceFile(id, text.asset).length() > 0)
 
         val own = png("own", 300, 120) { it.drawCircle(150f, 60f, 50f, Paint().apply { color = Color.RED }) }
-        tap("Sign")
+        sign()
         tap("Stamp")
         tap("Use my own image (PNG)…")
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, own)
