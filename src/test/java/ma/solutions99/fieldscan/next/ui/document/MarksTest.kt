@@ -163,7 +163,8 @@ class MarksTest {
         until(60_000) { vm.signatures.value.size == library }
     }
 
-    // Under Robolectric the StampDialog never reaches idle (Compose AppNotIdle on its first interaction); to be traced.
+    // Under Robolectric the StampDialog never reaches idle (AppNotIdle on its first interaction); without its
+    // OutlinedTextField the test passes, so the field in the dialog's scrolling column keeps Compose busy.
     @Ignore("StampDialog does not go idle under Robolectric")
     @Test fun addsATextStampAndAnImageStamp() {
         val id = open(1)
