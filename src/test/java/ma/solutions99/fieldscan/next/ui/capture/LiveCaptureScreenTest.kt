@@ -12,14 +12,19 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.launch
 import ma.solutions99.fieldscan.next.MainActivity
 import ma.solutions99.fieldscan.next.ui.AppViewModel
 import ma.solutions99.fieldscan.next.ui.TestTags
@@ -53,14 +58,19 @@ class LiveCaptureScreenTest {
 
     private fun has(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Opens the live screen with New scan; returns the id of the draft it scans into. */
-    private fun newScan(): String {
+    /** Opens the live screen from an empty document's Scan; returns the document's id. */
+    private fun openLive(): String {
         until(60_000) { vm.loaded.value }
-        rule.onNodeWithText("New scan").performClick()
-        until(60_000) { vm.documents.value.any { it.draft } }
+        var id: String? = null
+        rule.runOnUiThread { vm.viewModelScope.launch { val d = vm.createDraft(); vm.finishDraft(d.id).join(); id = d.id } }
+        until(60_000) { id?.let { vm.document(it)?.draft } == false }
+        rule.onNodeWithText(vm.document(id!!)!!.title).performClick()
+        val scan = hasText("Scan") and hasClickAction()
+        until(60_000) { rule.onAllNodes(scan).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(scan).onFirst().performClick()
         // CameraX finds no camera here, so the screen falls back to the system camera app.
         until(60_000) { has(TestTags.CAMERA_UNAVAILABLE) }
-        return vm.documents.value.single { it.draft }.id
+        return id!!
     }
 
     /** Answers the camera app's request: [photo] writes the picture into the file behind its Uri. */
@@ -83,8 +93,8 @@ class LiveCaptureScreenTest {
         }
     }
 
-    @Test fun systemCameraPagesAreReviewedAndFinishTheDraft() {
-        val id = newScan()
+    @Test fun systemCameraPagesAreReviewedAndFinishTheDocument() {
+        val id = openLive()
         systemCamera(photo = true)
         until(300_000) { has(TestTags.REVIEW_DONE) }
         assertEquals(1, vm.document(id)!!.pages.size)
@@ -99,8 +109,8 @@ class LiveCaptureScreenTest {
         until(60_000) { vm.document(id)?.draft == false }
     }
 
-    @Test fun closingWithoutAPageRemovesTheDraft() {
-        val id = newScan()
+    @Test fun closingWithoutAPageRemovesTheEmptyDocument() {
+        val id = openLive()
         rule.onNodeWithTag(TestTags.CAMERA_CLOSE).performClick()
         until(60_000) { vm.document(id) == null }
         assertFalse(has(TestTags.CAMERA_CLOSE))
