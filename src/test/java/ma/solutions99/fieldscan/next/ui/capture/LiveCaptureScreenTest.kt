@@ -5,6 +5,14 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import androidx.activity.compose.setContent
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import ma.solutions99.fieldscan.next.ui.nav.FieldScanDestinations
+import ma.solutions99.fieldscan.next.ui.theme.FieldScanNextTheme
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -12,9 +20,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -39,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Live capture through MainActivity: Robolectric has no camera, so pages come from the system camera app. */
+/** Live capture in MainActivity, on its route beside the document route: Robolectric has no camera, so pages come from the system camera app. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -58,16 +63,31 @@ class LiveCaptureScreenTest {
 
     private fun has(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Opens the live screen from an empty document's Scan; returns the document's id. */
+    /** Shows [route] in MainActivity through a NavHost of the screen's route, the document route and a start. */
+    private fun show(route: String) {
+        var opened = false
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                FieldScanNextTheme {
+                    val nav = rememberNavController()
+                    NavHost(nav, "start") {
+                        composable("start") { LaunchedEffect(Unit) { if (!opened) { opened = true; nav.navigate(route) } } }
+                        composable(FieldScanDestinations.DOCUMENT) { Text("Document ${it.arguments?.getString("docId")}") }
+                        composable(FieldScanDestinations.LIVE) { LiveCaptureScreen(vm, it.arguments?.getString("docId")!!, nav) }
+                    }
+                }
+            }
+        }
+        rule.waitForIdle()
+    }
+
+    /** Opens the live screen on a new draft; returns the draft's id. */
     private fun openLive(): String {
         until(60_000) { vm.loaded.value }
         var id: String? = null
-        rule.runOnUiThread { vm.viewModelScope.launch { val d = vm.createDraft(); vm.finishDraft(d.id).join(); id = d.id } }
-        until(60_000) { id?.let { vm.document(it)?.draft } == false }
-        rule.onNodeWithText(vm.document(id!!)!!.title).performClick()
-        val scan = hasText("Scan") and hasClickAction()
-        until(60_000) { rule.onAllNodes(scan).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(scan).onFirst().performClick()
+        rule.runOnUiThread { vm.viewModelScope.launch { id = vm.createDraft().id } }
+        until(60_000) { id?.let { vm.document(it) } != null }
+        show(FieldScanDestinations.live(id!!))
         // CameraX finds no camera here, so the screen falls back to the system camera app.
         until(60_000) { has(TestTags.CAMERA_UNAVAILABLE) }
         return id!!
@@ -93,7 +113,7 @@ class LiveCaptureScreenTest {
         }
     }
 
-    @Test fun systemCameraPagesAreReviewedAndFinishTheDocument() {
+    @Test fun systemCameraPagesAreReviewedAndFinishTheDraft() {
         val id = openLive()
         systemCamera(photo = true)
         until(300_000) { has(TestTags.REVIEW_DONE) }
@@ -107,9 +127,10 @@ class LiveCaptureScreenTest {
         assertEquals(0, vm.captureDir.listFiles()!!.size)
         rule.onNodeWithTag(TestTags.CAMERA_DONE).performClick()
         until(60_000) { vm.document(id)?.draft == false }
+        rule.onNodeWithText("Document $id").assertExists()
     }
 
-    @Test fun closingWithoutAPageRemovesTheEmptyDocument() {
+    @Test fun closingWithoutAPageRemovesTheDraft() {
         val id = openLive()
         rule.onNodeWithTag(TestTags.CAMERA_CLOSE).performClick()
         until(60_000) { vm.document(id) == null }

@@ -6,18 +6,23 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import ma.solutions99.fieldscan.next.ui.nav.FieldScanDestinations
+import ma.solutions99.fieldscan.next.ui.theme.FieldScanNextTheme
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -41,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The crop editor through MainActivity, opened from the document editor's Crop. */
+/** The crop editor in MainActivity, on its route beside the document route it returns to. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -80,16 +85,27 @@ class CropScreenTest {
     private fun processedSize(id: String): Pair<Int, Int> =
         vm.renderer.processed(id, page(id), 800)!!.let { it.width to it.height }
 
-    /** Opens the crop editor of the page from the document editor. */
-    private fun openCrop() {
-        until(60_000) { rule.onAllNodes(hasText("Crop") or hasContentDescription("Crop")).fetchSemanticsNodes().isNotEmpty() }
-        try { rule.onAllNodes(hasText("Crop") or hasContentDescription("Crop")).onFirst().performClick() } catch (e: Throwable) {
-            val roots = rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()
-            File("target/crop-tree.txt").writeText("roots=${roots.size}\n" + roots.indices.joinToString("\n") { rule.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString() } + rule.onAllNodes(androidx.compose.ui.test.isRoot(), true)[0].printToString())
-            throw e
+    /** Shows [route] in MainActivity through a NavHost of the screen's route, the document route and a start. */
+    private fun show(route: String) {
+        var opened = false
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                FieldScanNextTheme {
+                    val nav = rememberNavController()
+                    NavHost(nav, "start") {
+                        composable("start") { LaunchedEffect(Unit) { if (!opened) { opened = true; nav.navigate(route) } } }
+                        composable(FieldScanDestinations.DOCUMENT) { Text("Document ${it.arguments?.getString("docId")}") }
+                        composable(FieldScanDestinations.CROP) { CropScreen(vm, it.arguments?.getString("docId")!!, it.arguments?.getString("pageId")!!, nav) }
+                    }
+                }
+            }
         }
-        until(60_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(TestTags.CROP_AREA)).fetchSemanticsNodes().isNotEmpty() }
         rule.waitForIdle()
+    }
+
+    private fun openCrop(doc: String) {
+        show(FieldScanDestinations.crop(doc, page(doc).id))
+        until(60_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(TestTags.CROP_AREA)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Drags the handle at [from] (normalized) by [by] pixels inside the crop area of the square photo. */
@@ -119,11 +135,9 @@ class CropScreenTest {
         val pageId = page(doc).id
         await { vm.editPage(doc, pageId) { it.copy(quad = Quad.FULL) } }
         val fullSize = processedSize(doc)
-        rule.onNodeWithText(vm.document(doc)!!.title).performClick()
-        rule.waitForIdle()
 
         // Discard: a moved corner is not saved.
-        openCrop()
+        openCrop(doc)
         rule.onNodeWithTag(TestTags.CROP_UNDO).assertIsNotEnabled()
         drag(Pt(0.99, 0.99), Offset(-150f, -150f))
         rule.onNodeWithTag(TestTags.CROP_UNDO).assertIsEnabled()
@@ -132,7 +146,7 @@ class CropScreenTest {
         assertEquals(Quad.FULL, page(doc).quad)
 
         // Find edges puts the corners on the sheet; a dragged corner comes back with undo.
-        openCrop()
+        openCrop(doc)
         rule.onNodeWithText("Find edges").performClick()
         until(120_000) { rule.onAllNodes(hasText("Page edges detected.")).fetchSemanticsNodes().isNotEmpty() }
         drag(Pt(0.2, 0.15), Offset(60f, 60f))
@@ -144,7 +158,7 @@ class CropScreenTest {
 
         // A dragged corner is saved where it was left.
         val before = page(doc).quad
-        openCrop()
+        openCrop(doc)
         drag(before.tl, Offset(60f, 60f))
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()
         until(60_000) { page(doc).quad != before }
