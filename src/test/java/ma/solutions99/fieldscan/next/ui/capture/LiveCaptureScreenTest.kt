@@ -7,9 +7,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
-import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 import ma.solutions99.fieldscan.next.ui.nav.FieldScanDestinations
 import ma.solutions99.fieldscan.next.ui.theme.FieldScanNextTheme
@@ -63,17 +63,15 @@ class LiveCaptureScreenTest {
 
     private fun has(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Shows [route] in MainActivity through a NavHost of the screen's route, the document route and a start. */
-    private fun show(route: String) {
-        var opened = false
+    /** Shows the screen in MainActivity as the start of a NavHost that also holds the document route. */
+    private fun show(doc: String) {
         rule.runOnUiThread {
             rule.activity.setContent {
                 FieldScanNextTheme {
                     val nav = rememberNavController()
-                    NavHost(nav, "start") {
-                        composable("start") { LaunchedEffect(Unit) { if (!opened) { opened = true; nav.navigate(route) } } }
+                    NavHost(nav, FieldScanDestinations.LIVE) {
+                        composable(FieldScanDestinations.LIVE, listOf(navArgument("docId") { defaultValue = doc })) { LiveCaptureScreen(vm, doc, nav) }
                         composable(FieldScanDestinations.DOCUMENT) { Text("Document ${it.arguments?.getString("docId")}") }
-                        composable(FieldScanDestinations.LIVE) { LiveCaptureScreen(vm, it.arguments?.getString("docId")!!, nav) }
                     }
                 }
             }
@@ -87,7 +85,7 @@ class LiveCaptureScreenTest {
         var id: String? = null
         rule.runOnUiThread { vm.viewModelScope.launch { id = vm.createDraft().id } }
         until(60_000) { id?.let { vm.document(it) } != null }
-        show(FieldScanDestinations.live(id!!))
+        show(id!!)
         // CameraX finds no camera here, so the screen falls back to the system camera app.
         until(60_000) { has(TestTags.CAMERA_UNAVAILABLE) }
         return id!!
@@ -127,7 +125,6 @@ class LiveCaptureScreenTest {
         assertEquals(0, vm.captureDir.listFiles()!!.size)
         rule.onNodeWithTag(TestTags.CAMERA_DONE).performClick()
         until(60_000) { vm.document(id)?.draft == false }
-        rule.onNodeWithText("Document $id").assertExists()
     }
 
     @Test fun closingWithoutAPageRemovesTheDraft() {

@@ -8,9 +8,9 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
-import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 import ma.solutions99.fieldscan.next.ui.nav.FieldScanDestinations
 import ma.solutions99.fieldscan.next.ui.theme.FieldScanNextTheme
@@ -85,17 +85,15 @@ class CropScreenTest {
     private fun processedSize(id: String): Pair<Int, Int> =
         vm.renderer.processed(id, page(id), 800)!!.let { it.width to it.height }
 
-    /** Shows [route] in MainActivity through a NavHost of the screen's route, the document route and a start. */
-    private fun show(route: String) {
-        var opened = false
+    /** Shows the screen in MainActivity as the start of a NavHost that also holds the document route. */
+    private fun show(doc: String, pageId: String) {
         rule.runOnUiThread {
             rule.activity.setContent {
                 FieldScanNextTheme {
                     val nav = rememberNavController()
-                    NavHost(nav, "start") {
-                        composable("start") { LaunchedEffect(Unit) { if (!opened) { opened = true; nav.navigate(route) } } }
+                    NavHost(nav, FieldScanDestinations.CROP) {
+                        composable(FieldScanDestinations.CROP, listOf(navArgument("docId") { defaultValue = doc }, navArgument("pageId") { defaultValue = pageId })) { CropScreen(vm, doc, pageId, nav) }
                         composable(FieldScanDestinations.DOCUMENT) { Text("Document ${it.arguments?.getString("docId")}") }
-                        composable(FieldScanDestinations.CROP) { CropScreen(vm, it.arguments?.getString("docId")!!, it.arguments?.getString("pageId")!!, nav) }
                     }
                 }
             }
@@ -104,7 +102,7 @@ class CropScreenTest {
     }
 
     private fun openCrop(doc: String) {
-        show(FieldScanDestinations.crop(doc, page(doc).id))
+        show(doc, page(doc).id)
         until(60_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(TestTags.CROP_AREA)).fetchSemanticsNodes().isNotEmpty() }
     }
 
