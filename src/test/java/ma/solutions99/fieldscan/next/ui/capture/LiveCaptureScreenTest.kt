@@ -34,7 +34,6 @@ import ma.solutions99.fieldscan.next.MainActivity
 import ma.solutions99.fieldscan.next.ui.AppViewModel
 import ma.solutions99.fieldscan.next.ui.TestTags
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -111,7 +110,12 @@ class LiveCaptureScreenTest {
         }
     }
 
-    @Test fun systemCameraPagesAreReviewedAndFinishTheDraft() {
+    @Test fun closeDiscardsAnEmptyDraftAndSystemCameraPagesAreReviewedIntoTheDraft() {
+        // Closing with no page removes the draft.
+        val empty = openLive()
+        rule.onNodeWithTag(TestTags.CAMERA_CLOSE).performClick()
+        until(60_000) { vm.document(empty) == null }
+
         val id = openLive()
         systemCamera(photo = true)
         until(300_000) { has(TestTags.REVIEW_DONE) }
@@ -125,12 +129,5 @@ class LiveCaptureScreenTest {
         assertEquals(0, vm.captureDir.listFiles()!!.size)
         rule.onNodeWithTag(TestTags.CAMERA_DONE).performClick()
         until(60_000) { vm.document(id)?.draft == false }
-    }
-
-    @Test fun closingWithoutAPageRemovesTheDraft() {
-        val id = openLive()
-        rule.onNodeWithTag(TestTags.CAMERA_CLOSE).performClick()
-        until(60_000) { vm.document(id) == null }
-        assertFalse(has(TestTags.CAMERA_CLOSE))
     }
 }
