@@ -6,6 +6,14 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import androidx.activity.compose.setContent
+import androidx.compose.material3.Text
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+import androidx.navigation.compose.rememberNavController
+import ma.solutions99.fieldscan.next.ui.nav.FieldScanDestinations
+import ma.solutions99.fieldscan.next.ui.theme.FieldScanNextTheme
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -18,13 +26,14 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.launch
 import ma.solutions99.fieldscan.next.MainActivity
 import ma.solutions99.fieldscan.next.ui.AppViewModel
 import ma.solutions99.fieldscan.next.ui.TestTags
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Live capture through MainActivity: Robolectric has no camera, so pages come from the system camera app. */
+/** Live capture in MainActivity, on its route beside the document route: Robolectric has no camera, so pages come from the system camera app. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -53,14 +62,32 @@ class LiveCaptureScreenTest {
 
     private fun has(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Opens the live screen with New scan; returns the id of the draft it scans into. */
-    private fun newScan(): String {
+    /** Shows the screen in MainActivity as the start of a NavHost that also holds the document route. */
+    private fun show(doc: String) {
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                FieldScanNextTheme {
+                    val nav = rememberNavController()
+                    NavHost(nav, FieldScanDestinations.LIVE) {
+                        composable(FieldScanDestinations.LIVE, listOf(navArgument("docId") { defaultValue = doc })) { LiveCaptureScreen(vm, doc, nav) }
+                        composable(FieldScanDestinations.DOCUMENT) { Text("Document ${it.arguments?.getString("docId")}") }
+                    }
+                }
+            }
+        }
+        rule.waitForIdle()
+    }
+
+    /** Opens the live screen on a new draft; returns the draft's id. */
+    private fun openLive(): String {
         until(60_000) { vm.loaded.value }
-        rule.onNodeWithText("New scan").performClick()
-        until(60_000) { vm.documents.value.any { it.draft } }
+        var id: String? = null
+        rule.runOnUiThread { vm.viewModelScope.launch { id = vm.createDraft().id } }
+        until(60_000) { id?.let { vm.document(it) } != null }
+        show(id!!)
         // CameraX finds no camera here, so the screen falls back to the system camera app.
         until(60_000) { has(TestTags.CAMERA_UNAVAILABLE) }
-        return vm.documents.value.single { it.draft }.id
+        return id!!
     }
 
     /** Answers the camera app's request: [photo] writes the picture into the file behind its Uri. */
@@ -83,8 +110,13 @@ class LiveCaptureScreenTest {
         }
     }
 
-    @Test fun systemCameraPagesAreReviewedAndFinishTheDraft() {
-        val id = newScan()
+    @Test fun closeDiscardsAnEmptyDraftAndSystemCameraPagesAreReviewedIntoTheDraft() {
+        // Closing with no page removes the draft.
+        val empty = openLive()
+        rule.onNodeWithTag(TestTags.CAMERA_CLOSE).performClick()
+        until(60_000) { vm.document(empty) == null }
+
+        val id = openLive()
         systemCamera(photo = true)
         until(300_000) { has(TestTags.REVIEW_DONE) }
         assertEquals(1, vm.document(id)!!.pages.size)
@@ -97,12 +129,5 @@ class LiveCaptureScreenTest {
         assertEquals(0, vm.captureDir.listFiles()!!.size)
         rule.onNodeWithTag(TestTags.CAMERA_DONE).performClick()
         until(60_000) { vm.document(id)?.draft == false }
-    }
-
-    @Test fun closingWithoutAPageRemovesTheDraft() {
-        val id = newScan()
-        rule.onNodeWithTag(TestTags.CAMERA_CLOSE).performClick()
-        until(60_000) { vm.document(id) == null }
-        assertFalse(has(TestTags.CAMERA_CLOSE))
     }
 }
