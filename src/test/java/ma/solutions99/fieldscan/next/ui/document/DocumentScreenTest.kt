@@ -66,6 +66,8 @@ class DocumentScreenTest {
         val finished = vm.finishDraft(id)
         until(60_000) { finished.isCompleted }
         assertEquals(sheets.size, pages(id).size)
+        // The import's snackbar would lie over the dock.
+        rule.runOnUiThread { vm.consumeMessage() }
         rule.onNodeWithText(vm.document(id)!!.title).performClick()
         rule.waitForIdle()
         return id
@@ -99,8 +101,6 @@ class DocumentScreenTest {
         tap("Page 2 of 3")
         rule.onNodeWithText("Page 2 of 3").assertExists()
         tap("Page")
-        val roots = rule.onAllNodes(androidx.compose.ui.test.isRoot())
-        for (i in roots.fetchSemanticsNodes().indices) System.err.println("DBG " + androidx.compose.ui.test.printToString(roots[i], Int.MAX_VALUE))
         tap("Move earlier")
         until(10_000) { pages(id).map { it.id } == listOf(p2, p1, p3) }
         tap("Rotate")
