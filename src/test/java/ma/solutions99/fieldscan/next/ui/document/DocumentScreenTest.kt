@@ -79,6 +79,7 @@ class DocumentScreenTest {
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Timed out" }
             shadowOf(Looper.getMainLooper()).idle()
+            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
             Thread.sleep(20)
         }
@@ -89,6 +90,7 @@ class DocumentScreenTest {
         val node = rule.onAllNodes(hasText(label) or hasContentDescription(label)).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
+        rule.mainClock.advanceTimeBy(500)
         rule.waitForIdle()
     }
 
@@ -110,6 +112,8 @@ class DocumentScreenTest {
         rule.onNode(hasText("Delete page") and hasClickAction()).performClick()
         until(10_000) { pages(id).map { it.id } == listOf(p1, p3) }
 
+        // The title field's blinking cursor never lets the clock idle, so it is stepped by hand.
+        rule.mainClock.autoAdvance = false
         tap(vm.document(id)!!.title)
         rule.onNode(hasSetTextAction()).performTextReplacement("Site visit")
         rule.onNode(hasText("Rename") and hasClickAction()).performClick()
