@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -71,15 +72,21 @@ public class ShadowPdfRenderer {
         @Implementation
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException {
             int w = destination.getWidth(), h = destination.getHeight();
-            int[] px = new int[w * h];
-            destination.getPixels(px, 0, w, 0, 0, w, h);
-            // The page is painted over what the bitmap holds.
-            BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-            image.setRGB(0, 0, w, h, px, 0, w);
-            Graphics2D g = image.createGraphics();
+            // PDFBox clears to the background first, so the page is drawn on a clear image and then
+            // laid over what the bitmap holds.
+            BufferedImage page = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = page.createGraphics();
+            g.setBackground(new Color(0, 0, 0, 0));
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             new PDFRenderer(document).renderPageToGraphics(index, g, w / box().getWidth(), h / box().getHeight());
             g.dispose();
+            int[] px = new int[w * h];
+            destination.getPixels(px, 0, w, 0, 0, w, h);
+            BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            image.setRGB(0, 0, w, h, px, 0, w);
+            Graphics2D over = image.createGraphics();
+            over.drawImage(page, 0, 0, null);
+            over.dispose();
             destination.setPixels(image.getRGB(0, 0, w, h, px, 0, w), 0, w, 0, 0, w, h);
         }
 
