@@ -7,7 +7,6 @@
 import groovy.xml.XmlParser
 import groovy.xml.XmlUtil
 import java.util.zip.ZipFile
-import java.nio.file.Files
 
 File target = new File(project.build.directory), android = new File(target, 'android')
 String frameworkRes = project.properties['android.frameworkRes'] ?: '/usr/share/android-framework-res/framework-res.apk'
@@ -114,19 +113,3 @@ android_custom_package=${pkg}
 """
 log.info("android: ${aars.size()} AARs, R for ${pkg} + ${extra.size()} library packages, ${apk}")
 
-// 4. files that do not compile yet: the list `android.excluded` in pom.xml (paths under src/main/java) is left out
-// of the compile by compiling a copy of the source root without them
-List<String> excluded = (session.userProperties['android.excluded'] ?: project.properties['android.excluded'] ?: '').split(/\s+/).findAll { it }
-if (excluded) {
-    File srcRoot = new File(project.basedir, 'src/main/java'), copy = new File(target, 'filtered-sources')
-    copy.deleteDir()
-    srcRoot.eachFileRecurse { f ->
-        String rel = srcRoot.toPath().relativize(f.toPath()).toString()
-        if (f.isFile() && !excluded.any { rel == it || rel.startsWith(it + '/') }) {
-            File t = new File(copy, rel); t.parentFile.mkdirs(); Files.copy(f.toPath(), t.toPath())
-        }
-    }
-    project.compileSourceRoots.remove(srcRoot.path)
-    project.addCompileSourceRoot(copy.path)
-    log.info("android: ${excluded.size()} paths left out of the compile")
-}
