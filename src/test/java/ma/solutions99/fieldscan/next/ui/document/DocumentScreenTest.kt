@@ -61,6 +61,7 @@ class DocumentScreenTest {
 
     /** Imports the sheets into a new document and opens it from the library; returns its id. */
     private fun open(vararg sheets: Uri): String {
+        until(120_000) { vm.loaded.value }  // createDraft waits for start-up, which needs the main thread runBlocking holds
         val id = runBlocking { vm.createDraft() }.id
         val imported = vm.addFiles(id, sheets.toList())
         until(120_000) { imported.isCompleted }

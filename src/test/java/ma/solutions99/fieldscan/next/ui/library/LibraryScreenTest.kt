@@ -62,6 +62,7 @@ abstract class LibraryFixture {
 
     /** A finished document titled [title] with [pages] imported pages; returns its id. */
     fun saved(title: String, pages: Int): String {
+        until { vm.loaded.value }  // createDraft waits for start-up, which needs the main thread runBlocking holds
         val id = runBlocking { vm.createDraft() }.id
         vm.addFiles(id, (1..pages).map { picture("$title-$it.png") }).finish()
         vm.finishDraft(id).finish()
