@@ -116,7 +116,7 @@ class DocumentScreenTest {
     }
 
     @Ignore("Compose never idles under Robolectric once the rename dialog shows; not yet found why")
-    @Test fun renamesAndExports() {
+    @Test fun renames() {
         val id = open(sheet("a"), sheet("b"))
         // The title field's blinking cursor never lets the clock idle, so it is stepped by hand.
         rule.mainClock.autoAdvance = false
@@ -129,7 +129,10 @@ class DocumentScreenTest {
         rule.onNode(hasText("Rename") and hasClickAction()).performClick()
         rule.waitForIdle()
         assertEquals("Site visit", vm.document(id)!!.title)
+    }
 
+    @Test fun exportsAtA4ToAPickedUri() {
+        val id = open(sheet("a"), sheet("b"))
         val picked = Uri.parse("content://ma.solutions99.fieldscan.next.test/visit.pdf")
         val saved = ByteArrayOutputStream()
         shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver).registerOutputStream(picked, saved)
