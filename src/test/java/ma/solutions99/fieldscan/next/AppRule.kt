@@ -1,11 +1,13 @@
 package ma.solutions99.fieldscan.next
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -29,3 +31,7 @@ fun appRule(): AndroidComposeTestRule<TestRule, MainActivity> {
         checkNotNull(activity)
     }
 }
+
+/** Waits for [done], running the main looper that the view-model's work resumes on. */
+fun AndroidComposeTestRule<*, *>.until(timeout: Long, done: () -> Boolean) =
+    waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); done() }

@@ -197,6 +197,8 @@ fun DocumentScreen(vm: AppViewModel, docId: String, nav: NavController, onImport
                             color = sig.color, onColor = { c -> editSig { it.copy(color = c) } },
                             thickness = sig.thickness, onThickness = { t -> editSig { it.copy(thickness = t) } },
                             onRemoveBatch = sig.batch?.let { b -> { editingSig.value = null; vm.removeParaphBatch(docId, b) } },
+                            // Reset returns a signature to where it was placed; initials keep their own position.
+                            defaultFrame = sig.frame.copy(cx = 0.5, cy = 0.8).takeIf { sig.role == PlacedSignature.Role.SIGNATURE },
                         )
                     } else if (stamp != null) {
                         OverlayPanel(
@@ -209,6 +211,7 @@ fun DocumentScreen(vm: AppViewModel, docId: String, nav: NavController, onImport
                                 vm.editPage(docId, page.id) { p -> p.copy(stamps = p.stamps.filter { it.id != stamp.id }) }
                             },
                             onDone = { editingSig.value = null },
+                            defaultFrame = stamp.frame.copy(cx = 0.30, cy = 0.86),
                         )
                     }
                 }

@@ -1,6 +1,7 @@
 package ma.solutions99.fieldscan.next.ui.capture
 
 import ma.solutions99.fieldscan.next.appRule
+import ma.solutions99.fieldscan.next.until
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -18,7 +19,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
@@ -50,10 +50,6 @@ import org.robolectric.annotation.GraphicsMode
 class LiveCaptureScreenTest {
     @get:Rule val rule = appRule()
 
-    /** Waits for [done], running the main looper where the view-model's work resumes. */
-    private fun until(timeout: Long, done: () -> Boolean) =
-        rule.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); done() }
-
     private val vm by lazy { ViewModelProvider(rule.activity)[AppViewModel::class.java] }
 
     @Before fun grantCamera() {
@@ -80,13 +76,13 @@ class LiveCaptureScreenTest {
 
     /** Opens the live screen on a new draft; returns the draft's id. */
     private fun openLive(): String {
-        until(60_000) { vm.loaded.value }
+        rule.until(60_000) { vm.loaded.value }
         var id: String? = null
         rule.runOnUiThread { vm.viewModelScope.launch { id = vm.createDraft().id } }
-        until(60_000) { id?.let { vm.document(it) } != null }
+        rule.until(60_000) { id?.let { vm.document(it) } != null }
         show(id!!)
         // CameraX finds no camera here, so the screen falls back to the system camera app.
-        until(60_000) { has(TestTags.CAMERA_UNAVAILABLE) }
+        rule.until(60_000) { has(TestTags.CAMERA_UNAVAILABLE) }
         return id!!
     }
 
@@ -114,11 +110,11 @@ class LiveCaptureScreenTest {
         // Closing with no page removes the draft.
         val empty = openLive()
         rule.onNodeWithTag(TestTags.CAMERA_CLOSE).performClick()
-        until(60_000) { vm.document(empty) == null }
+        rule.until(60_000) { vm.document(empty) == null }
 
         val id = openLive()
         systemCamera(photo = true)
-        until(300_000) { has(TestTags.REVIEW_DONE) }
+        rule.until(300_000) { has(TestTags.REVIEW_DONE) }
         assertEquals(1, vm.document(id)!!.pages.size)
         // Continue goes back for the next page; a cancelled picture adds none.
         rule.onNodeWithText("Next page").performClick()
@@ -128,6 +124,6 @@ class LiveCaptureScreenTest {
         assertEquals(1, vm.document(id)!!.pages.size)
         assertEquals(0, vm.captureDir.listFiles()!!.size)
         rule.onNodeWithTag(TestTags.CAMERA_DONE).performClick()
-        until(60_000) { vm.document(id)?.draft == false }
+        rule.until(60_000) { vm.document(id)?.draft == false }
     }
 }

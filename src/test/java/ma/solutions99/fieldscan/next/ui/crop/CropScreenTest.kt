@@ -1,12 +1,12 @@
 package ma.solutions99.fieldscan.next.ui.crop
 
 import ma.solutions99.fieldscan.next.appRule
+import ma.solutions99.fieldscan.next.until
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.navigation.compose.NavHost
@@ -43,7 +43,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -53,10 +52,6 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp")
 class CropScreenTest {
     @get:Rule val rule = appRule()
-
-    /** Waits for [done], running the main looper where the view-model's work resumes. */
-    private fun until(timeout: Long, done: () -> Boolean) =
-        rule.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     private val vm by lazy { ViewModelProvider(rule.activity)[AppViewModel::class.java] }
 
@@ -80,7 +75,7 @@ class CropScreenTest {
     private fun await(job: () -> kotlinx.coroutines.Job) {
         var done = false
         rule.runOnUiThread { vm.viewModelScope.launch { job().join(); done = true } }
-        until(120_000) { done }
+        rule.until(120_000) { done }
     }
 
     private fun processedSize(id: String): Pair<Int, Int> =
@@ -104,7 +99,7 @@ class CropScreenTest {
 
     private fun openCrop(doc: String) {
         show(doc, page(doc).id)
-        until(60_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(TestTags.CROP_AREA)).fetchSemanticsNodes().isNotEmpty() }
+        rule.until(60_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(TestTags.CROP_AREA)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Drags the handle at [from] (normalized) by [by] pixels inside the crop area of the square photo. */
@@ -117,7 +112,7 @@ class CropScreenTest {
     private fun near(a: Quad, b: Quad, tol: Double) = a.points.zip(b.points).all { (p, q) -> p.dist(q) <= tol }
 
     @Test fun findsEdgesUndoesADragAppliesAndDiscards() {
-        until(60_000) { vm.loaded.value }
+        rule.until(60_000) { vm.loaded.value }
         var id: String? = null
         val picture = photo()
         rule.runOnUiThread {
@@ -128,7 +123,7 @@ class CropScreenTest {
                 id = d.id
             }
         }
-        until(300_000) { id?.let { vm.document(it)?.draft } == false }
+        rule.until(300_000) { id?.let { vm.document(it)?.draft } == false }
         val doc = id!!
         // The page starts uncropped, so finding its edges has to change it.
         val pageId = page(doc).id
@@ -147,11 +142,11 @@ class CropScreenTest {
         // Find edges puts the corners on the sheet; a dragged corner comes back with undo.
         openCrop(doc)
         rule.onNodeWithText("Find edges").performClick()
-        until(120_000) { rule.onAllNodes(hasText("Page edges detected.")).fetchSemanticsNodes().isNotEmpty() }
+        rule.until(120_000) { rule.onAllNodes(hasText("Page edges detected.")).fetchSemanticsNodes().isNotEmpty() }
         drag(Pt(0.2, 0.15), Offset(60f, 60f))
         rule.onNodeWithTag(TestTags.CROP_UNDO).performClick()
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()
-        until(60_000) { page(doc).quad != Quad.FULL }
+        rule.until(60_000) { page(doc).quad != Quad.FULL }
         assertTrue("${page(doc).quad}", near(page(doc).quad, sheet, 0.03))
         assertNotEquals(fullSize, processedSize(doc))
 
@@ -160,7 +155,7 @@ class CropScreenTest {
         openCrop(doc)
         drag(before.tl, Offset(60f, 60f))
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()
-        until(60_000) { page(doc).quad != before }
+        rule.until(60_000) { page(doc).quad != before }
         val after = page(doc).quad
         assertTrue("$after", after.tl.x > before.tl.x + 0.03 && after.tl.y > before.tl.y + 0.03)
         assertEquals(before.br, after.br)

@@ -1,6 +1,7 @@
 package ma.solutions99.fieldscan.next.ui.document
 
 import ma.solutions99.fieldscan.next.appRule
+import ma.solutions99.fieldscan.next.until
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -10,7 +11,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -28,7 +28,6 @@ import kotlinx.coroutines.runBlocking
 import ma.solutions99.fieldscan.next.MainActivity
 import ma.solutions99.fieldscan.next.ui.AppViewModel
 import org.junit.Assert.assertEquals
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,30 +60,18 @@ class DocumentScreenTest {
 
     /** Imports the sheets into a new document and opens it from the library; returns its id. */
     private fun open(vararg sheets: Uri): String {
-        until(120_000) { vm.loaded.value }  // createDraft waits for start-up, which needs the main thread runBlocking holds
+        rule.until(120_000) { vm.loaded.value }  // createDraft waits for start-up, which needs the main thread runBlocking holds
         val id = runBlocking { vm.createDraft() }.id
         val imported = vm.addFiles(id, sheets.toList())
-        until(120_000) { imported.isCompleted }
+        rule.until(120_000) { imported.isCompleted }
         val finished = vm.finishDraft(id)
-        until(60_000) { finished.isCompleted }
+        rule.until(60_000) { finished.isCompleted }
         assertEquals(sheets.size, pages(id).size)
         // The import's snackbar would lie over the dock.
         rule.runOnUiThread { vm.consumeMessage() }
         rule.onNodeWithText(vm.document(id)!!.title).performClick()
         rule.waitForIdle()
         return id
-    }
-
-    /** Runs the main looper until [done]; background work posts its results there. */
-    private fun until(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.mainClock.advanceTimeByFrame()
-            rule.waitForIdle()
-            Thread.sleep(20)
-        }
     }
 
     /** Clicks the first node showing [label], scrolled into view first where it sits in a scrolling row. */
@@ -106,24 +93,23 @@ class DocumentScreenTest {
         rule.onNodeWithText("Page 2 of 3").assertExists()
         tap("Page")
         tap("Move earlier")
-        until(10_000) { pages(id).map { it.id } == listOf(p2, p1, p3) }
+        rule.until(10_000) { pages(id).map { it.id } == listOf(p2, p1, p3) }
         tap("Rotate")
-        until(10_000) { pages(id)[0].rotation == 1 }
+        rule.until(10_000) { pages(id)[0].rotation == 1 }
         tap("Page")
         tap("Delete page")
         rule.onNode(hasText("Delete page") and hasClickAction()).performClick()
-        until(10_000) { pages(id).map { it.id } == listOf(p1, p3) }
+        rule.until(10_000) { pages(id).map { it.id } == listOf(p1, p3) }
     }
 
-    @Ignore("Compose never idles under Robolectric once the rename dialog shows; not yet found why")
+    /** A dialog with a text field never idles under Robolectric on a window wider than 320dp (robolectric#8460). */
+    @Config(qualifiers = "h891dp")
     @Test fun renames() {
         val id = open(sheet("a"), sheet("b"))
-        // The title field's blinking cursor never lets the clock idle, so it is stepped by hand.
-        rule.mainClock.autoAdvance = false
         tap(vm.document(id)!!.title)
         rule.onNode(hasSetTextAction()).performTextReplacement("Site visit")
         rule.onNode(hasText("Rename") and hasClickAction()).performClick()
-        until(10_000) { vm.document(id)!!.title == "Site visit" }
+        rule.until(10_000) { vm.document(id)!!.title == "Site visit" }
         tap("Site visit")
         rule.onNode(hasSetTextAction()).performTextReplacement("  ")
         rule.onNode(hasText("Rename") and hasClickAction()).performClick()
@@ -140,11 +126,11 @@ class DocumentScreenTest {
         tap("A4")
         rule.onNode(hasText("Export PDF") and hasClickAction()).performClick()
         val activity = shadowOf(rule.activity)
-        until(60_000) { activity.peekNextStartedActivityForResult() != null }
+        rule.until(60_000) { activity.peekNextStartedActivityForResult() != null }
         val request = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
         rule.runOnUiThread { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked)) }
-        until(30_000) { saved.toString(Charsets.ISO_8859_1).trimEnd().endsWith("%%EOF") }
+        rule.until(30_000) { saved.toString(Charsets.ISO_8859_1).trimEnd().endsWith("%%EOF") }
         val pdf = saved.toString(Charsets.ISO_8859_1)
         assertEquals(pages(id).size, Regex("/Type\\s*/Page(?![s\\w])").findAll(pdf).count())
     }
@@ -152,7 +138,7 @@ class DocumentScreenTest {
     @Test fun showsThePageText() {
         open(sheet("t", "INVOICE", "PAYMENT", "RECEIVED"))
         tap("Text")
-        until(120_000) {
+        rule.until(120_000) {
             rule.onAllNodes(hasText("INVOICE", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
         rule.onNode(hasText("PAYMENT", substring = true)).assertExists()

@@ -1,6 +1,7 @@
 package ma.solutions99.fieldscan.next.ui.document
 
 import ma.solutions99.fieldscan.next.appRule
+import ma.solutions99.fieldscan.next.until
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -9,7 +10,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
@@ -36,7 +36,6 @@ import ma.solutions99.fieldscan.next.core.model.PlacedSignature
 import ma.solutions99.fieldscan.next.ui.AppViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,7 +71,7 @@ class MarksTest {
     /** Imports [count] sheets into a new document and opens it from the library; returns its id. */
     private fun open(count: Int): String {
         var id: String? = null
-        until(60_000) { vm.loaded.value }
+        rule.until(60_000) { vm.loaded.value }
         val sheets = (1..count).map { sheet("s$it") }
         rule.runOnUiThread {
             vm.viewModelScope.launch {
@@ -83,14 +82,11 @@ class MarksTest {
                 id = d.id
             }
         }
-        until(300_000) { id?.let { vm.document(it)?.draft } == false }
+        rule.until(300_000) { id?.let { vm.document(it)?.draft } == false }
         rule.onNode(hasText(vm.document(id!!)!!.title)).performClick()
         rule.waitForIdle()
         return id!!
     }
-
-    /** Waits for [done], running the main looper the view-model's work resumes on. */
-    private fun until(ms: Long, done: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     /** Runs the click action of the first clickable node showing [label]. */
     private fun tap(label: String) =
@@ -116,7 +112,7 @@ class MarksTest {
     /** Answers the next activity started for a result (a picker) with [uri]. */
     private fun answerPicker(action: String, uri: Uri) {
         val activity = shadowOf(rule.activity)
-        until(60_000) { activity.peekNextStartedActivityForResult() != null }
+        rule.until(60_000) { activity.peekNextStartedActivityForResult() != null }
         val request = activity.nextStartedActivityForResult
         assertEquals(action, request.intent.action)
         rule.runOnUiThread { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri)) }
@@ -126,13 +122,17 @@ class MarksTest {
         val id = open(1)
         val library = vm.signatures.value.size
         drawAndPlace("Signature")
-        until(60_000) { page(id).signatures.size == 1 }
+        rule.until(60_000) { page(id).signatures.size == 1 }
         assertEquals(library + 1, vm.signatures.value.size)
         val placed = page(id).signatures.single()
 
         tap("Larger")
-        until(60_000) { page(id).signatures.single().width > placed.width }
+        rule.until(60_000) { page(id).signatures.single().width > placed.width }
         assertEquals(placed.width / 0.88, page(id).signatures.single().width, 1e-9)
+        tap("Move Signature up")
+        rule.until(60_000) { page(id).signatures.single().cy < placed.cy }
+        tap("Reset")
+        rule.until(60_000) { page(id).signatures.single().cy == placed.cy }
 
         // The exported page carries the strokes as vector paths in the signature's ink.
         val picked = Uri.parse("content://ma.solutions99.fieldscan.next.test/signed.pdf")
@@ -142,7 +142,7 @@ class MarksTest {
         tap("A4")
         rule.onNode(hasText("Export PDF") and hasClickAction()).performClick()
         answerPicker(Intent.ACTION_CREATE_DOCUMENT, picked)
-        until(60_000) { saved.toString(Charsets.ISO_8859_1).trimEnd().endsWith("%%EOF") }
+        rule.until(60_000) { saved.toString(Charsets.ISO_8859_1).trimEnd().endsWith("%%EOF") }
         val strokes = Regex("([\\d.]+) ([\\d.]+) ([\\d.]+) RG [\\d.]+ w 1 J 1 j [\\d. ]+ m( [\\d.]+ [\\d.]+ l)+ S Q")
             .findAll(saved.toString(Charsets.ISO_8859_1)).toList()
         assertEquals(placed.ink.strokes.size, strokes.size)
@@ -150,22 +150,21 @@ class MarksTest {
         listOf(0x1A, 0x2A, 0x6C).zip(rgb).forEach { (c, v) -> assertEquals(c / 255.0, v, 0.01) }
 
         tap("Remove")
-        until(60_000) { page(id).signatures.isEmpty() }
+        rule.until(60_000) { page(id).signatures.isEmpty() }
 
         // The saved signature is offered next time: picking it places it, and it can be deleted.
         sign()
         tap("Signature")
         tap("Saved signature")
-        until(60_000) { page(id).signatures.size == 1 }
+        rule.until(60_000) { page(id).signatures.size == 1 }
         sign()
         tap("Signature")
         tap("Delete saved signature")
-        until(60_000) { vm.signatures.value.size == library }
+        rule.until(60_000) { vm.signatures.value.size == library }
     }
 
-    // Under Robolectric the StampDialog never reaches idle (AppNotIdle on its first interaction); without its
-    // OutlinedTextField the test passes, so the field in the dialog's scrolling column keeps Compose busy.
-    @Ignore("StampDialog does not go idle under Robolectric")
+    /** A dialog with a text field never idles under Robolectric on a window wider than 320dp (robolectric#8460). */
+    @Config(qualifiers = "h891dp")
     @Test fun addsATextStampAndAnImageStamp() {
         val id = open(1)
         sign()
@@ -173,7 +172,7 @@ class MarksTest {
         tap("Add today's date")
         tap("Blue")
         tap("Add stamp")
-        until(60_000) { page(id).stamps.size == 1 }
+        rule.until(60_000) { page(id).stamps.size == 1 }
         val text = page(id).stamps.single()
         assertEquals("RECEIVED", text.label)
         assertTrue(vm.store.sourceFile(id, text.asset).length() > 0)
@@ -183,7 +182,7 @@ class MarksTest {
         tap("Stamp")
         tap("Use my own image (PNG)…")
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, own)
-        until(60_000) { page(id).stamps.size == 2 }
+        rule.until(60_000) { page(id).stamps.size == 2 }
         assertEquals(2.5, page(id).stamps[1].aspect, 1e-9)
     }
 
@@ -192,14 +191,14 @@ class MarksTest {
         drawAndPlace("Initials on pages")
         rule.onAllNodes(isToggleable()).onFirst().performClick()
         tap("Add to 2 page(s)")
-        until(60_000) { (0..1).all { page(id, it).signatures.size == 1 } }
+        rule.until(60_000) { (0..1).all { page(id, it).signatures.size == 1 } }
         val batch = page(id).signatures.single().batch
         assertTrue(batch != null && page(id, 1).signatures.single().let { it.batch == batch && it.role == PlacedSignature.Role.PARAPH })
 
         // Tapping the initials on the page (found by their ink on screen) opens their panel.
         tapInk(InkColors.BLUE)
         tap("Remove these initials from all pages")
-        until(60_000) { (0..1).all { page(id, it).signatures.isEmpty() } }
+        rule.until(60_000) { (0..1).all { page(id, it).signatures.isEmpty() } }
     }
 
     /** Taps the middle of the pixels drawn in [argb] on screen. */
