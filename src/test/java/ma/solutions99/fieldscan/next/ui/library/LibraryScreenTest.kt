@@ -1,6 +1,7 @@
 package ma.solutions99.fieldscan.next.ui.library
 
 import ma.solutions99.fieldscan.next.appRule
+import ma.solutions99.fieldscan.next.until
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
@@ -9,7 +10,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -40,14 +40,7 @@ abstract class LibraryFixture {
     val vm: AppViewModel get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
     /** Runs the main looper until [done] holds; the view-model's work runs there and on IO. */
-    fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 120_000
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "timed out: busy ${vm.busy.value}, ${vm.documents.value.map { it.title to it.inTrash }}" }
-            Thread.sleep(5)
-        }
-    }
+    fun until(done: () -> Boolean) = rule.until(120_000, done)
 
     private fun Job.finish() = until { isCompleted }
 
