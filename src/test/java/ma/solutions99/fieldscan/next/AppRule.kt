@@ -1,6 +1,7 @@
 package ma.solutions99.fieldscan.next
 
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -9,13 +10,19 @@ import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * createAndroidComposeRule<MainActivity>() for tests that start the app. Robolectric gives every test a new
  * Application with its own files, but lifecycle's AndroidViewModelFactory keeps the first one in a static, which
  * would hand every later AppViewModel the first test's library: it is forgotten before the activity starts.
+ * With [effectContext] a StandardTestDispatcher, rememberCoroutineScope() resumes on the main thread as on a device
+ * (the default resumes inline, on whatever thread a suspended call finished), so the root can navigate after a
+ * suspending call such as createDraft().
  */
-fun appRule(): AndroidComposeTestRule<TestRule, MainActivity> {
+@OptIn(ExperimentalTestApi::class)
+fun appRule(effectContext: CoroutineContext = EmptyCoroutineContext): AndroidComposeTestRule<TestRule, MainActivity> {
     val activityRule = ActivityScenarioRule(MainActivity::class.java)
     val freshFactory = TestRule { base, _ ->
         object : Statement() {
@@ -25,7 +32,7 @@ fun appRule(): AndroidComposeTestRule<TestRule, MainActivity> {
             }
         }
     }
-    return AndroidComposeTestRule(RuleChain.outerRule(freshFactory).around(activityRule)) {
+    return AndroidComposeTestRule(RuleChain.outerRule(freshFactory).around(activityRule), effectContext) {
         var activity: MainActivity? = null
         activityRule.scenario.onActivity { activity = it }
         checkNotNull(activity)

@@ -7,14 +7,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
-import androidx.activity.compose.setContent
-import androidx.compose.material3.Text
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.navArgument
-import androidx.navigation.compose.rememberNavController
-import ma.solutions99.fieldscan.next.ui.nav.FieldScanDestinations
-import ma.solutions99.fieldscan.next.ui.theme.FieldScanNextTheme
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -22,14 +14,14 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.StandardTestDispatcher
 import ma.solutions99.fieldscan.next.MainActivity
 import ma.solutions99.fieldscan.next.ui.AppViewModel
 import ma.solutions99.fieldscan.next.ui.TestTags
@@ -43,12 +35,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Live capture in MainActivity, on its route beside the document route: Robolectric has no camera, so pages come from the system camera app. */
+/** Live capture opened by the library's New scan in MainActivity: Robolectric has no camera, so pages come from the system camera app. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class LiveCaptureScreenTest {
-    @get:Rule val rule = appRule()
+    @get:Rule val rule = appRule(StandardTestDispatcher())
 
     private val vm by lazy { ViewModelProvider(rule.activity)[AppViewModel::class.java] }
 
@@ -58,32 +50,13 @@ class LiveCaptureScreenTest {
 
     private fun has(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Shows the screen in MainActivity as the start of a NavHost that also holds the document route. */
-    private fun show(doc: String) {
-        rule.runOnUiThread {
-            rule.activity.setContent {
-                FieldScanNextTheme {
-                    val nav = rememberNavController()
-                    NavHost(nav, FieldScanDestinations.LIVE) {
-                        composable(FieldScanDestinations.LIVE, listOf(navArgument("docId") { defaultValue = doc })) { LiveCaptureScreen(vm, doc, nav) }
-                        composable(FieldScanDestinations.DOCUMENT) { Text("Document ${it.arguments?.getString("docId")}") }
-                    }
-                }
-            }
-        }
-        rule.waitForIdle()
-    }
-
-    /** Opens the live screen on a new draft; returns the draft's id. */
+    /** Opens the live screen with the library's New scan; returns the new draft's id. */
     private fun openLive(): String {
         rule.until(60_000) { vm.loaded.value }
-        var id: String? = null
-        rule.runOnUiThread { vm.viewModelScope.launch { id = vm.createDraft().id } }
-        rule.until(60_000) { id?.let { vm.document(it) } != null }
-        show(id!!)
+        rule.onNodeWithText("New scan").performClick()
         // CameraX finds no camera here, so the screen falls back to the system camera app.
         rule.until(60_000) { has(TestTags.CAMERA_UNAVAILABLE) }
-        return id!!
+        return vm.documents.value.single { it.draft }.id
     }
 
     /** Answers the camera app's request: [photo] writes the picture into the file behind its Uri. */
@@ -114,7 +87,10 @@ class LiveCaptureScreenTest {
 
         val id = openLive()
         systemCamera(photo = true)
-        rule.until(300_000) { has(TestTags.REVIEW_DONE) }
+        // The root's busy scrim takes taps until the page is stored, then its message lies over the buttons a while.
+        rule.until(300_000) { has(TestTags.REVIEW_DONE) && vm.busy.value == null }
+        rule.mainClock.advanceTimeBy(10_000)
+        rule.until(10_000) { vm.message.value == null }
         assertEquals(1, vm.document(id)!!.pages.size)
         // Continue goes back for the next page; a cancelled picture adds none.
         rule.onNodeWithText("Next page").performClick()
@@ -125,5 +101,6 @@ class LiveCaptureScreenTest {
         assertEquals(0, vm.captureDir.listFiles()!!.size)
         rule.onNodeWithTag(TestTags.CAMERA_DONE).performClick()
         rule.until(60_000) { vm.document(id)?.draft == false }
+        rule.until(60_000) { rule.onAllNodes(hasText("Page 1 of 1")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

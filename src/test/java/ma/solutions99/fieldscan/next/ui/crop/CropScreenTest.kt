@@ -7,22 +7,17 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
-import androidx.activity.compose.setContent
-import androidx.compose.material3.Text
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.navArgument
-import androidx.navigation.compose.rememberNavController
-import ma.solutions99.fieldscan.next.ui.nav.FieldScanDestinations
-import ma.solutions99.fieldscan.next.ui.theme.FieldScanNextTheme
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
@@ -46,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The crop editor in MainActivity, on its route beside the document route it returns to. */
+/** The crop editor opened with the editor's Crop on a document opened from the library, in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -81,25 +76,16 @@ class CropScreenTest {
     private fun processedSize(id: String): Pair<Int, Int> =
         vm.renderer.processed(id, page(id), 800)!!.let { it.width to it.height }
 
-    /** Shows the screen in MainActivity as the start of a NavHost that also holds the document route. */
-    private fun show(doc: String, pageId: String) {
-        rule.runOnUiThread {
-            rule.activity.setContent {
-                FieldScanNextTheme {
-                    val nav = rememberNavController()
-                    NavHost(nav, FieldScanDestinations.CROP) {
-                        composable(FieldScanDestinations.CROP, listOf(navArgument("docId") { defaultValue = doc }, navArgument("pageId") { defaultValue = pageId })) { CropScreen(vm, doc, pageId, nav) }
-                        composable(FieldScanDestinations.DOCUMENT) { Text("Document ${it.arguments?.getString("docId")}") }
-                    }
-                }
-            }
-        }
-        rule.waitForIdle()
-    }
+    private fun has(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
-    private fun openCrop(doc: String) {
-        show(doc, page(doc).id)
-        rule.until(60_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(TestTags.CROP_AREA)).fetchSemanticsNodes().isNotEmpty() }
+    /** Opens the crop editor with the dock's Crop of the editor being shown. */
+    private fun openCrop() {
+        rule.until(60_000) { has(hasText("Page 1 of 1")) }
+        val crop = rule.onAllNodes(hasText("Crop") or hasContentDescription("Crop")).onFirst()
+        crop.performScrollTo()
+        crop.performClick()
+        // The preview below the photo comes last and shrinks the crop area: a drag begun before it would miss.
+        rule.until(60_000) { has(hasContentDescription("Crop preview")) }
     }
 
     /** Drags the handle at [from] (normalized) by [by] pixels inside the crop area of the square photo. */
@@ -129,9 +115,12 @@ class CropScreenTest {
         val pageId = page(doc).id
         await { vm.editPage(doc, pageId) { it.copy(quad = Quad.FULL) } }
         val fullSize = processedSize(doc)
+        // The import's snackbar would lie over the dock.
+        rule.runOnUiThread { vm.consumeMessage() }
+        rule.onNodeWithText(vm.document(doc)!!.title).performClick()
 
         // Discard: a moved corner is not saved.
-        openCrop(doc)
+        openCrop()
         rule.onNodeWithTag(TestTags.CROP_UNDO).assertIsNotEnabled()
         drag(Pt(0.99, 0.99), Offset(-150f, -150f))
         rule.onNodeWithTag(TestTags.CROP_UNDO).assertIsEnabled()
@@ -140,9 +129,9 @@ class CropScreenTest {
         assertEquals(Quad.FULL, page(doc).quad)
 
         // Find edges puts the corners on the sheet; a dragged corner comes back with undo.
-        openCrop(doc)
+        openCrop()
         rule.onNodeWithText("Find edges").performClick()
-        rule.until(120_000) { rule.onAllNodes(hasText("Page edges detected.")).fetchSemanticsNodes().isNotEmpty() }
+        rule.until(120_000) { has(hasText("Page edges detected.")) }
         drag(Pt(0.2, 0.15), Offset(60f, 60f))
         rule.onNodeWithTag(TestTags.CROP_UNDO).performClick()
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()
@@ -152,7 +141,7 @@ class CropScreenTest {
 
         // A dragged corner is saved where it was left.
         val before = page(doc).quad
-        openCrop(doc)
+        openCrop()
         drag(before.tl, Offset(60f, 60f))
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()
         rule.until(60_000) { page(doc).quad != before }
