@@ -2,6 +2,7 @@ package ma.solutions99.fieldscan.next
 
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -42,3 +43,6 @@ fun appRule(effectContext: CoroutineContext = EmptyCoroutineContext): AndroidCom
 /** Waits for [done], running the main looper that the view-model's work resumes on. */
 fun AndroidComposeTestRule<*, *>.until(timeout: Long, done: () -> Boolean) =
     waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+/** Whether a node matching [matcher] is shown now. */
+fun AndroidComposeTestRule<*, *>.has(matcher: SemanticsMatcher) = onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()

@@ -1,6 +1,7 @@
 package ma.solutions99.fieldscan.next.ui.capture
 
 import ma.solutions99.fieldscan.next.appRule
+import ma.solutions99.fieldscan.next.has
 import ma.solutions99.fieldscan.next.until
 import android.Manifest
 import android.app.Activity
@@ -48,14 +49,12 @@ class LiveCaptureScreenTest {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
     }
 
-    private fun has(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
-
     /** Opens the live screen with the library's New scan; returns the new draft's id. */
     private fun openLive(): String {
         rule.until(60_000) { vm.loaded.value }
         rule.onNodeWithText("New scan").performClick()
         // CameraX finds no camera here, so the screen falls back to the system camera app.
-        rule.until(60_000) { has(TestTags.CAMERA_UNAVAILABLE) }
+        rule.until(60_000) { rule.has(hasTestTag(TestTags.CAMERA_UNAVAILABLE)) }
         return vm.documents.value.single { it.draft }.id
     }
 
@@ -88,7 +87,7 @@ class LiveCaptureScreenTest {
         val id = openLive()
         systemCamera(photo = true)
         // The root's busy scrim takes taps until the page is stored, then its message lies over the buttons a while.
-        rule.until(300_000) { has(TestTags.REVIEW_DONE) && vm.busy.value == null }
+        rule.until(300_000) { rule.has(hasTestTag(TestTags.REVIEW_DONE)) && vm.busy.value == null }
         rule.mainClock.advanceTimeBy(10_000)
         rule.until(10_000) { vm.message.value == null }
         assertEquals(1, vm.document(id)!!.pages.size)
@@ -101,6 +100,6 @@ class LiveCaptureScreenTest {
         assertEquals(0, vm.captureDir.listFiles()!!.size)
         rule.onNodeWithTag(TestTags.CAMERA_DONE).performClick()
         rule.until(60_000) { vm.document(id)?.draft == false }
-        rule.until(60_000) { rule.onAllNodes(hasText("Page 1 of 1")).fetchSemanticsNodes().isNotEmpty() }
+        rule.until(60_000) { rule.has(hasText("Page 1 of 1")) }
     }
 }

@@ -1,6 +1,7 @@
 package ma.solutions99.fieldscan.next.ui.crop
 
 import ma.solutions99.fieldscan.next.appRule
+import ma.solutions99.fieldscan.next.has
 import ma.solutions99.fieldscan.next.until
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -10,7 +11,6 @@ import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
@@ -76,16 +76,14 @@ class CropScreenTest {
     private fun processedSize(id: String): Pair<Int, Int> =
         vm.renderer.processed(id, page(id), 800)!!.let { it.width to it.height }
 
-    private fun has(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-
     /** Opens the crop editor with the dock's Crop of the editor being shown. */
     private fun openCrop() {
-        rule.until(60_000) { has(hasText("Page 1 of 1")) }
+        rule.until(60_000) { rule.has(hasText("Page 1 of 1")) }
         val crop = rule.onAllNodes(hasText("Crop") or hasContentDescription("Crop")).onFirst()
         crop.performScrollTo()
         crop.performClick()
         // The preview below the photo comes last and shrinks the crop area: a drag begun before it would miss.
-        rule.until(60_000) { has(hasContentDescription("Crop preview")) }
+        rule.until(60_000) { rule.has(hasContentDescription("Crop preview")) }
     }
 
     /** Drags the handle at [from] (normalized) by [by] pixels inside the crop area of the square photo. */
@@ -131,7 +129,7 @@ class CropScreenTest {
         // Find edges puts the corners on the sheet; a dragged corner comes back with undo.
         openCrop()
         rule.onNodeWithText("Find edges").performClick()
-        rule.until(120_000) { has(hasText("Page edges detected.")) }
+        rule.until(120_000) { rule.has(hasText("Page edges detected.")) }
         drag(Pt(0.2, 0.15), Offset(60f, 60f))
         rule.onNodeWithTag(TestTags.CROP_UNDO).performClick()
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()

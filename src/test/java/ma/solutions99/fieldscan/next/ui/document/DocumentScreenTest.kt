@@ -1,6 +1,7 @@
 package ma.solutions99.fieldscan.next.ui.document
 
 import ma.solutions99.fieldscan.next.appRule
+import ma.solutions99.fieldscan.next.has
 import ma.solutions99.fieldscan.next.until
 import android.app.Activity
 import android.app.Application
@@ -138,9 +139,7 @@ class DocumentScreenTest {
     @Test fun showsThePageText() {
         open(sheet("t", "INVOICE", "PAYMENT", "RECEIVED"))
         tap("Text")
-        rule.until(120_000) {
-            rule.onAllNodes(hasText("INVOICE", substring = true)).fetchSemanticsNodes().isNotEmpty()
-        }
+        rule.until(120_000) { rule.has(hasText("INVOICE", substring = true)) }
         rule.onNode(hasText("PAYMENT", substring = true)).assertExists()
     }
 }
