@@ -88,7 +88,6 @@ class LiveCaptureScreenTest {
         systemCamera(photo = true)
         // The root's busy scrim takes taps until the page is stored, then its message lies over the buttons a while.
         rule.until(300_000) { rule.has(hasTestTag(TestTags.REVIEW_DONE)) && vm.busy.value == null }
-        rule.mainClock.advanceTimeBy(10_000)
         rule.until(10_000) { vm.message.value == null }
         assertEquals(1, vm.document(id)!!.pages.size)
         // Continue goes back for the next page; a cancelled picture adds none.
