@@ -43,8 +43,7 @@ object PageCoverage {
   fun enough(q: Quad, aw: Int, ah: Int, stillShort: Int): Boolean {
     if (stillShort <= 0) return true // unknown capture size never blocks
     val px = shortSidePx(q, aw, ah, stillShort)
-    // For a 3000 px still the bar is 1800. For a 2000 px still, 2000 × 0.55 = 1100 is lower and
-    // applies.
-    return px >= min(TARGET_PX.toDouble(), stillShort * MIN_FRACTION)
+    // For a 3000 px still the bar is 1800. For a 1500 px still, 1500 × 0.55 = 825 applies.
+    return px >= if (stillShort >= TARGET_PX) TARGET_PX.toDouble() else stillShort * MIN_FRACTION
   }
 }
