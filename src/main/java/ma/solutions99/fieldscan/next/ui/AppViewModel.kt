@@ -135,9 +135,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Run a mutating operation under the write lock, then refresh. Serializes all writes. */
     private fun write(label: String? = null, what: String = "That change", block: suspend () -> Unit): Job = viewModelScope.launch {
-        // Returns before the try, so the finally does not clear the Busy that belongs to the
-        // operation already running.
-        _busy.value?.let { return@launch }   // a busy op is running; ignore re-entrant writes from it
+        // A labelled write returns before the try, so the finally does not clear the Busy that
+        // belongs to the operation already running; other writes wait for the lock instead.
+        if (label != null) _busy.value?.let { return@launch }   // a busy op is running; ignore re-entrant busy writes from it
         if (label != null) _busy.value = Busy(label)
         try {
             // The block runs on Dispatchers.IO inside the lock, so callbacks invoked from it
@@ -154,7 +154,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     "that document to retry; no unrelated documents were changed."
             )
         } finally {
-            _busy.value = null
+            if (label != null) _busy.value = null
         }
     }
 

@@ -31,12 +31,13 @@ import ma.solutions99.fieldscan.next.ui.rememberProcessed
 
 /**
  * Lets the user pick one stamp file by index; the text field and date checkbox keep their own
- * state, which survives recomposition but resets each time the dialog leaves composition.
+ * state, which survives recomposition but resets each time the dialog leaves composition, and
+ * are handed to onAdd with the index.
  */
 @Composable
 fun StampDialog(
     stampFiles: List<String>,
-    onAdd: (stampFiles: List<String>, index: Int) -> Unit,
+    onAdd: (stampFiles: List<String>, index: Int, text: String, includeDate: Boolean) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val stampText = remember { mutableStateOf("") }
@@ -47,7 +48,7 @@ fun StampDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            FsPrimaryButton("Add stamp", onClick = { onAdd(stampFiles, getStampIndex(index)) }, icon = FsIcons.check, enabled = stampFiles.isNotEmpty())
+            FsPrimaryButton("Add stamp", onClick = { onAdd(stampFiles, getStampIndex(index), getStampText(stampText), getIncludeDate(includeDate)) }, icon = FsIcons.check, enabled = stampFiles.isNotEmpty())
         },
         dismissButton = { FsTextAction("Cancel", onClick = onDismiss) },
         title = { Text("Pick a stamp") },

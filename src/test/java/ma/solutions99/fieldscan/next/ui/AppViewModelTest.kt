@@ -59,6 +59,16 @@ class AppViewModelTest {
         assertTrue(message, message.startsWith("Added 2 page(s).") && message.endsWith(" 1 file(s) could not be read."))
     }
 
+    @Test fun aChangeMadeWhileAnImportRunsIsSavedAfterIt() {
+        val vm = started()
+        val doc = runBlocking { vm.createDraft() }
+        val importing = vm.addFiles(doc.id, listOf(Uri.fromFile(picture("a.jpg"))))
+        vm.rename(doc.id, "Invoices").finish()
+        importing.finish()
+        assertEquals("Invoices", vm.store.load(doc.id)!!.title)
+        assertEquals(1, vm.store.load(doc.id)!!.pages.size)
+    }
+
     @Test fun combineSkipsWhatNoLongerLoadsAndCopiesPagesIntoTheNewDocument() {
         val vm = started()
         val source = runBlocking { vm.createDraft() }

@@ -87,8 +87,10 @@ val LOOK_HINTS = mapOf(
 @Composable
 private fun rememberGeometryBase(vm: AppViewModel, docId: String, page: Page): Raster? {
     // Keyed only on geometry (quad, curves, rotation), so look and adjustment changes reuse the
-    // same base instead of reloading it.
+    // same base instead of reloading it. Cleared first, so no preview is drawn from another page's
+    // or geometry's base while the new one loads.
     val state = produceState<Raster?>(null, docId, page.id, page.quad, page.curves, page.rotation) {
+        value = null
         value = withContext(Dispatchers.Default) { GeometryBaseRaster(vm, docId, page)(this) }
     }
     return state.value

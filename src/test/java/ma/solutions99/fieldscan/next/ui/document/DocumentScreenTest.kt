@@ -12,6 +12,14 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.graphics.asAndroidBitmap
+import ma.solutions99.fieldscan.next.core.imaging.Adjustments
+import ma.solutions99.fieldscan.next.core.imaging.Enhancement
+import ma.solutions99.fieldscan.next.ui.enhance.EnhanceControls
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,6 +33,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Random
 import kotlinx.coroutines.runBlocking
 import ma.solutions99.fieldscan.next.MainActivity
 import ma.solutions99.fieldscan.next.ui.AppViewModel
@@ -141,5 +150,38 @@ class DocumentScreenTest {
         tap("Text")
         rule.until(120_000) { rule.has(hasText("INVOICE", substring = true)) }
         rule.onNode(hasText("PAYMENT", substring = true)).assertExists()
+    }
+
+    /** With Enhance open, a page change previews the new page only, never the old page's image in the new page's look. */
+    @Test fun enhancePreviewsOnlyTheShownPage() {
+        rule.until(120_000) { vm.loaded.value }
+        val id = runBlocking { vm.createDraft() }.id
+        // Grainy photos, so that loading one takes longer than the preview's 60 ms pause.
+        fun photo(name: String, tone: Int) = File(rule.activity.cacheDir, "$name.jpg").apply {
+            val grain = Random(1)
+            val px = IntArray(3000 * 4000) { (tone + grain.nextInt(48)).let { v -> Color.rgb(v, v, v) } }
+            outputStream().use { Bitmap.createBitmap(px, 3000, 4000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        }.let(Uri::fromFile)
+        val imported = vm.addFiles(id, listOf(photo("dark", 40), photo("light", 200)))
+        rule.until(120_000) { imported.isCompleted }
+        val (dark, light) = pages(id).map { it.copy(enhancement = Enhancement.ORIGINAL) }
+        val page = mutableStateOf(dark)
+        val shown = mutableListOf<Int>()   // red channel at the centre of each preview sent
+        rule.mainClock.autoAdvance = false
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                EnhanceControls(vm, id, page.value, compact = false, onPreview = { b ->
+                    b?.asAndroidBitmap()?.let { synchronized(shown) { shown += Color.red(it.getPixel(it.width / 2, it.height / 2)) } }
+                })
+            }
+        }
+        fun framesUntil(done: () -> Boolean) = rule.until(60_000) { rule.mainClock.advanceTimeBy(16); synchronized(shown) { done() } }
+        framesUntil { shown.isNotEmpty() }
+        synchronized(shown) { assertTrue(shown.toString(), shown.all { it < 128 }); shown.clear() }
+        Snapshot.withMutableSnapshot { page.value = light.copy(adjust = Adjustments(contrast = 0.2)) }
+        rule.mainClock.advanceTimeBy(100)
+        Thread.sleep(1_500)   // a preview rendered from the dark page's image would arrive now
+        framesUntil { shown.isNotEmpty() }
+        synchronized(shown) { assertTrue(shown.toString(), shown.all { it > 128 }) }
     }
 }
