@@ -16,10 +16,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.graphics.asAndroidBitmap
-import ma.solutions99.fieldscan.next.core.imaging.Adjustments
-import ma.solutions99.fieldscan.next.core.imaging.Enhancement
-import ma.solutions99.fieldscan.next.ui.enhance.EnhanceControls
-import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -36,8 +32,12 @@ import java.io.File
 import java.util.Random
 import kotlinx.coroutines.runBlocking
 import ma.solutions99.fieldscan.next.MainActivity
+import ma.solutions99.fieldscan.next.core.imaging.Adjustments
+import ma.solutions99.fieldscan.next.core.imaging.Enhancement
 import ma.solutions99.fieldscan.next.ui.AppViewModel
+import ma.solutions99.fieldscan.next.ui.enhance.EnhanceControls
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
