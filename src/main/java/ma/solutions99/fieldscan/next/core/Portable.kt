@@ -28,13 +28,12 @@ fun fmt(v: Double, decimals: Int): String {
     val fracPart = (scaled - intPart * f).toLong()
     // 1 / v < 0 catches negative zero, so -0.0 with 2 decimals prints "-0.00".
     val neg = v < 0 || (v == 0.0 && 1 / v < 0)
-    val s = buildString {
+    return buildString {
         if (neg) append('-')
         append(intPart)
         // padStart keeps leading zeros of the fraction: 5 hundredths becomes "05", as in "1.05".
         if (decimals > 0) append('.').append(fracPart.toString().padStart(decimals, '0'))
     }
-    return s
 }
 
 fun fmt(v: Float, decimals: Int): String = fmt(v.toDouble(), decimals)

@@ -19,20 +19,17 @@ object PdfBytesSigner {
     ): ByteArray {
         val contentsStart = slot.contentsAt.toInt()
         val contentsEnd = contentsStart + slot.contentsLen
-        val totalLen = pdf.size
         val tailStart = contentsEnd
-        val tailLen = totalLen - contentsEnd
+        val tailLen = pdf.size - contentsEnd
         val byteRange = listOf(0, contentsStart, tailStart, tailLen)
         val brString = byteRange.joinToString(" ").padEnd(slot.byteRangeLen, '\u0000')
         require(brString.length == slot.byteRangeLen) { "ByteRange does not fit" }
         val patched = pdf.copyOf()
-        val brBytes = latin1(brString)
-        brBytes.copyInto(patched, slot.byteRangeAt.toInt())
+        latin1(brString).copyInto(patched, slot.byteRangeAt.toInt())
         val md = Sha256.Digest()
         md.update(patched, 0, contentsStart)
         md.update(patched, tailStart, tailLen)
-        val digest = md.digest()
-        val cms = Cms.signedData(digest, cert, timeMs, rsaSign)
+        val cms = Cms.signedData(md.digest(), cert, timeMs, rsaSign)
         val hex = cms.joinToString("") { hex(it.toInt() and 0xFF, 2) }
         require(hex.length <= slot.contentsLen - 2) { "Signature too large" }
         latin1(hex).copyInto(patched, contentsStart + 1)

@@ -41,7 +41,7 @@ object LineCandidates {
         for (y in 1 until h - 1) for (x in 1 until w - 1) {
             val i = y * w + x
             gx[i] = (luma[i + 1] - luma[i - 1]) / 2f; gy[i] = (luma[i + w] - luma[i - w]) / 2f
-            mag[i] = sqrt((gx[i] * gx[i] + gy[i] * gy[i]).toDouble()).toFloat()
+            mag[i] = sqrt(gx[i] * gx[i] + gy[i] * gy[i])
         }
         // Starts one pixel further in, so every neighbour read below holds a computed magnitude
         // rather than the zero border.

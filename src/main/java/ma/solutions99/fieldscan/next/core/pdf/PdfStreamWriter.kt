@@ -71,10 +71,9 @@ class PdfStreamWriter(out: OutputStream) {
             }
             cs.append("S Q\n")
         }
-        val stream = cs.toString()
         // Length must count bytes; the stream holds only ASCII since numbers are formatted with
         // Locale.ROOT.
-        val streamBytes = stream.toByteArray(Charsets.US_ASCII)
+        val streamBytes = cs.toString().toByteArray(Charsets.US_ASCII)
         offsets[contentId] = out.count
         raw("$contentId 0 obj\n")
         raw("<< /Length ${streamBytes.size} >>\nstream\n")
