@@ -4,16 +4,16 @@ import java.util.concurrent.locks.ReentrantLock
 
 /** lock()/unlock() lock backed by a `ReentrantLock`. */
 class Lock {
-    private val l = ReentrantLock()
+    private val lock = ReentrantLock()
 
     /**
      * Reentrant: a thread may lock again, and it must unlock once per lock.
      */
     fun lock() {
-        l.lock()
+        lock.lock()
     }
 
     fun unlock() {
-        l.unlock()
+        lock.unlock()
     }
 }

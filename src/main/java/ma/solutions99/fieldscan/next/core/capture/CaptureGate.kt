@@ -243,11 +243,11 @@ class CaptureGate(
         true
     }
 
-    private fun beginCapture(quad: Quad?, nowMs: Long, cap: FloatArray?) {
+    private fun beginCapture(quad: Quad?, nowMs: Long, fingerprint: FloatArray?) {
         inFlight = true
         lastCaptureAt = nowMs
         lastCaptureQuad = quad
-        lastCaptureFingerprint = cap
+        lastCaptureFingerprint = fingerprint
         absentCount = 0
         // A capture with a quad disarms the gate until the paper is removed or a different page
         // appears.

@@ -241,8 +241,7 @@ object EdgeDetector {
         samples.sort()
         // With 256 samples, this is index 204.
         val bright = samples[(samples.size * 0.80).toInt()]
-        val whiteOut = samples.count { it >= 0.85f * bright }
-        return whiteOut.toDouble() / samples.size
+        return samples.count { it >= 0.85f * bright }.toDouble() / samples.size
     }
 
     private fun bilerp(q: Quad, u: Double, v: Double): Pt {
@@ -334,7 +333,6 @@ object EdgeDetector {
             val cap = hypot(w.toDouble(), h.toDouble()) * LEARNED_MAX_INWARD
             val bounded = clampInward(quad, c.quadPx, cap)
             if (bounded != null && bounded.isConvex() && bounded != quad) {
-                val boundedSupports = (0..3).map { i -> sideSupport(bounded.points[i], bounded.points[(i + 1) % 4], bounded, g, gray, w, h) }
                 scored = bounded
             }
         }
@@ -359,10 +357,10 @@ object EdgeDetector {
         val liftRel = brightLift / level.coerceAtLeast(1.0)
         val outside = 1.0 - leakFraction(scored, background, w, h)
         val edgeExit = exitFraction(scored, background, w, h)
-        val raised = scored.area() / (w * h)
-        val gap = if (c.source == "learned") projectivePlausible(scored) else anglesPlausible(scored)
-        val plausible = gap &&
-            (0.08 <= raised && raised <= 0.98) &&
+        val areaFraction = scored.area() / (w * h)
+        val shapePlausible = if (c.source == "learned") projectivePlausible(scored) else anglesPlausible(scored)
+        val plausible = shapePlausible &&
+            (0.08 <= areaFraction && areaFraction <= 0.98) &&
             !partial
 
         // Median saturation of 0.25 or less passes fully, 0.35 gives 0.5, and 0.45 or more gives
@@ -1266,13 +1264,13 @@ object EdgeDetector {
     }
 
     /**
-     * Otsu over the samples on one side of [sweep] ([above] it or not); null
+     * Otsu over the samples on one side of [threshold] ([above] it or not); null
      * when that side holds under 20% of the samples or has no split.
      */
-    private fun otsuWithin(v: FloatArray, sweep: Float, above: Boolean): Float? {
+    private fun otsuWithin(v: FloatArray, threshold: Float, above: Boolean): Float? {
         // The chosen side must hold at least 20% of the samples to be split again.
-        if (v.count { if (above) it > sweep else it <= sweep } < v.size * 0.2) return null
-        return otsuRange(v) { if (above) it > sweep else it <= sweep }
+        if (v.count { if (above) it > threshold else it <= threshold } < v.size * 0.2) return null
+        return otsuRange(v) { if (above) it > threshold else it <= threshold }
     }
 
     /** Otsu over the samples [include] passes; null when no sample passes or no split exists. */

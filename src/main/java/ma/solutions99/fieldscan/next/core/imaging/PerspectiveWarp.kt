@@ -159,10 +159,10 @@ object PerspectiveWarp {
     private fun lerpChannel(v00: Int, fx: Double, fy: Double, v10: Int, v01: Int, v11: Int, shift: Int): Int {
         val a = (v00 shr shift) and 0xff
         val b = (v10 shr shift) and 0xff
-        val cC = (v01 shr shift) and 0xff
+        val c = (v01 shr shift) and 0xff
         val d = (v11 shr shift) and 0xff
         // The four weights sum to 1, so inputs in 0..255 give a result in 0..255.
-        return (a * (1 - fx) * (1 - fy) + b * fx * (1 - fy) + cC * (1 - fx) * fy + d * fx * fy).roundToInt()
+        return (a * (1 - fx) * (1 - fy) + b * fx * (1 - fy) + c * (1 - fx) * fy + d * fx * fy).roundToInt()
     }
 
     /**

@@ -109,8 +109,8 @@ object TextLineDewarp {
         val us = ArrayList<Double>()
         val vs = ArrayList<Double>()
         val ds = ArrayList<Double>()
-        var basisRows = 0
-        var seeds = 0
+        var tracked = 0
+        var attempts = 0
         for (k in 0 until BANDS) {
             val y0 = (h * (k + 1.0) / (BANDS + 1)).roundToInt()
             // Each band makes at most 10 steps leftward and 9 rightward, so 19 per band and 266
@@ -128,13 +128,13 @@ object TextLineDewarp {
                     val b = a + dir
                     if (b !in 0 until STRIPS) break
                     // Counted before the attempt, so a walk's failing step lowers coverage.
-                    seeds++
+                    attempts++
                     val r = shift(profiles[a], profiles[b], (y0 + d).roundToInt(), win, maxShift) ?: break
                     d += r
                     // A walk stops once its accumulated drift exceeds 2 × half, i.e. about 8 % of
                     // h.
                     if (abs(d) > half * 2) break
-                    basisRows++
+                    tracked++
                     us += (b + 0.5) / STRIPS - 0.5
                     vs += vAt
                     ds += d / h
@@ -142,7 +142,7 @@ object TextLineDewarp {
                 }
             }
         }
-        val coverage = if (seeds == 0) 0.0 else basisRows.toDouble() / seeds
+        val coverage = if (attempts == 0) 0.0 else tracked.toDouble() / attempts
         if (coverage < 0.55) return null
         val coef = fit(us, vs, ds) ?: return null
         // maxShiftPx is still 0 here. This field is only used to find the peak and is then rebuilt
@@ -197,9 +197,8 @@ object TextLineDewarp {
         val dc = DoubleArray(n + 1) { col ->
             val x = w * col.toDouble() / n
             // Averages nine rows from 0.18 h to 0.82 h.
-            val cu = (1.0 + (1..9).sumOf { field.dyDy(x, h * (0.1 + 0.08 * it)) } / 9.0)
+            (1.0 + (1..9).sumOf { field.dyDy(x, h * (0.1 + 0.08 * it)) } / 9.0)
                 .coerceIn(0.5, 2.0)
-            cu
         }
         // Source x position and scale per column, along the quad's middle row.
         val sw = if (quad != null && srcW > 0) srcW.toDouble() else w.toDouble()
@@ -212,11 +211,11 @@ object TextLineDewarp {
         for (col in 0..n) {
             val t = col.toDouble() / n
             if (fwd != null) {
-                val a = fwd.apply(t, 0.45); val b2 = fwd.apply(t, 0.55)
+                val a = fwd.apply(t, 0.45); val b = fwd.apply(t, 0.55)
                 srcX[col] = fwd.apply(t, 0.5).x - sw / 2
                 // Quad height across 0.45–0.55 of its rows, divided by 0.1, gives the local page
                 // height in source px. Dividing by h gives source px per output px at this column.
-                ksc[col] = dc[col] * hypot(b2.x - a.x, b2.y - a.y) / 0.1 / h
+                ksc[col] = dc[col] * hypot(b.x - a.x, b.y - a.y) / 0.1 / h
             } else { srcX[col] = w * t - w / 2.0; ksc[col] = dc[col] }
         }
         // Cumulative arc length across the columns (lateral and depth steps).
@@ -339,9 +338,9 @@ object TextLineDewarp {
         // Needs both neighbours. Example: 0.6, 0.9, 0.8 gives den = −0.4 and an offset of +0.25.
         // The offset is clamped to half a step.
         if (best in 1 until 2 * maxShift) {
-            val yv = corr[best - 1]; val y2 = corr[best + 1]; val y3 = corr[best]
-            val den = yv - 2 * y3 + y2
-            if (abs(den) > 1e-9) return m + (0.5 * (yv - y2) / den).coerceIn(-0.5, 0.5)
+            val left = corr[best - 1]; val right = corr[best + 1]; val mid = corr[best]
+            val den = left - 2 * mid + right
+            if (abs(den) > 1e-9) return m + (0.5 * (left - right) / den).coerceIn(-0.5, 0.5)
         }
         return m.toDouble()
     }
