@@ -1,6 +1,7 @@
 package ma.solutions99.fieldscan.next.core.capture
 
 import ma.solutions99.fieldscan.next.core.imaging.Detection
+import ma.solutions99.fieldscan.next.core.imaging.EdgeDetector
 
 /**
  * Detection → display bucket: present at confidence ≥ 0.55, uncertain at confidence ≥ 0.25
@@ -18,7 +19,7 @@ enum class Presence {
          */
         fun of(d: Detection?): Presence = when {
             d == null -> ABSENT
-            d.confidence >= 0.55 -> PRESENT
+            d.confidence >= EdgeDetector.MIN_CONFIDENCE -> PRESENT
             d.confidence >= UNCERTAIN_CONF || (d.detail?.peak ?: 0.0) >= UNCERTAIN_PEAK -> UNCERTAIN
             else -> ABSENT
         }

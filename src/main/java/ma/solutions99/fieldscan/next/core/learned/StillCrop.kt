@@ -2,6 +2,7 @@ package ma.solutions99.fieldscan.next.core.learned
 
 import ma.solutions99.fieldscan.next.core.geometry.Quad
 import ma.solutions99.fieldscan.next.core.imaging.Detection
+import ma.solutions99.fieldscan.next.core.imaging.EdgeDetector
 import ma.solutions99.fieldscan.next.core.imaging.Raster
 import ma.solutions99.fieldscan.next.core.imaging.StillRefiner
 import ma.solutions99.fieldscan.next.core.model.Recipes
@@ -29,7 +30,7 @@ object StillCrop {
          * Low confidence or an invalid quad falls back to the full frame. The detection is still
          * returned with it.
          */
-        if (det == null || det.confidence < 0.55 || !Recipes.isValidQuad(det.quad)) {
+        if (det == null || det.confidence < EdgeDetector.MIN_CONFIDENCE || !Recipes.isValidQuad(det.quad)) {
             return Selection(Quad.FULL, false, det, null)
         }
         /**

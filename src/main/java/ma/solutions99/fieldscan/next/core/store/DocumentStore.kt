@@ -53,7 +53,7 @@ class DocumentStore(
         // ago survives, so a write or import still in progress keeps its temp or asset file.
         fun stale(f: File) = now - f.lastModified() >= minAgeMs
         val tempRemoved = root.walkTopDown()
-            .filter { it.isFile && it.name.endsWith(".tmp") && stale(it) }
+            .filter { it.isFile && it.name.endsWith(AtomicFiles.TMP_SUFFIX) && stale(it) }
             .count { it.delete() }
         var orphanRemoved = 0
         // This call also replaces unreadable. Folders that fail to parse are left out here, so

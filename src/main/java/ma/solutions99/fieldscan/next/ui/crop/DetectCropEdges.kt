@@ -10,6 +10,7 @@ import kotlinx.coroutines.withContext
 
 import ma.solutions99.fieldscan.next.core.geometry.Quad
 import ma.solutions99.fieldscan.next.core.imaging.EdgeCurves
+import ma.solutions99.fieldscan.next.core.imaging.EdgeDetector
 import ma.solutions99.fieldscan.next.core.model.Recipes
 import ma.solutions99.fieldscan.next.platform.ImageIo
 import ma.solutions99.fieldscan.next.ui.AppViewModel
@@ -28,7 +29,7 @@ internal suspend fun detectCropEdges(
             vm.learned.detect(ImageIo.toRaster(b))
         }
     // Below 0.55 confidence or with an invalid quad, nothing is replaced; only the note changes.
-    if (d != null && d.confidence >= 0.55 && Recipes.isValidQuad(d.quad)) {
+    if (d != null && d.confidence >= EdgeDetector.MIN_CONFIDENCE && Recipes.isValidQuad(d.quad)) {
         // Checkpoint first so undo restores the prior quad and curves.
         cropEditorCheckpoint(undo, quad, curves)
         cropEditorSetQuad(quad, d.quad)
