@@ -5,7 +5,7 @@ import ma.solutions99.fieldscan.next.core.mediumDate
 import ma.solutions99.fieldscan.next.core.nowMs
 
 /**
- * Built-in document stamps. Parity anchors:
+ * Built-in document stamps:
  *  - the wording lists hold one label per [Kind] for each stamp language
  *    (en/fr/ar);
  *  - stamp text is uppercased, and dates render through [mediumDate] for the

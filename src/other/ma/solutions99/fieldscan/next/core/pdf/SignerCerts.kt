@@ -1,5 +1,3 @@
-@file:JvmName("PdfSignerKt")
-
 package ma.solutions99.fieldscan.next.core.pdf
 
 import java.security.cert.CertificateEncodingException

@@ -1,5 +1,3 @@
-@file:JvmName("RasterKt")
-
 package ma.solutions99.fieldscan.next.core.imaging
 
 import kotlin.math.max
