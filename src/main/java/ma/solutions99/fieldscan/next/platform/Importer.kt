@@ -183,14 +183,14 @@ class Importer(
         AtomicFiles.writeStream(store.sourceFile(toDoc, sourceName)) { out ->
             FileInputStream(store.sourceFile(fromDoc, page.source)).use { it.copyTo(out) }
         }
-        val moved = page.origin
-        if (moved != null) {
+        val origin = page.origin
+        if (origin != null) {
             // One PDF can back several moved pages; copy its file once.
-            val target = store.sourceFile(toDoc, moved)
+            val target = store.sourceFile(toDoc, origin)
             // Pages moved earlier may already have copied this PDF.
             if (!target.exists()) {
                 AtomicFiles.writeStream(target) { out ->
-                    FileInputStream(store.sourceFile(fromDoc, moved)).use { it.copyTo(out) }
+                    FileInputStream(store.sourceFile(fromDoc, origin)).use { it.copyTo(out) }
                 }
             }
         }
@@ -204,7 +204,7 @@ class Importer(
             // Each stamp is returned unchanged; the map only copies missing asset files.
             stamp
         }
-        return page.copy(id = sourceId, source = sourceName, stamps = stamps, origin = moved)
+        return page.copy(id = sourceId, source = sourceName, stamps = stamps, origin = origin)
     }
 
 }

@@ -57,8 +57,8 @@ class PdfExporter(private val renderer: PageRenderer, private val exportRoot: Fi
                         if (resized === source) resized = source.copy(Bitmap.Config.ARGB_8888, true)
                         val canvas = Canvas(resized)
                         for (stamp in page.stamps) {
-                            val asset = renderer.stamp(doc.id, stamp.asset) ?: continue
-                            ImageIo.drawStamp(canvas, asset, stamp, resized.width, resized.height)
+                            val art = renderer.stamp(doc.id, stamp.asset) ?: continue
+                            ImageIo.drawStamp(canvas, art, stamp, resized.width, resized.height)
                         }
                     }
                     val encoded = ByteArrayOutputStream()
@@ -72,8 +72,7 @@ class PdfExporter(private val renderer: PageRenderer, private val exportRoot: Fi
                         val strokeWidth = ImageIo.strokeWidth(signature, width)
                         for (stroke in ImageIo.signatureStrokes(signature, width, height, ox, oy)) strokes.add(PdfStroke(stroke, signature.color, strokeWidth))
                     }
-                    val jpegBytes = encoded.toByteArray()
-                    writer.addPage(pageSize.first, pageSize.second, jpegBytes, jpegWidth, jpegHeight, ox, oy, width, height, strokes)
+                    writer.addPage(pageSize.first, pageSize.second, encoded.toByteArray(), jpegWidth, jpegHeight, ox, oy, width, height, strokes)
                 }
                 // A cancellation here still throws before finish, so no file is kept.
                 checkCancelled()
