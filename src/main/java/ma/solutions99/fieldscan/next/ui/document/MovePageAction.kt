@@ -15,8 +15,8 @@ internal class MovePageAction(
     private val selectedIndex: MutableIntState,
 ) : (Int) -> Unit {
     /**
-     * Only i varies per call; idx, page, doc and docId are fixed at construction, so an instance
+     * Only step varies per call; idx, page, doc and docId are fixed at construction, so an instance
      * kept too long passes outdated values.
      */
-    override fun invoke(i: Int) = move(idx, page, doc, vm, docId, selectedIndex, i)
+    override fun invoke(step: Int) = move(idx, page, doc, vm, docId, selectedIndex, step)
 }

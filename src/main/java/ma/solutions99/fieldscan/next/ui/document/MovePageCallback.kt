@@ -15,8 +15,8 @@ internal class MovePageCallback(
     private val selectedIndex: MutableIntState,
 ) : (Int) -> Unit {
     /**
-     * idx, page, doc and docId are captured when this is built and only i changes per call, so a
+     * idx, page, doc and docId are captured when this is built and only step changes per call, so a
      * stale instance passes old values.
      */
-    override fun invoke(i: Int) = move(idx, page, doc, vm, docId, selectedIndex, i)
+    override fun invoke(step: Int) = move(idx, page, doc, vm, docId, selectedIndex, step)
 }

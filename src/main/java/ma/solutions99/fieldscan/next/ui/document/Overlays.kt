@@ -231,7 +231,7 @@ fun overlayPanelDoneIcon(label: String) {
 @Composable
 fun FlowRowScope.overlayPanelFlowRow(
     onFrameChange: (OverlayFrame) -> Unit,
-    scale: Double,
+    pageAspect: Double,
     frame: OverlayFrame,
     step: Double,
     label: String,
@@ -239,39 +239,39 @@ fun FlowRowScope.overlayPanelFlowRow(
     // Each press multiplies the width by 0.88, so 100 becomes 88. Only the width is changed in the
     // copy.
     FsOutlineButton("Smaller", {
-        overlayPanelUpd(onFrameChange, scale, frame.copy(width = frame.width * 0.88))
+        overlayPanelUpd(onFrameChange, pageAspect, frame.copy(width = frame.width * 0.88))
     }, icon = FsIcons.scaleDown)
     FsOutlineButton("Larger", {
         // Dividing by the same 0.88 factor undoes one Smaller press, so 88 returns to 100, apart
         // from floating-point rounding.
-        overlayPanelUpd(onFrameChange, scale, frame.copy(width = frame.width / 0.88))
+        overlayPanelUpd(onFrameChange, pageAspect, frame.copy(width = frame.width / 0.88))
     }, icon = FsIcons.scaleUp)
     // Arrow buttons always laid out left to right
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
         Row {
             IconButton({
-                overlayPanelUpd(onFrameChange, scale, frame.copy(cx = frame.cx - step))
+                overlayPanelUpd(onFrameChange, pageAspect, frame.copy(cx = frame.cx - step))
             }) { Icon(FsIcons.earlier, "Move $label left") }
             IconButton({
                 // Up subtracts step from cy, so y grows downward. Every arrow moves the centre by
                 // exactly one step.
-                overlayPanelUpd(onFrameChange, scale, frame.copy(cy = frame.cy - step))
+                overlayPanelUpd(onFrameChange, pageAspect, frame.copy(cy = frame.cy - step))
             }) { Icon(FsIcons.up, "Move $label up") }
             IconButton({
-                overlayPanelUpd(onFrameChange, scale, frame.copy(cy = frame.cy + step))
+                overlayPanelUpd(onFrameChange, pageAspect, frame.copy(cy = frame.cy + step))
             }) { Icon(FsIcons.down, "Move $label down") }
             IconButton({
-                overlayPanelUpd(onFrameChange, scale, frame.copy(cx = frame.cx + step))
+                overlayPanelUpd(onFrameChange, pageAspect, frame.copy(cx = frame.cx + step))
             }) { Icon(FsIcons.later, "Move $label right") }
         }
     }
 }
 
 /** Rotates the frame 15 degrees left. */
-private fun rotateLeftStep(frame: OverlayFrame, onFrame: (OverlayFrame) -> Unit, pageHeightPt: Double) {
+private fun rotateLeftStep(frame: OverlayFrame, onFrame: (OverlayFrame) -> Unit, pageAspect: Double) {
     // Rotation is not wrapped here, so repeated steps keep adding up. For example, 0 gives -15,
     // then -30.
-    overlayPanelUpd(onFrame, pageHeightPt, frame.copy(rotation = frame.rotation - 15))
+    overlayPanelUpd(onFrame, pageAspect, frame.copy(rotation = frame.rotation - 15))
 }
 
 @Composable
@@ -295,14 +295,14 @@ private fun Modifier.rotationSemantics(label: String): Modifier =
     semantics { contentDescription = "$label rotation" }
 
 /** Passes the current frame through the panel's update. */
-private fun rotationCommit(frame: OverlayFrame, onFrame: (OverlayFrame) -> Unit, pageHeightPt: Double) {
-    overlayPanelUpd(onFrame, pageHeightPt, frame)
+private fun rotationCommit(frame: OverlayFrame, onFrame: (OverlayFrame) -> Unit, pageAspect: Double) {
+    overlayPanelUpd(onFrame, pageAspect, frame)
 }
 
 /** Rotates the frame 15 degrees right. */
-private fun rotateRightStep(frame: OverlayFrame, onFrame: (OverlayFrame) -> Unit, pageHeightPt: Double) {
+private fun rotateRightStep(frame: OverlayFrame, onFrame: (OverlayFrame) -> Unit, pageAspect: Double) {
     // No wrap here either, so 345 + 15 gives 360 rather than 0.
-    overlayPanelUpd(onFrame, pageHeightPt, frame.copy(rotation = frame.rotation + 15))
+    overlayPanelUpd(onFrame, pageAspect, frame.copy(rotation = frame.rotation + 15))
 }
 
 @Composable
@@ -329,13 +329,13 @@ private fun Modifier.thicknessSemantics(): Modifier =
 
 @Composable
 private fun FlowRowScope.OverlayActions(
-    sel: OverlayFrame?, onFrame: (OverlayFrame) -> Unit, pageHeightPt: Double,
+    sel: OverlayFrame?, onFrame: (OverlayFrame) -> Unit, pageAspect: Double,
     defaultFrame: OverlayFrame, onRemove: () -> Unit, onRemoveAllPages: (() -> Unit)?,
 ) {
     if (sel != null) {
         FsOutlineButton(
             "Reset",
-            { overlayPanelUpd(onFrame, pageHeightPt, defaultFrame.copy(width = sel.width, rotation = 0.0)) },
+            { overlayPanelUpd(onFrame, pageAspect, defaultFrame.copy(width = sel.width, rotation = 0.0)) },
             icon = FsIcons.reset,
         )
     }

@@ -37,9 +37,9 @@ internal class PageCanvasTapHandler(
                 .lastOrNull { it.frame.contains(pxDouble, pyDouble, frameWidth, frameHeight, 12.0) }?.id
 
             // Otherwise the topmost signature under the tap; null if nothing was hit.
-            val hitSigId = hitStampId ?: currentPage.value.signatures
+            val hitId = hitStampId ?: currentPage.value.signatures
                 .lastOrNull { it.frame.contains(pxDouble, pyDouble, frameWidth, frameHeight, 12.0) }?.id
-            onEditSig(hitSigId)
+            onEditSig(hitId)
             Unit
         }
 

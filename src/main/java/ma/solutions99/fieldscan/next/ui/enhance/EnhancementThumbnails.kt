@@ -14,11 +14,9 @@ internal class EnhancementThumbnails(private var b: Raster) : suspend (Coroutine
         // Every thumbnail is rendered from one shared downscaled copy, so each mode costs the
         // small size rather than the full raster.
         val small = b.downscaled(150)
-        val entries = Enhancement.entries
         // LinkedHashMap keeps Enhancement.entries order.
         val destination = LinkedHashMap<Enhancement, ImageBitmap>()
-        for (entry in entries) {
-            val mode = entry
+        for (mode in Enhancement.entries) {
             destination.put(mode, Enhancer.apply(small, mode).let { ImageIo.toBitmap(it) }.asImageBitmap())
         }
         return destination

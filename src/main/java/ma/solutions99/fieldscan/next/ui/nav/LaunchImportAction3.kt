@@ -12,7 +12,7 @@ internal class LaunchImportAction3(
      * Forwards the received document id, with the shared launcher and pending-document state, to
      * launchImport.
      */
-    override fun invoke(p1: String) {
-        launchImport(importer, pendingImportDoc, p1)
+    override fun invoke(docId: String) {
+        launchImport(importer, pendingImportDoc, docId)
     }
 }

@@ -74,17 +74,15 @@ object QrDecode {
             val result = reader.decode(BinaryBitmap(HybridBinarizer(source)), hints)
             // Raw byte segments take priority over re-encoding the decoded text.
             val meta = result.resultMetadata?.get(ResultMetadataType.BYTE_SEGMENTS)
-            val bytes =
-                if (meta is List<*>) {
-                    var joined = ByteArray(0)
-                    @Suppress("UNCHECKED_CAST")
-                    for (seg in meta as List<ByteArray>) joined += seg
-                    joined
-                } else {
-                    // ISO-8859-1 maps each char below 256 to exactly one byte.
-                    result.text.toByteArray(Charsets.ISO_8859_1)
-                }
-            bytes
+            if (meta is List<*>) {
+                var joined = ByteArray(0)
+                @Suppress("UNCHECKED_CAST")
+                for (seg in meta as List<ByteArray>) joined += seg
+                joined
+            } else {
+                // ISO-8859-1 maps each char below 256 to exactly one byte.
+                result.text.toByteArray(Charsets.ISO_8859_1)
+            }
         } catch (e: Exception) {
             null
         } finally {

@@ -12,9 +12,9 @@ val WorkbenchInkMuted = Color(0xFF6B6259)
 val workbenchRust = Color(0xFFC1440E)
 val WorkbenchRustOnLight = Color(0xFFFFFFFF) // white text on rust
 
-/** Dark background for the capture canvas. */
 val workbenchOutline = Color(0xFFDFD6C7)
 
+/** Dark background for the capture canvas. */
 val CaptureCanvasDark = Color(0xFF1C1B1A)
 
 /** The copper accent of the key bar: [Copper] marks selection, [CopperInk] is the accent on light

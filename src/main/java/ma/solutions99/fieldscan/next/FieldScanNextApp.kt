@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package ma.solutions99.fieldscan.next
 
 import android.net.Uri
