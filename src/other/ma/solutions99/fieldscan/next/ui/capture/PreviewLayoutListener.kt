@@ -18,7 +18,7 @@ class PreviewLayoutListener(
     private val analysis: ImageAnalysis,
     private val previewView: PreviewView,
     private val lifecycleOwner: LifecycleOwner,
-    private val failedDelegate: MutableState<Boolean>,
+    private val failed: MutableState<Boolean>,
 ) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
         view: View,
@@ -35,6 +35,6 @@ class PreviewLayoutListener(
         view.removeOnLayoutChangeListener(this)
         // Because the listener is removed before binding, later layout changes never bind the
         // camera again.
-        bindCamera(future, capture, analysis, previewView, lifecycleOwner, failedDelegate)
+        bindCamera(future, capture, analysis, previewView, lifecycleOwner, failed)
     }
 }

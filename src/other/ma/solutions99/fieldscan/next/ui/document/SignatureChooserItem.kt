@@ -45,16 +45,16 @@ internal fun LazyItemScope.SignatureChooserItem(
     thicknessState: MutableState<Float>,
 ) {
     // Throws if index is outside items, so callers must pass an index taken from this same list.
-    val it: SignatureAsset = items[index]
+    val asset: SignatureAsset = items[index]
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The tile is 150dp wide with a 2.2 ratio, so about 68dp tall. The click lambda is keyed
         // only on onPick and the asset. Color and thickness are read from their states at tap
         // time, so changing the pen never rebuilds it.
         Box(((Modifier.width(150.dp)).aspectRatio(2.2f)).background(Color.White, RoundedCornerShape(8.dp)).border(1.dp, MaterialTheme.colorScheme.outline, RoundedCornerShape(8.dp)).clickable(
             onClickLabel = "Place this $title",
-            onClick = remember(onPick, it) {
+            onClick = remember(onPick, asset) {
                 // Places the signature with the currently chosen pen color and thickness.
-                { onPick(it, colorState.value, thicknessState.value) }
+                { onPick(asset, colorState.value, thicknessState.value) }
             },
         ).semantics(
             mergeDescendants = false,
@@ -64,12 +64,12 @@ internal fun LazyItemScope.SignatureChooserItem(
             // when the asset changes.
             Canvas(
                 modifier = (Modifier.fillMaxWidth().aspectRatio(2.2f)).padding(6.dp),
-                onDraw = remember<DrawScope.() -> Unit>(it) {
-                    { drawSignaturePreview(it) }
+                onDraw = remember<DrawScope.() -> Unit>(asset) {
+                    { drawSignaturePreview(asset) }
                 },
             )
         }
         // This sits outside the clickable preview, so a tap here deletes and never places.
-        FsTextAction("Delete", remember(onDelete, it) { { onDelete(it) } }, icon = FsIcons.trash, tint = MaterialTheme.colorScheme.error)
+        FsTextAction("Delete", remember(onDelete, asset) { { onDelete(asset) } }, icon = FsIcons.trash, tint = MaterialTheme.colorScheme.error)
     }
 }

@@ -30,13 +30,13 @@ class LibraryScreenItem(
             )
         }
         // items must be the list the grid was sized from, or this index throws.
-        val d = items[index]
+        val doc = items[index]
         // Role becomes Checkbox while selecting, so accessibility announces toggling rather than
         // opening; long press is labelled Select, and tap keeps the default label.
-        DocumentCard(vm, d, selecting.value, selected.value.contains(d.id), Modifier.combinedClickable(
-            onLongClick = LibraryScreenSelectAction(d, selecting, selected),
+        DocumentCard(vm, doc, selecting.value, selected.value.contains(doc.id), Modifier.combinedClickable(
+            onLongClick = LibraryScreenSelectAction(doc, selecting, selected),
             onLongClickLabel = "Select",
-            onClick = LibraryScreenOpenAction(d, onOpen, selecting, selected),
+            onClick = LibraryScreenOpenAction(doc, onOpen, selecting, selected),
             onClickLabel = null,
             role = if (selecting.value) Role.Checkbox else Role.Button,
             onDoubleClick = null
