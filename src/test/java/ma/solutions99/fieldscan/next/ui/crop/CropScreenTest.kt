@@ -108,14 +108,14 @@ class CropScreenTest {
             }
         }
         rule.until(300_000) { id?.let { vm.document(it)?.draft } == false }
-        val doc = id!!
+        val docId = id!!
         // The page starts uncropped, so finding its edges has to change it.
-        val pageId = page(doc).id
-        await { vm.editPage(doc, pageId) { it.copy(quad = Quad.FULL) } }
-        val fullSize = processedSize(doc)
+        val pageId = page(docId).id
+        await { vm.editPage(docId, pageId) { it.copy(quad = Quad.FULL) } }
+        val fullSize = processedSize(docId)
         // The import's snackbar would lie over the dock.
         rule.runOnUiThread { vm.consumeMessage() }
-        rule.onNodeWithText(vm.document(doc)!!.title).performClick()
+        rule.onNodeWithText(vm.document(docId)!!.title).performClick()
 
         // Discard: a moved corner is not saved.
         openCrop()
@@ -124,7 +124,7 @@ class CropScreenTest {
         rule.onNodeWithTag(TestTags.CROP_UNDO).assertIsEnabled()
         rule.onNodeWithTag(TestTags.CROP_DISCARD).performClick()
         rule.waitForIdle()
-        assertEquals(Quad.FULL, page(doc).quad)
+        assertEquals(Quad.FULL, page(docId).quad)
 
         // Find edges puts the corners on the sheet; a dragged corner comes back with undo.
         openCrop()
@@ -133,17 +133,17 @@ class CropScreenTest {
         drag(Pt(0.2, 0.15), Offset(60f, 60f))
         rule.onNodeWithTag(TestTags.CROP_UNDO).performClick()
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()
-        rule.until(60_000) { page(doc).quad != Quad.FULL }
-        assertTrue("${page(doc).quad}", near(page(doc).quad, sheet, 0.03))
-        assertNotEquals(fullSize, processedSize(doc))
+        rule.until(60_000) { page(docId).quad != Quad.FULL }
+        assertTrue("${page(docId).quad}", near(page(docId).quad, sheet, 0.03))
+        assertNotEquals(fullSize, processedSize(docId))
 
         // A dragged corner is saved where it was left.
-        val before = page(doc).quad
+        val before = page(docId).quad
         openCrop()
         drag(before.tl, Offset(60f, 60f))
         rule.onNodeWithTag(TestTags.CROP_APPLY).performClick()
-        rule.until(60_000) { page(doc).quad != before }
-        val after = page(doc).quad
+        rule.until(60_000) { page(docId).quad != before }
+        val after = page(docId).quad
         assertTrue("$after", after.tl.x > before.tl.x + 0.03 && after.tl.y > before.tl.y + 0.03)
         assertEquals(before.br, after.br)
     }

@@ -106,7 +106,7 @@ class MarksTest {
         tap("Save and place")
     }
 
-    /** The editor dock's Sign, scrolled into view. */
+    /** The editor dock's Sign. */
     private fun sign() = tap("Sign")
 
     /** Answers the next activity started for a result (a picker) with [uri]. */
@@ -120,10 +120,10 @@ class MarksTest {
 
     @Test fun drawsPlacesResizesExportsAndRemovesASignature() {
         val id = open(1)
-        val library = vm.signatures.value.size
+        val savedSignatureCount = vm.signatures.value.size
         drawAndPlace("Signature")
         rule.until(60_000) { page(id).signatures.size == 1 }
-        assertEquals(library + 1, vm.signatures.value.size)
+        assertEquals(savedSignatureCount + 1, vm.signatures.value.size)
         val placed = page(id).signatures.single()
 
         tap("Larger")
@@ -160,7 +160,7 @@ class MarksTest {
         sign()
         tap("Signature")
         tap("Delete saved signature")
-        rule.until(60_000) { vm.signatures.value.size == library }
+        rule.until(60_000) { vm.signatures.value.size == savedSignatureCount }
     }
 
     /** A dialog with a text field never idles under Robolectric on a window wider than 320dp (robolectric#8460). */
