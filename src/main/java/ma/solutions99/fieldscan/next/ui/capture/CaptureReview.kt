@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import ma.solutions99.fieldscan.next.R
 import ma.solutions99.fieldscan.next.core.model.Page
 import ma.solutions99.fieldscan.next.ui.AppViewModel
+import ma.solutions99.fieldscan.next.ui.TestTags
 import ma.solutions99.fieldscan.next.ui.components.FsIcons
 import ma.solutions99.fieldscan.next.ui.components.FsOutlineButton
 import ma.solutions99.fieldscan.next.ui.components.FsPrimaryButton
@@ -73,7 +74,7 @@ fun CaptureReview(vm: AppViewModel, docId: String, page: Page, onContinue: () ->
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
           // Both layouts carry the "review_done" tag, so a test finds Done whichever layout is
           // active.
-          FsPrimaryButton(stringResource(R.string.done), onDone, Modifier.fillMaxWidth().testTag("review_done"), FsIcons.check, sprite = R.drawable.key_done)
+          FsPrimaryButton(stringResource(R.string.done), onDone, Modifier.fillMaxWidth().testTag(TestTags.REVIEW_DONE), FsIcons.check, sprite = R.drawable.key_done)
           FsOutlineButton(stringResource(R.string.continue_scanning), onContinue, Modifier.fillMaxWidth(), FsIcons.continueScan, sprite = R.drawable.key_scan)
         }
       } else {
@@ -81,7 +82,7 @@ fun CaptureReview(vm: AppViewModel, docId: String, page: Page, onContinue: () ->
           // Continue and Done split the row width evenly. Continue sits on the left, and its label
           // is doc_next_page instead of continue_scanning.
           FsOutlineButton(stringResource(R.string.doc_next_page), onContinue, Modifier.weight(1f), FsIcons.continueScan, sprite = R.drawable.key_scan)
-          FsPrimaryButton(stringResource(R.string.done), onDone, Modifier.weight(1f).testTag("review_done"), FsIcons.check, sprite = R.drawable.key_done)
+          FsPrimaryButton(stringResource(R.string.done), onDone, Modifier.weight(1f).testTag(TestTags.REVIEW_DONE), FsIcons.check, sprite = R.drawable.key_done)
         }
       }
     }
@@ -96,7 +97,7 @@ fun CaptureReview(vm: AppViewModel, docId: String, page: Page, onContinue: () ->
         Spacer(Modifier.width(10.dp))
         // weight(1f) gives the title whatever width remains after the 40 dp art and the 10 dp
         // spacer.
-        Text(text = stringResource(R.string.cam_page_saved_look), modifier = Modifier.weight(1f).testTag("review_title"), style = MaterialTheme.typography.titleMedium)
+        Text(text = stringResource(R.string.cam_page_saved_look), modifier = Modifier.weight(1f).testTag(TestTags.REVIEW_TITLE), style = MaterialTheme.typography.titleMedium)
       }
       if (twoPane) {
         // The two-pane layout uses the compact controls and shows the stacked actions as they

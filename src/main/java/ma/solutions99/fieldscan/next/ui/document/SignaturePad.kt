@@ -62,9 +62,9 @@ import ma.solutions99.fieldscan.next.ui.components.FsOutlineButton
 import ma.solutions99.fieldscan.next.ui.components.FsPrimaryButton
 import ma.solutions99.fieldscan.next.ui.components.FsTextAction
 
-// Signature capture dialog: draw a new signature or pick a saved one.
-internal val InkBlue = Color(0xFF1A2A6C)
+internal val InkBlue = Color(InkColors.BLUE)
 
+// Signature capture dialog: draw a new signature or pick a saved one.
 @Composable
 fun SignatureChooser(
     saved: List<SignatureAsset>,
@@ -80,7 +80,7 @@ fun SignatureChooser(
     val strokes = remember { mutableStateListOf<List<Pt>>() }   // finished strokes
     // The stroke in progress is held as an immutable list and replaced on every drag event. Each
     // replacement is a state write, so the canvas redraws while the finger moves.
-    val currentOnState = remember { mutableStateOf(emptyList<Pt>()) }
+    val currentStroke = remember { mutableStateOf(emptyList<Pt>()) }
     var color by remember { mutableStateOf(InkColors.BLUE) }
     // Width is a multiplier on the base stroke width, not a size in dp.
     var width by remember { mutableStateOf(1.0) }
@@ -113,22 +113,21 @@ fun SignatureChooser(
                                     // tap without movement leaves nothing. A cancelled drag drops
                                     // the stroke in progress without saving it.
                                     detectDragGestures(
-                                        onDragStart = { o -> currentOnState.value = listOf(Pt(o.x.toDouble(), o.y.toDouble())) },
+                                        onDragStart = { o -> currentStroke.value = listOf(Pt(o.x.toDouble(), o.y.toDouble())) },
                                         onDrag = { change, _ ->
-                                            currentOnState.value = currentOnState.value + Pt(change.position.x.toDouble(), change.position.y.toDouble())
+                                            currentStroke.value = currentStroke.value + Pt(change.position.x.toDouble(), change.position.y.toDouble())
                                         },
                                         onDragEnd = {
-                                            if (currentOnState.value.size > 1) strokes.add(currentOnState.value)
-                                            currentOnState.value = emptyList()
+                                            if (currentStroke.value.size > 1) strokes.add(currentStroke.value)
+                                            currentStroke.value = emptyList()
                                         },
-                                        onDragCancel = { currentOnState.value = emptyList() },
+                                        onDragCancel = { currentStroke.value = emptyList() },
                                     )
                                 },
                         ) {
-                            val stroke = Stroke(3.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round)
                             // The stroke in progress is appended so it shows live. The size filter
                             // skips it when it is empty or has a single point.
-                            val drawn = strokes + listOf(currentOnState.value)
+                            val drawn = strokes + listOf(currentStroke.value)
                             for (st in drawn.filter { it.size > 1 }) {
                                 val p = Path().apply {
                                     moveTo(st[0].x.toFloat(), st[0].y.toFloat())

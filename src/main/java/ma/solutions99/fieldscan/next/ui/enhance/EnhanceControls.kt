@@ -134,8 +134,7 @@ fun EnhanceControls(vm: AppViewModel, docId: String, page: Page,
         // With no base yet, no preview is sent and whatever the caller already shows stays.
         if (base == null) return@LaunchedEffect
         delay(60)
-        val bmp = withContext(Dispatchers.Default) { EnhancedBitmap(base, mutableStateOf(look), mutableStateOf(adj))(this) }
-        onPreview(bmp)
+        onPreview(withContext(Dispatchers.Default) { EnhancedBitmap(base, mutableStateOf(look), mutableStateOf(adj))(this) })
     }
     // Fires when page.id changes or the controls leave composition, so a preview from the previous
     // page is never left showing.
@@ -167,7 +166,7 @@ fun EnhanceControls(vm: AppViewModel, docId: String, page: Page,
             }
         }
         // Hue and Saturation sliders are enabled only for color looks.
-        val color = look.isColor
+        val colorLook = look.isColor
         val ctl = listOf(
             Ctl("Brightness", adj.brightness, -1f..1f, { "${(it * 100).roundToInt()}" }, true) {
                 adj = adj.copy(brightness = it)
@@ -175,10 +174,10 @@ fun EnhanceControls(vm: AppViewModel, docId: String, page: Page,
             Ctl("Contrast", adj.contrast, -1f..1f, { "${(it * 100).roundToInt()}" }, true) {
                 adj = adj.copy(contrast = it)
             },
-            Ctl("Hue", adj.hue / 180.0, -1f..1f, { "${(it * 180).roundToInt()}\u00b0" }, color) {
+            Ctl("Hue", adj.hue / 180.0, -1f..1f, { "${(it * 180).roundToInt()}\u00b0" }, colorLook) {
                 adj = adj.copy(hue = it * 180.0)
             },
-            Ctl("Saturation", adj.saturation, -1f..1f, { "${(it * 100).roundToInt()}" }, color) {
+            Ctl("Saturation", adj.saturation, -1f..1f, { "${(it * 100).roundToInt()}" }, colorLook) {
                 adj = adj.copy(saturation = it)
             },
             Ctl("Sharpness", adj.sharpness, 0f..1f, { "${(it * 100).roundToInt()}" },
@@ -226,7 +225,7 @@ fun EnhanceControls(vm: AppViewModel, docId: String, page: Page,
                 ctl.forEach {
                     Control(it.label, it.value, it.range, it.fmt, it.enabled, it.set) { commitAdj() }
                 }
-                if (!color) {
+                if (!colorLook) {
                     Text(
                         "Hue and saturation apply to color looks only.",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import ma.solutions99.fieldscan.next.R
 import ma.solutions99.fieldscan.next.core.imaging.Enhancement
 import ma.solutions99.fieldscan.next.ui.TestTags
+import ma.solutions99.fieldscan.next.ui.theme.Copper
 import kotlin.math.PI
 import kotlin.math.absoluteValue
 import kotlin.math.cos
@@ -55,7 +56,6 @@ import kotlin.ranges.ClosedFloatingPointRange
 
 // ── Pictogram look keys ───────────────────────────────────────────────────────
 
-private val Copper = Color(0xFFC1440E)
 private val Ink = Color(0xFF2A241E)
 /**
  * The last colour repeats the first so the sweep gradient has no seam where it wraps.
