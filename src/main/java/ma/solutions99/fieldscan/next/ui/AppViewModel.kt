@@ -348,8 +348,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      *  one document at a time. */
     fun emptyTrash(): Job = write {
         // Works from the last listing held in memory, not a fresh read of the store.
-        for (d in _documents.value.filter { it.inTrash }) {
-            store.deleteForever(d.id)
+        for (doc in _documents.value.filter { it.inTrash }) {
+            store.deleteForever(doc.id)
         }
     }
 
@@ -413,15 +413,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // ---- Signatures ----
 
     fun saveSignature(ink: Ink): SignatureAsset {
-        val s = SignatureAsset(store.newId(), ink, System.currentTimeMillis())
+        val asset = SignatureAsset(store.newId(), ink, System.currentTimeMillis())
         // The in-memory list changes first so the screen updates without waiting for the disk
         // write.
-        _signatures.value = _signatures.value + s
+        _signatures.value = _signatures.value + asset
         // Captured now, so the write persists this list even if another change lands before it
         // runs.
         val snapshot = _signatures.value
         write { store.saveSignatures(snapshot) }
-        return s
+        return asset
     }
 
     fun deleteSignature(id: String) {

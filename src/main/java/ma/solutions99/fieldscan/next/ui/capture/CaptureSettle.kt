@@ -31,7 +31,7 @@ internal fun logStillCapabilities(cam: Camera, capture: ImageCapture) {
         // Picks the largest size by pixel area, computed in Long; it is null when the map is
         // absent or lists no JPEG size.
         val maxJpeg = map?.getOutputSizes(ImageFormat.JPEG)?.maxByOrNull { it.width.toLong() * it.height }
-        val defaultBuffer = map?.getHighResolutionOutputSizes(ImageFormat.JPEG)
+        val highResJpeg = map?.getHighResolutionOutputSizes(ImageFormat.JPEG)
             ?.maxByOrNull { it.width.toLong() * it.height }
         val level =
             camera2.getCameraCharacteristic(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)
@@ -41,16 +41,16 @@ internal fun logStillCapabilities(cam: Camera, capture: ImageCapture) {
         Log.i(
             "FieldScanCapture",
             "still_caps camera_id=${camera2.cameraId} chosen=${chosen?.resolution} crop=${chosen?.cropRect} " +
-                "rot=${chosen?.rotationDegrees} max_jpeg=$maxJpeg highres_jpeg=$defaultBuffer hw_level=$level " +
+                "rot=${chosen?.rotationDegrees} max_jpeg=$maxJpeg highres_jpeg=$highResJpeg hw_level=$level " +
                 "mode=${if (CaptureTuning.latencyMode) "latency" else if (CaptureTuning.exclusiveStill) "exclusive" else "quality"}",
         )
     }.onFailure { t -> Log.w("FieldScanCapture", "still_caps unavailable", t) }
 }
 
 @Composable
-internal fun hintText(h: CaptureHint, auto: Boolean): String =
+internal fun hintText(hint: CaptureHint, auto: Boolean): String =
     stringResource(
-        when (h) {
+        when (hint) {
             CaptureHint.SEARCHING -> R.string.hint_searching
             CaptureHint.HOLD_STEADY -> R.string.hint_hold_steady
             CaptureHint.TOO_BLURRY -> R.string.hint_too_blurry

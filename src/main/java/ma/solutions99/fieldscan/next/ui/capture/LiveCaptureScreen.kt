@@ -217,8 +217,8 @@ private fun CameraContent(vm: AppViewModel, docId: String, session: CaptureSessi
             }
         })
     }
-    fun settle(o: ShotSettler.Outcome) {
-        if (o == ShotSettler.Outcome.SHOOT) return still()
+    fun settle(outcome: ShotSettler.Outcome) {
+        if (outcome == ShotSettler.Outcome.SHOOT) return still()
         gate.endCapture(); session.failed()
         // Auto capture turns itself off after too many aborted shots in a row.
         if (++aborts[0] >= CaptureTuning.MAX_AUTO_ABORTS) { auto.value = false; aborts[0] = 0 }
@@ -251,9 +251,9 @@ private fun CameraContent(vm: AppViewModel, docId: String, session: CaptureSessi
                 if (disposed.get() || session.analysisPaused) return@use
                 val t = SystemClock.elapsedRealtime()
                 val raster = frame.toUprightRaster()
-                val d = vm.learned.detect(raster)
-                val presence = Presence.of(d)
-                val q = d?.quad?.takeIf { presence == Presence.PRESENT }
+                val detection = vm.learned.detect(raster)
+                val presence = Presence.of(detection)
+                val q = detection?.quad?.takeIf { presence == Presence.PRESENT }
                 val sharpness = Sharpness.laplacianVariance(raster)
                 val hint = gate.observe(FrameObservation(q, sharpness, t, presence != Presence.ABSENT, q?.let { PageFingerprint.of(raster, it) }))
                 val shown = stabilizer.push(q, t)

@@ -124,7 +124,7 @@ fun CeramicKey(
         screenWidthDp >= 600 -> maxOf(artSize, 48.dp)
         else -> artSize
     }
-    val labelHeight = 2.dp
+    val labelGap = 2.dp
     val underlineHeight = 3.dp
     val defaultUnderlineWidth = 22.dp
     // The alpha covers the whole column, label included. Only raster art is also grayscaled;
@@ -133,7 +133,7 @@ fun CeramicKey(
 
     // The bar is 22dp wide when selected and 0dp otherwise, so it takes no width but keeps its 3dp
     // height.
-    val defSize = if (selected) defaultUnderlineWidth else 0.dp
+    val underlineWidth = if (selected) defaultUnderlineWidth else 0.dp
     // Minimum height of the click region.
     val clickMin = 48.dp
 
@@ -229,7 +229,7 @@ fun CeramicKey(
                 .padding(top = 2.dp)
                 .height(underlineHeight)
                 .size(
-                    width = if (selected) defSize else 0.dp,
+                    width = if (selected) underlineWidth else 0.dp,
                     height = underlineHeight,
                 )
                 .clip(RoundedCornerShape(2.dp))
@@ -242,7 +242,7 @@ fun CeramicKey(
         if (showLabel) {
             // This gap only exists with a label, so label-less keys end right after the underline
             // bar.
-            Spacer(Modifier.height(labelHeight))
+            Spacer(Modifier.height(labelGap))
             FitText(
                 text = label,
                 style = labelStyle,

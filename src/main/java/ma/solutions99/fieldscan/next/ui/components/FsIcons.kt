@@ -157,7 +157,7 @@ object FsIcons {
     val strokeThickness: ImageVector = run {
         // Built outside icon() because each line needs its own width, while icon() gives every
         // path the same STROKE.
-        val b = androidx.compose.ui.graphics.vector.ImageVector.Builder(
+        val builder = androidx.compose.ui.graphics.vector.ImageVector.Builder(
             name = "StrokeThickness",
             defaultWidth = 24.dp,
             defaultHeight = 24.dp,
@@ -167,7 +167,7 @@ object FsIcons {
         // The widths are 1, 2 and 3.5. Round caps reach half the width past each end, so the 3.5
         // line spans x 2.25 to 21.75, inside the 24-unit viewport.
         listOf(1f to "M4 5h16", 2f to "M4 12h16", 3.5f to "M4 19h16").forEach { (w, d) ->
-            b.addPath(
+            builder.addPath(
                 pathData = addPathNodes(d),
                 fill = null,
                 stroke = androidx.compose.ui.graphics.SolidColor(androidx.compose.ui.graphics.Color.Black),
@@ -176,7 +176,7 @@ object FsIcons {
                 strokeLineJoin = androidx.compose.ui.graphics.StrokeJoin.Round,
             )
         }
-        b.build()
+        builder.build()
     }
 
     /**
@@ -315,7 +315,7 @@ object FsIcons {
     ): ImageVector {
         // The viewport matches the default size, so one path unit is 1dp at 24dp. mirror maps to
         // autoMirror, which flips the icon horizontally in right-to-left layouts.
-        val b = androidx.compose.ui.graphics.vector.ImageVector.Builder(
+        val builder = androidx.compose.ui.graphics.vector.ImageVector.Builder(
             name = name,
             defaultWidth = 24.dp,
             defaultHeight = 24.dp,
@@ -326,7 +326,7 @@ object FsIcons {
         for (d in paths) {
             // With fill = null every mark is an outline. Closed shapes ending in z or Z, such as
             // FlashOn, are stroked but never filled.
-            b.addPath(
+            builder.addPath(
                 pathData = addPathNodes(d),
                 fill = null,
                 stroke = androidx.compose.ui.graphics.SolidColor(androidx.compose.ui.graphics.Color.Black),
@@ -335,7 +335,7 @@ object FsIcons {
                 strokeLineJoin = androidx.compose.ui.graphics.StrokeJoin.Round,
             )
         }
-        return b.build()
+        return builder.build()
     }
 
     /**

@@ -266,12 +266,12 @@ fun DocumentScreen(vm: AppViewModel, docId: String, nav: NavController, onImport
                     // The same chooser gives the ink of a signature or of the initials.
                     SignatureChooser(
                         saved = signatures,
-                        onPick = { ink, color, width ->
+                        onPick = { ink, color, thickness ->
                             signing = null
                             if (what == "initials") paraphInk = ink else {
                                 val id = vm.store.newId()
                                 vm.editPage(docId, page.id) {
-                                    it.copy(signatures = it.signatures + PlacedSignature(id, ink, 0.5, 0.8, 0.35, color, thickness = width))
+                                    it.copy(signatures = it.signatures + PlacedSignature(id, ink, 0.5, 0.8, 0.35, color, thickness = thickness))
                                 }
                                 editingSig.value = id
                             }
@@ -400,7 +400,7 @@ private fun PageCanvas(
             CircularProgressIndicator()
         } else {
             val rect = fitRect(image.width, image.height, size.width.toFloat(), size.height.toFloat())
-            val ink = MaterialTheme.colorScheme.primary
+            val outlineColor = MaterialTheme.colorScheme.primary
             val gestures = remember(editingSig.value, scale, pan, vm, doc, rect) {
                 PageCanvasGestureHandler(editingSig.value, scale, pan, currentPage, currentEditing, dragSig, dragStamp, vm, doc, rect)
             }
@@ -446,7 +446,7 @@ private fun PageCanvas(
                             if (i == 0) outline.moveTo(p.x.toFloat(), p.y.toFloat()) else outline.lineTo(p.x.toFloat(), p.y.toFloat())
                         }
                         outline.close()
-                        drawPath(outline, ink, style = Stroke(2.dp.toPx()))
+                        drawPath(outline, outlineColor, style = Stroke(2.dp.toPx()))
                     }
                 }
             }

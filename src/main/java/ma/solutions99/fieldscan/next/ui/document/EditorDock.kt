@@ -290,7 +290,7 @@ fun Thumb(
     vm: AppViewModel,
     doc: Document,
     i: Int,
-    p: Page,
+    page: Page,
     selected: Boolean,
     onSelect: (Int) -> Unit,
     modifier: Modifier,
@@ -318,7 +318,7 @@ fun Thumb(
         ) {
             // Radius 5dp is the outer 8dp minus the 3dp padding, so the image corners follow the
             // border.
-            PageThumb(vm, doc.id, p, Modifier.fillMaxSize().clip(RoundedCornerShape(5.dp)))
+            PageThumb(vm, doc.id, page, Modifier.fillMaxSize().clip(RoundedCornerShape(5.dp)))
         }
         // The index i is zero-based, so the label and the spoken description are 1-based. For i =
         // 2 in a five-page document, this shows "3" and the description gets 3 and 5.

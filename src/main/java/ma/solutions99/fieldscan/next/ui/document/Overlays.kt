@@ -217,10 +217,10 @@ fun OverlayPanel(
 }
 
 // Hands the frame on after clamping it to the page.
-private fun overlayPanelUpd(onFrame: (OverlayFrame) -> Unit, pageAspect: Double, f: OverlayFrame) {
+private fun overlayPanelUpd(onFrame: (OverlayFrame) -> Unit, pageAspect: Double, frame: OverlayFrame) {
     // The page is given as pageAspect * 1000 wide by 1000 high, so an aspect of 0.75 clamps
     // against 750 by 1000.
-    onFrame(f.clamped(pageAspect * 1000, 1000.0))
+    onFrame(frame.clamped(pageAspect * 1000, 1000.0))
 }
 
 @Composable
@@ -387,9 +387,9 @@ private fun stampDialogConfirm(onText: (List<String>, Int) -> Unit, lines: List<
 // chips, the stamp preview and the image import row.
 @Composable
 private fun StampDialogContent(
-    dateText: MutableState<String>,
+    stampText: MutableState<String>,
     date: String,
-    stampOn: MutableState<Boolean>,
+    addDate: MutableState<Boolean>,
     stampColor: MutableState<Int>,
     lines: List<String>,
     onPickImage: () -> Unit,
@@ -401,8 +401,8 @@ private fun StampDialogContent(
     ) {
         // Text is stored exactly as typed, with no format check here.
         OutlinedTextField(
-            value = dateText.value,
-            onValueChange = { dateText.value = it },
+            value = stampText.value,
+            onValueChange = { stampText.value = it },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Stamp text") },
             singleLine = true,
@@ -413,8 +413,8 @@ private fun StampDialogContent(
             // The label Text is a separate node, so the switch gets its own description for screen
             // readers.
             Switch(
-                checked = stampOn.value,
-                onCheckedChange = { stampOn.value = it },
+                checked = addDate.value,
+                onCheckedChange = { addDate.value = it },
                 modifier = Modifier.semantics { contentDescription = "Add today's date" }
             )
         }
@@ -425,11 +425,11 @@ private fun StampDialogContent(
             // A chip shows as selected only when stampColor holds exactly STAMP_RED or
             // InkColors.BLUE. Any other int, such as one set elsewhere, leaves both chips
             // unselected while the preview still draws in that colour.
-            listOf("Red" to STAMP_RED, "Blue" to InkColors.BLUE).forEach { (nm, c) ->
+            listOf("Red" to STAMP_RED, "Blue" to InkColors.BLUE).forEach { (label, value) ->
                 FilterChip(
-                    selected = stampColor.value == c,
-                    onClick = { stampColor.value = c },
-                    label = { Text(nm) },
+                    selected = stampColor.value == value,
+                    onClick = { stampColor.value = value },
+                    label = { Text(label) },
                     modifier = Modifier.height(48.dp),
                     shape = fsShape,
                     colors = chipColors()
@@ -458,9 +458,9 @@ private fun StampDialogContent(
             ) {
                 // Only the first line gets titleLarge and every later line gets bodyMedium, so the
                 // order of lines matters. An empty list leaves just the bordered frame.
-                lines.forEachIndexed { i, l ->
+                lines.forEachIndexed { i, line ->
                     Text(
-                        l,
+                        line,
                         color = Color(stampColor.value),
                         style = if (i == 0) MaterialTheme.typography.titleLarge
                         else MaterialTheme.typography.bodyMedium
@@ -495,7 +495,7 @@ fun ParaphDialog(
     vm: AppViewModel, doc: Document, currentPageId: String,
     ink: Ink,
     onApply: (
-        pageIds: Set<String>, position: Paraphs.Position, xFraction: Double, yFraction: Double,
+        pageIds: Set<String>, position: Paraphs.Position, size: Double, margin: Double,
         inkColor: Int,
     ) -> Unit,
     onDismiss: () -> Unit,
@@ -505,8 +505,8 @@ fun ParaphDialog(
         remember { mutableStateOf<Set<String>>(setOf(currentPageId)) }
     val position =
         remember { mutableStateOf(Paraphs.Position.RIGHT) }
-    val xFraction = remember { mutableStateOf(0.14) }
-    val yFraction = remember { mutableStateOf(0.04) }
+    val size = remember { mutableStateOf(0.14) }
+    val margin = remember { mutableStateOf(0.04) }
     val inkColor = remember { mutableStateOf(InkColors.BLUE) }
     // Falls back to the first page when the id is not found; first() throws if the document has no
     // pages.
@@ -516,7 +516,7 @@ fun ParaphDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            SubmitButton(onApply, selectedPageIds, position, xFraction, yFraction, inkColor)
+            SubmitButton(onApply, selectedPageIds, position, size, margin, inkColor)
         },
         dismissButton = {
             ParaphCancelButton(onDismiss)
@@ -524,7 +524,7 @@ fun ParaphDialog(
         icon = { Icon(Icons.Default.Edit, contentDescription = null) },
         title = { Text("Paraph / rubric") },
         text = {
-            ParaphDialogContent(doc, currentPage, ink, bitmap, currentPageId, selectedPageIds, position, xFraction, yFraction, inkColor)
+            ParaphDialogContent(doc, currentPage, ink, bitmap, currentPageId, selectedPageIds, position, size, margin, inkColor)
         },
     )
 }

@@ -227,7 +227,7 @@ fun LibraryScreen(
                     key = { "draft-${it.id}" },
                     span = { GridItemSpan(maxLineSpan) },
                 ) { document ->
-                    DraftCard(vm = vm, d = document, onResume = { onOpen(document.id) })
+                    DraftCard(vm = vm, doc = document, onResume = { onOpen(document.id) })
                 }
             }
             if (hasAnyDocument) {
@@ -261,7 +261,7 @@ fun LibraryScreen(
             items(visible, key = { it.id }) { document ->
                 DocumentCard(
                     vm = vm,
-                    d = document,
+                    doc = document,
                     selecting = selecting,
                     selected = document.id in selected,
                     modifier = Modifier.clickable {
@@ -367,7 +367,7 @@ private fun SelectionBar(
 }
 
 @Composable
-private fun DraftCard(vm: AppViewModel, d: Document, onResume: () -> Unit) {
+private fun DraftCard(vm: AppViewModel, doc: Document, onResume: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
@@ -380,10 +380,10 @@ private fun DraftCard(vm: AppViewModel, d: Document, onResume: () -> Unit) {
             // thumbnail by 24dp across and 32dp down. The size holds even when there is no first
             // page.
             Box {
-                d.pages.firstOrNull()?.let { page ->
+                doc.pages.firstOrNull()?.let { page ->
                     PageThumb(
                         vm,
-                        d.id,
+                        doc.id,
                         page,
                         Modifier.width(56.dp).height(72.dp).clip(RoundedCornerShape(6.dp)),
                     )
@@ -408,13 +408,13 @@ private fun DraftCard(vm: AppViewModel, d: Document, onResume: () -> Unit) {
             }
             Column(Modifier.weight(1f).padding(horizontal = 14.dp)) {
                 Text(
-                    d.title,
+                    doc.title,
                     style = MaterialTheme.typography.titleMedium,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
                 Hint(
-                    "${d.pages.size} page${if (d.pages.size == 1) "" else "s"} \u00b7 unfinished scan",
+                    "${doc.pages.size} page${if (doc.pages.size == 1) "" else "s"} \u00b7 unfinished scan",
                     modifier = Modifier,
                 )
             }
@@ -426,14 +426,14 @@ private fun DraftCard(vm: AppViewModel, d: Document, onResume: () -> Unit) {
 @Composable
 internal fun DocumentCard(
     vm: AppViewModel,
-    d: Document,
+    doc: Document,
     selecting: Boolean,
     selected: Boolean,
     modifier: Modifier,
 ) {
     // updatedAt is read as milliseconds since the epoch. It is formatted in the device's default
     // locale and medium style.
-    val date = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(d.updatedAt))
+    val date = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(doc.updatedAt))
     val shape = RoundedCornerShape(14.dp)
     Surface(
         modifier = modifier
@@ -441,7 +441,7 @@ internal fun DocumentCard(
             .semantics {
                 // The whole card is read as one label. Selection state is announced only in
                 // selection mode, so outside it no "Not selected" is spoken.
-                contentDescription = "${d.title}, ${d.pages.size} pages, updated $date"
+                contentDescription = "${doc.title}, ${doc.pages.size} pages, updated $date"
                 if (selecting) {
                     stateDescription = if (selected) "Selected" else "Not selected"
                 }
@@ -461,9 +461,9 @@ internal fun DocumentCard(
                     .background(canvasColor())
                     .padding(8.dp)
             ) {
-                val page = d.pages.firstOrNull()
+                val page = doc.pages.firstOrNull()
                 if (page != null) {
-                    PageThumb(vm, d.id, page, Modifier.fillMaxSize(), null)
+                    PageThumb(vm, doc.id, page, Modifier.fillMaxSize(), null)
                 }
                 // The check circle shows only in selection mode. An empty white circle marks an
                 // unselected card.
@@ -489,14 +489,14 @@ internal fun DocumentCard(
             }
             Spacer(Modifier.height(8.dp))
             Text(
-                d.title,
+                doc.title,
                 style = MaterialTheme.typography.titleMedium,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
             // Same page-count wording as the draft card. The accessibility label above always says
             // "pages".
-            Hint("${d.pages.size} page${if (d.pages.size == 1) "" else "s"} \u00b7 $date")
+            Hint("${doc.pages.size} page${if (doc.pages.size == 1) "" else "s"} \u00b7 $date")
         }
     }
 }
