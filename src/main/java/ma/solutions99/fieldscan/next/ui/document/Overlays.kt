@@ -533,12 +533,12 @@ private fun getSelectedPageIds(selectedPageIds: MutableState<Set<String>>) = sel
 
 private fun getPosition(position: MutableState<Paraphs.Position>) = position.value
 
-private fun setXFraction(placeX: MutableState<Double>, xFraction: Double) {
-    placeX.value = xFraction
+private fun setSize(size: MutableState<Double>, value: Double) {
+    size.value = value
 }
 
-private fun setYFraction(placeY: MutableState<Double>, yFraction: Double) {
-    placeY.value = yFraction
+private fun setMargin(margin: MutableState<Double>, value: Double) {
+    margin.value = value
 }
 
 private fun getInkColor(inkColor: MutableState<Int>) = inkColor.value
@@ -547,9 +547,9 @@ private fun setInkColor(inkColor: MutableState<Int>, value: Int) {
     inkColor.value = value
 }
 
-private fun getXFraction(placeX: MutableState<Double>) = placeX.value
+private fun getSize(size: MutableState<Double>) = size.value
 
-private fun getYFraction(placeY: MutableState<Double>) = placeY.value
+private fun getMargin(margin: MutableState<Double>) = margin.value
 
 /**
  * Dialog body for placing paraphs. Every setting lives in caller-owned state, so the preview and
@@ -781,7 +781,7 @@ private fun FlowRowScope.PositionChips(
  * The slider reports Float; the state keeps Double for onSubmit.
  */
 private fun onInitialsSizeChange(state: MutableState<Double>, value: Float) {
-    setXFraction(state, value.toDouble())
+    setSize(state, value.toDouble())
 }
 
 private fun SemanticsPropertyReceiver.initialsSizeSemantics() {
@@ -789,7 +789,7 @@ private fun SemanticsPropertyReceiver.initialsSizeSemantics() {
 }
 
 private fun onInitialsMarginChange(state: MutableState<Double>, value: Float) {
-    setYFraction(state, value.toDouble())
+    setMargin(state, value.toDouble())
 }
 
 private fun SemanticsPropertyReceiver.initialsMarginSemantics() {
