@@ -65,8 +65,9 @@ class AppViewModelTest {
         val importing = vm.addFiles(doc.id, listOf(Uri.fromFile(picture("a.jpg"))))
         vm.rename(doc.id, "Invoices").finish()
         importing.finish()
-        assertEquals("Invoices", vm.store.load(doc.id)!!.title)
-        assertEquals(1, vm.store.load(doc.id)!!.pages.size)
+        val saved = vm.store.load(doc.id)!!
+        assertEquals("Invoices", saved.title)
+        assertEquals(1, saved.pages.size)
     }
 
     @Test fun combineSkipsWhatNoLongerLoadsAndCopiesPagesIntoTheNewDocument() {
